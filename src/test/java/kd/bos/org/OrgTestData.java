@@ -1,0 +1,53 @@
+package kd.bos.org;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** Rows the tests make through the host's save helper. */
+public final class OrgTestData {
+    public static final long ROOT_ORG_ID = 100000L;
+
+    private OrgTestData() {
+    }
+
+    public static DynamicObject orgType(String number, String propertyName, boolean enable, boolean visiable, String category,
+            boolean basemaintain) {
+        DynamicObject biz = BusinessDataServiceHelper.newDynamicObject("bos_org_biz");
+        biz.set("fnumber", number);
+        biz.set("fname", "type " + number);
+        biz.set("propertyname", propertyName);
+        biz.set("enable", enable);
+        biz.set("visiable", visiable);
+        biz.set("category", category);
+        biz.set("basemaintain", basemaintain);
+        SaveServiceHelper.save(new DynamicObject[] {biz});
+        return biz;
+    }
+
+    public static DynamicObject view(String number, DynamicObject orgType, boolean enable, boolean isdefault) {
+        DynamicObject view = BusinessDataServiceHelper.newDynamicObject("bos_org_viewschema");
+        view.set("number", number);
+        view.set("name", "view " + number);
+        view.set("treetype", orgType.getString("fnumber"));
+        view.set("treetypeid", orgType);
+        view.set("enable", enable);
+        view.set("isdefault", isdefault);
+        SaveServiceHelper.save(new DynamicObject[] {view});
+        return view;
+    }
+
+    /** An organization placed in the view under the parent (0 for a root). */
+    public static DynamicObject org(String number, DynamicObject view, long parentId) {
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
+        org.set("number", number);
+        org.set("name", "org " + number);
+        org.set("enable", true);
+        DynamicObject row = org.getDynamicObjectCollection("structure").addNew();
+        row.set("view", view);
+        row.set("viewparent", parentId == 0L ? null : BusinessDataServiceHelper.loadSingle(parentId, "bos_org"));
+        row.set("longnumber", number);
+        SaveServiceHelper.save(new DynamicObject[] {org});
+        return org;
+    }
+}

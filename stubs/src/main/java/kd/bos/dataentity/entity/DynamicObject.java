@@ -1,0 +1,121 @@
+/*
+ * Stand-in for the host platform's data object: the values of one row of an entity type, with its
+ * reference values as objects and its entries as collections.
+ */
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class DynamicObject {
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new HashMap<>();
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+        for (DynamicProperty property : type.getProperties()) {
+            if (property.isEntry()) {
+                values.put(property.getName(), new DynamicObjectCollection(property.getItemType(), this));
+            }
+        }
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public boolean containsProperty(String name) {
+        return type.getProperty(name) != null;
+    }
+
+    private DynamicProperty property(String name) {
+        DynamicProperty property = type.getProperty(name);
+        if (property == null) {
+            throw new IllegalArgumentException("No property " + name + " in " + type.getName());
+        }
+        return property;
+    }
+
+    public Object get(String name) {
+        return values.get(property(name).getName());
+    }
+
+    public Object get(DynamicProperty property) {
+        return values.get(property.getName());
+    }
+
+    public void set(String name, Object value) {
+        DynamicProperty property = property(name);
+        if (property.isLocale() && value != null && !(value instanceof LocaleString)) {
+            value = new LocaleString(value.toString());
+        }
+        values.put(name, value);
+    }
+
+    public Object getPkValue() {
+        Object pk = type.getPrimaryKey() == null ? null : values.get("id");
+        return pk == null && type.getPrimaryKey() != null ? 0L : pk;
+    }
+
+    public String getString(String name) {
+        Object value = get(name);
+        return value == null ? null : value.toString();
+    }
+
+    public long getLong(String name) {
+        Object value = get(name);
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        return value == null || value.toString().isEmpty() ? 0L : Long.parseLong(value.toString().trim());
+    }
+
+    public int getInt(String name) {
+        return (int) getLong(name);
+    }
+
+    public boolean getBoolean(String name) {
+        Object value = get(name);
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object value = get(name);
+        if (value == null || value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        return new BigDecimal(value.toString());
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) get(name);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        return (DynamicObjectCollection) get(name);
+    }
+
+    public LocaleString getLocaleString(String name) {
+        return (LocaleString) get(name);
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + values;
+    }
+}

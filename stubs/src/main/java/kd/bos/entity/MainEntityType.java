@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the host platform's main entity type, built from the project's entity files.
+ */
+package kd.bos.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class MainEntityType extends DynamicObjectType {
+    public MainEntityType(String name) {
+        super(name);
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the host platform's operation error: a message against one data object.
+ */
+package kd.bos.entity.operate.result;
+
+public class OperateErrorInfo implements IOperateInfo {
+    private final String message;
+    private final Object pkValue;
+
+    public OperateErrorInfo(String message, Object pkValue) {
+        this.message = message;
+        this.pkValue = pkValue;
+    }
+
+    @Override
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public Object getPkValue() {
+        return pkValue;
+    }
+
+    @Override
+    public String toString() {
+        return pkValue + ": " + message;
+    }
+}

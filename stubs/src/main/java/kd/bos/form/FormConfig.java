@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the host platform's form configuration.
+ */
+package kd.bos.form;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class FormConfig {
+    private LocaleString caption;
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+}

@@ -1,0 +1,107 @@
+/*
+ * Part of the host stand-in: the data model of a form, one data object of the form's model type.
+ * A field key is looked up on the object, then in its entries.
+ */
+package kd.bos.host;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class DataModel implements IDataModel {
+    private final MainEntityType type;
+    private DynamicObject dataEntity;
+
+    public DataModel(MainEntityType type) {
+        this.type = type;
+    }
+
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    public void createNewData() {
+        this.dataEntity = new DynamicObject(type);
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    /** The entry that holds the field, or null when the field is on the object itself. */
+    private DynamicProperty entryOf(String key) {
+        if (type.getProperty(key) != null) {
+            return null;
+        }
+        for (DynamicProperty property : type.getProperties()) {
+            if (property.isEntry() && property.getItemType().getProperty(key) != null) {
+                return property;
+            }
+        }
+        throw new IllegalArgumentException("No field " + key + " in " + type.getName());
+    }
+
+    private DynamicObject target(String key, int row) {
+        DynamicProperty entry = entryOf(key);
+        return entry == null ? dataEntity : dataEntity.getDynamicObjectCollection(entry.getName()).get(row);
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, 0);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        return target(key, row).get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, 0);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObject target = target(key, row);
+        DynamicProperty property = target.getDataEntityType().getProperty(key);
+        if (property.isRef() && value != null && !(value instanceof DynamicObject)) {
+            value = BusinessDataServiceHelper.loadSingle(value, property.getRefEntity());
+        } else if ("decimal".equals(property.getType()) && value != null && !(value instanceof BigDecimal)) {
+            value = new BigDecimal(value.toString());
+        }
+        target.set(key, value);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        return rows.size() - 1;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+}

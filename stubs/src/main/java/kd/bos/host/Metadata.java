@@ -1,0 +1,120 @@
+/*
+ * Part of the host stand-in: reads the project's metadata files from the class path.
+ * metadata/entity/<name>.json: table, fields (key -> column, type, length, ref), entries (key ->
+ * table, parent column, fields) and operations (key -> type, plugins, validators).
+ * metadata/form/<id>.json: entity or inline model, controls (key -> type), list columns, plugins.
+ * metadata/data/<entity>.json: preset rows, loaded on start.
+ */
+package kd.bos.host;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+
+public final class Metadata {
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final Map<String, MainEntityType> ENTITIES = new HashMap<>();
+    private static final Map<String, Map<String, Object>> FILES = new HashMap<>();
+
+    private Metadata() {
+    }
+
+    /** The raw content of metadata/<folder>/<name>.json, or null when there is no such file. */
+    @SuppressWarnings("unchecked")
+    public static synchronized Map<String, Object> file(String folder, String name) {
+        String path = "metadata/" + folder + "/" + name + ".json";
+        return FILES.computeIfAbsent(path, p -> {
+            try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream(p)) {
+                return in == null ? null : JSON.readValue(in, Map.class);
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot read " + p, e);
+            }
+        });
+    }
+
+    /** The names of the files in metadata/<folder>. */
+    public static List<String> names(String folder) {
+        URL url = Metadata.class.getClassLoader().getResource("metadata/" + folder);
+        List<String> names = new ArrayList<>();
+        if (url == null) {
+            return names;
+        }
+        try {
+            for (String file : new File(url.toURI()).list()) {
+                names.add(file.replace(".json", ""));
+            }
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    public static synchronized MainEntityType entity(String name) {
+        MainEntityType type = ENTITIES.get(name);
+        if (type == null) {
+            Map<String, Object> file = file("entity", name);
+            if (file == null) {
+                throw new IllegalArgumentException("No entity " + name);
+            }
+            type = new MainEntityType(name);
+            type.setAlias((String) file.get("table"));
+            build(type, file);
+            ENTITIES.put(name, type);
+        }
+        return type;
+    }
+
+    /** The model of a form: its entity, or the inline model of the form file. */
+    @SuppressWarnings("unchecked")
+    public static synchronized MainEntityType model(String formId, Map<String, Object> form) {
+        if (form.get("entity") != null) {
+            return entity((String) form.get("entity"));
+        }
+        MainEntityType type = new MainEntityType(formId);
+        build(type, (Map<String, Object>) form.getOrDefault("model", Collections.emptyMap()));
+        return type;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void build(DynamicObjectType type, Map<String, Object> spec) {
+        type.addProperty(new DynamicProperty("id", "fid", "long", 0, null));
+        Map<String, Map<String, Object>> fields = (Map<String, Map<String, Object>>) spec.getOrDefault("fields", Collections.emptyMap());
+        for (Map.Entry<String, Map<String, Object>> field : fields.entrySet()) {
+            Map<String, Object> f = field.getValue();
+            type.addProperty(new DynamicProperty(field.getKey(), (String) f.getOrDefault("column", "f" + field.getKey()),
+                    (String) f.getOrDefault("type", "text"), (Integer) f.getOrDefault("length", 255), (String) f.get("ref")));
+        }
+        Map<String, Map<String, Object>> entries = (Map<String, Map<String, Object>>) spec.getOrDefault("entries", Collections.emptyMap());
+        for (Map.Entry<String, Map<String, Object>> entry : entries.entrySet()) {
+            DynamicObjectType itemType = new DynamicObjectType(entry.getKey());
+            itemType.setAlias((String) entry.getValue().get("table"));
+            itemType.setParentColumn((String) entry.getValue().getOrDefault("parent", "fparentid"));
+            build(itemType, entry.getValue());
+            DynamicProperty property = new DynamicProperty(entry.getKey(), null, "entry", 0, null);
+            property.setItemType(itemType);
+            type.addProperty(property);
+        }
+    }
+
+    /** The operation registration of entity + operation key, or null. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> operation(String entityName, String operationKey) {
+        Map<String, Object> file = file("entity", entityName);
+        Map<String, Object> operations = file == null ? null : (Map<String, Object>) file.get("operations");
+        return operations == null ? null : (Map<String, Object>) operations.get(operationKey);
+    }
+}
