@@ -1,7 +1,11 @@
 package kd.bos.org;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Rows the tests make through the host's save helper. */
@@ -49,5 +53,40 @@ public final class OrgTestData {
         row.set("longnumber", number);
         SaveServiceHelper.save(new DynamicObject[] {org});
         return org;
+    }
+
+    /**
+     * A new, unsaved organization of pattern 4 (not a corporation) with a structure row under the
+     * parent (0 for none) in each view.
+     */
+    public static DynamicObject newOrg(String number, long parentId, long... viewIds) {
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
+        org.set("number", number);
+        org.set("name", "org " + number);
+        org.set("orgpattern", BusinessDataServiceHelper.loadSingle(4L, "bos_org_pattern"));
+        for (long viewId : viewIds) {
+            DynamicObject row = org.getDynamicObjectCollection("structure").addNew();
+            row.set("view", BusinessDataServiceHelper.loadSingle(viewId, "bos_org_viewschema"));
+            row.set("viewparent", BusinessDataServiceHelper.loadSingle(parentId, "bos_org"));
+        }
+        return org;
+    }
+
+    /** Runs the save operation of bos_org as the host does. */
+    public static OperationResult save(DynamicObject... orgs) {
+        return OperationServiceHelper.executeOperate("save", "bos_org", orgs, OperateOption.create());
+    }
+
+    /** The stored structure row of an org in a view. */
+    public static DynamicObject row(Object orgId, long viewId) {
+        return BusinessDataServiceHelper.loadSingle("bos_org_structure", "*",
+                new QFilter[] {new QFilter("org", "=", orgId), new QFilter("view", "=", viewId)});
+    }
+
+    /** The messages of an operation result, in order. */
+    public static java.util.List<String> messages(OperationResult result) {
+        java.util.List<String> messages = new java.util.ArrayList<>();
+        result.getAllErrorOrValidateInfo().forEach(info -> messages.add(info.getMessage()));
+        return messages;
     }
 }

@@ -1,10 +1,11 @@
 /*
- * Organization helpers shared by the list plugins: the configured sort order of organizations and
- * the organization function (business type) records.
+ * Organization helpers: the configured sort order of organizations, the organization function
+ * (business type) records, and what makes an org a corporation or a business org.
  */
 package kd.bos.org.utils;
 
 import java.util.List;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -33,5 +34,21 @@ public class OrgUtils {
     public static List<DynamicObject> getAllOrgBizNameList() {
         return QueryServiceHelper.query("bos_org_biz", "id,fnumber,fname,propertyname,enable,visiable,category,basemaintain",
                 null, "fnumber");
+    }
+
+    /** A corporation is an org whose pattern is of type 1 or 2. */
+    public static boolean isCorporation(DynamicObject orgObj) {
+        DynamicObject patternObj = orgObj.getDynamicObject("orgpattern");
+        return patternObj != null && ("1".equals(patternObj.getString("patterntype")) || "2".equals(patternObj.getString("patterntype")));
+    }
+
+    /** An org with a structure of the organization unit type (15) is a business org. */
+    public static boolean isBizOrg(DynamicObject bizTypeObj) {
+        return Objects.equals(15L, bizTypeObj.getPkValue());
+    }
+
+    /** A corporation belongs to itself. */
+    public static void setBelongCorporation(DynamicObject orgObj) {
+        orgObj.set("belongcorporation", orgObj);
     }
 }

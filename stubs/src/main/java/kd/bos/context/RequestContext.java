@@ -3,11 +3,13 @@
  */
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
     private long currUserId = 1L;
     private long orgId = 100000L;
-    private String lang = "zh_CN";
+    private Lang lang = Lang.zh_CN;
 
     public static RequestContext get() {
         return CURRENT;
@@ -29,11 +31,11 @@ public class RequestContext {
         this.orgId = orgId;
     }
 
-    public String getLang() {
+    public Lang getLang() {
         return lang;
     }
 
-    public void setLang(String lang) {
+    public void setLang(Lang lang) {
         this.lang = lang;
     }
 }

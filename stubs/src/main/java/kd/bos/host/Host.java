@@ -1,6 +1,7 @@
 /*
- * The host stand-in's entry: start() lays the store anew from the entity files and loads the
- * preset rows; open() opens a form or list as the platform would, with its registered plugins.
+ * The host stand-in's entry: start() lays the store anew from the entity files, loads the preset
+ * rows and empties the remote directory (disabled); open() opens a form or list as the platform
+ * would, with its registered plugins.
  */
 package kd.bos.host;
 
@@ -14,6 +15,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
+import kd.bos.yzj.config.YzjConfigServiceHelper;
+import kd.bos.yzj.model.YzjConfig;
+import kd.bos.yzj.service.YzjOrgService;
 
 public final class Host {
     private Host() {
@@ -21,6 +25,8 @@ public final class Host {
 
     public static void start() {
         Store.reset();
+        YzjOrgService.reset();
+        YzjConfigServiceHelper.setParameterConfig(new YzjConfig());
         for (String entityName : Metadata.names("data")) {
             for (Map<String, Object> row : rows(Metadata.file("data", entityName).get("rows"))) {
                 Store.save(fill(new DynamicObject(Metadata.entity(entityName)), row));

@@ -1,7 +1,8 @@
 /*
  * Part of the host stand-in: reads the project's metadata files from the class path.
- * metadata/entity/<name>.json: table, fields (key -> column, type, length, ref), entries (key ->
- * table, parent column, fields) and operations (key -> type, plugins, validators).
+ * metadata/entity/<name>.json: table, fields (key -> column, type, length, ref, default), entries
+ * (key -> table, parent column, fields) and operations (key -> type, plugins, validators); or a
+ * base entity whose data it reads, with operations of its own.
  * metadata/form/<id>.json: entity or inline model, controls (key -> type), list columns, plugins.
  * metadata/data/<entity>.json: preset rows, loaded on start.
  */
@@ -22,7 +23,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.TextProp;
 
 public final class Metadata {
     private static final ObjectMapper JSON = new ObjectMapper();
@@ -70,9 +74,11 @@ public final class Metadata {
             if (file == null) {
                 throw new IllegalArgumentException("No entity " + name);
             }
+            // An entity may read the data of another ("base") under its own operations.
+            Map<String, Object> spec = file.get("base") == null ? file : file("entity", (String) file.get("base"));
             type = new MainEntityType(name);
-            type.setAlias((String) file.get("table"));
-            build(type, file);
+            type.setAlias((String) spec.get("table"));
+            build(type, spec);
             ENTITIES.put(name, type);
         }
         return type;
@@ -95,18 +101,21 @@ public final class Metadata {
         Map<String, Map<String, Object>> fields = (Map<String, Map<String, Object>>) spec.getOrDefault("fields", Collections.emptyMap());
         for (Map.Entry<String, Map<String, Object>> field : fields.entrySet()) {
             Map<String, Object> f = field.getValue();
-            type.addProperty(new DynamicProperty(field.getKey(), (String) f.getOrDefault("column", "f" + field.getKey()),
-                    (String) f.getOrDefault("type", "text"), (Integer) f.getOrDefault("length", 255), (String) f.get("ref")));
+            String column = (String) f.getOrDefault("column", "f" + field.getKey());
+            String fieldType = (String) f.getOrDefault("type", "text");
+            int length = (Integer) f.getOrDefault("length", 255);
+            DynamicProperty property = "text".equals(fieldType) || "multilang".equals(fieldType) ? new TextProp(field.getKey(), column, fieldType, length)
+                    : new DynamicProperty(field.getKey(), column, fieldType, length, (String) f.get("ref"));
+            property.setDefaultValue(f.get("default"));
+            type.addProperty(property);
         }
         Map<String, Map<String, Object>> entries = (Map<String, Map<String, Object>>) spec.getOrDefault("entries", Collections.emptyMap());
         for (Map.Entry<String, Map<String, Object>> entry : entries.entrySet()) {
-            DynamicObjectType itemType = new DynamicObjectType(entry.getKey());
+            EntryType itemType = new EntryType(entry.getKey());
             itemType.setAlias((String) entry.getValue().get("table"));
             itemType.setParentColumn((String) entry.getValue().getOrDefault("parent", "fparentid"));
             build(itemType, entry.getValue());
-            DynamicProperty property = new DynamicProperty(entry.getKey(), null, "entry", 0, null);
-            property.setItemType(itemType);
-            type.addProperty(property);
+            type.addProperty(new EntryProp(entry.getKey(), itemType));
         }
     }
 

@@ -41,7 +41,7 @@ public final class Operations {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (String className : (List<String>) registration.getOrDefault("plugins", Collections.emptyList())) {
             AbstractOperationServicePlugIn plugin = Host.instantiate(className);
-            plugin.initialize(option, result);
+            plugin.initialize(Metadata.entity(entityName), operationKey, option, result);
             plugins.add(plugin);
         }
         plugins.forEach(plugin -> plugin.onPreparePropertys(new PreparePropertysEventArgs()));
@@ -51,23 +51,36 @@ public final class Operations {
         }
         plugins.forEach(plugin -> plugin.onAddValidators(validatorArgs));
 
-        List<DynamicObject> batch = new ArrayList<>(List.of(dataEntities));
-        for (AbstractValidator validator : validatorArgs.getValidators()) {
-            ExtendedDataEntity[] extended = new ExtendedDataEntity[batch.size()];
-            for (int i = 0; i < extended.length; i++) {
-                extended[i] = new ExtendedDataEntity(batch.get(i), i, 0);
+        String type = (String) registration.getOrDefault("type", operationKey);
+        if ("save".equals(type)) {
+            // New objects get their ids before the checks, which key the batch by id.
+            for (DynamicObject object : dataEntities) {
+                if ((Long) object.getPkValue() == 0L) {
+                    object.set("id", Store.genLongId());
+                }
             }
+        }
+        // Every validator sees the whole batch; a validator may report through another's handler,
+        // so the errors are collected once all have run.
+        ExtendedDataEntity[] extended = new ExtendedDataEntity[dataEntities.length];
+        for (int i = 0; i < extended.length; i++) {
+            extended[i] = new ExtendedDataEntity(dataEntities[i], i, 0);
+        }
+        for (AbstractValidator validator : validatorArgs.getValidators()) {
             validator.initialize(entityName, operationKey, option, extended);
             validator.validate();
+        }
+        Set<Object> failed = new HashSet<>();
+        for (AbstractValidator validator : validatorArgs.getValidators()) {
             if (!validator.getValidateResult().getAllErrorInfo().isEmpty()) {
                 result.getValidateResult().addValidateError(validator.getValidateResult());
-                Set<Object> failed = new HashSet<>();
                 for (OperateErrorInfo error : validator.getValidateResult().getAllErrorInfo()) {
                     failed.add(error.getPkValue());
                 }
-                batch.removeIf(object -> failed.contains(object.getPkValue()));
             }
         }
+        List<DynamicObject> batch = new ArrayList<>(List.of(dataEntities));
+        batch.removeIf(object -> failed.contains(object.getPkValue()));
         if (result.getValidateResult().getErrorCount() > 0) {
             result.setSuccess(false);
         }
@@ -85,7 +98,6 @@ public final class Operations {
         try {
             connection.setAutoCommit(false);
             plugins.forEach(plugin -> plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, objects)));
-            String type = (String) registration.getOrDefault("type", operationKey);
             for (DynamicObject object : objects) {
                 if ("save".equals(type)) {
                     Store.save(object);

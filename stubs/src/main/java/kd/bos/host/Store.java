@@ -170,6 +170,7 @@ public final class Store {
             List<DynamicObject> objects = new ArrayList<>();
             for (Map<String, Object> row : rows) {
                 DynamicObject object = new DynamicObject(type);
+                object.getDataEntityState().setFromDatabase(true);
                 long id = ((Number) row.get("fid")).longValue();
                 for (DynamicProperty property : type.getProperties()) {
                     String column = property.getAlias() == null ? null : property.getAlias().toLowerCase();
@@ -255,6 +256,7 @@ public final class Store {
         }
         String marks = String.join(",", java.util.Collections.nCopies(columns.size(), "?"));
         execute("MERGE INTO " + type.getAlias() + " (" + String.join(",", columns) + ") KEY (fid) VALUES (" + marks + ")", values.toArray());
+        object.getDataEntityState().setFromDatabase(true);
         writeLocales(object);
         for (DynamicProperty property : type.getProperties()) {
             if (property.isEntry()) {

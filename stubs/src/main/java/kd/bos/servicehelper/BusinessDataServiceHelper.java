@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's business data helper: whole data objects of an entity. The
- * stand-in always loads every field, so the selected fields are a subset of what comes back.
+ * stand-in always loads every field, so the selected fields are a subset of what comes back, and it
+ * reads the store each time, so it keeps no cache to clear.
  */
 package kd.bos.servicehelper;
 
@@ -8,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 import kd.bos.host.Metadata;
 import kd.bos.host.Query;
 import kd.bos.orm.query.QFilter;
@@ -65,5 +67,9 @@ public class BusinessDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
         return loadFromCache(entityName, new QFilter[] {new QFilter("id", "in", pks)});
+    }
+
+    public static void removeCache(MainEntityType entityType) {
+        // nothing is cached
     }
 }

@@ -1,15 +1,20 @@
 /*
  * Stand-in for the host platform's base-data helpers. The fuzzy-search configuration of a form is
  * read from the "fuzzySearch" part of its form file: field key -> iscombolistshow, issearch,
- * fieldwidth.
+ * fieldwidth. The enabled languages are those of kd.bos.lang.Lang; sync to the remote directory
+ * follows its configuration.
  */
 package kd.bos.base.utils;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.host.Metadata;
+import kd.bos.lang.Lang;
+import kd.bos.yzj.config.YzjConfigServiceHelper;
 
 public class BaseUtils {
     @SuppressWarnings("unchecked")
@@ -24,5 +29,19 @@ public class BaseUtils {
             });
         }
         return config;
+    }
+
+    /** Language number -> name; the stand-in holds no texts, so a language is named by its number. */
+    public static Map<String, String> getEnableLangMap() {
+        Map<String, String> languages = new LinkedHashMap<>();
+        for (Lang lang : Lang.values()) {
+            languages.put(lang.name(), lang.name());
+        }
+        return languages;
+    }
+
+    /** Whether an operation syncs to the remote directory: the caller's mode allows it and the directory is enabled. */
+    public static boolean isSyncToYzj(boolean syncModeAllows, OperateOption option) {
+        return syncModeAllows && YzjConfigServiceHelper.getParameterConfig().isEnable();
     }
 }

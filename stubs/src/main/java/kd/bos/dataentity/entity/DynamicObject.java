@@ -15,18 +15,29 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (DynamicProperty property : type.getProperties()) {
             if (property.isEntry()) {
                 values.put(property.getName(), new DynamicObjectCollection(property.getItemType(), this));
+            } else if (property.getDefaultValue() != null) {
+                values.put(property.getName(), property.getDefaultValue());
             }
         }
     }
 
     public DynamicObjectType getDataEntityType() {
         return type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public boolean containsProperty(String name) {

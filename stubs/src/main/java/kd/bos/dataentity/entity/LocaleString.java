@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import kd.bos.context.RequestContext;
 
-public class LocaleString extends HashMap<String, String> {
+public class LocaleString extends HashMap<String, String> implements ILocaleString {
     private static final long serialVersionUID = 1L;
 
     public LocaleString() {
@@ -18,12 +18,13 @@ public class LocaleString extends HashMap<String, String> {
         setLocaleValue(value);
     }
 
+    @Override
     public String getLocaleValue() {
-        return get(RequestContext.get().getLang());
+        return get(RequestContext.get().getLang().name());
     }
 
     public void setLocaleValue(String value) {
-        put(RequestContext.get().getLang(), value);
+        put(RequestContext.get().getLang().name(), value);
     }
 
     @Override

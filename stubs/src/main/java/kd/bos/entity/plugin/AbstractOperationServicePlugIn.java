@@ -5,6 +5,7 @@
 package kd.bos.entity.plugin;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
@@ -12,12 +13,24 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
+    private MainEntityType billEntityType;
+    private String operationKey;
     private OperateOption option;
     private OperationResult operationResult;
 
-    public void initialize(OperateOption option, OperationResult operationResult) {
+    public void initialize(MainEntityType billEntityType, String operationKey, OperateOption option, OperationResult operationResult) {
+        this.billEntityType = billEntityType;
+        this.operationKey = operationKey;
         this.option = option;
         this.operationResult = operationResult;
+    }
+
+    public MainEntityType getBillEntityType() {
+        return billEntityType;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
     }
 
     public OperateOption getOption() {

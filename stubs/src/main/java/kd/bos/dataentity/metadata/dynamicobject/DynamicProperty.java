@@ -4,6 +4,8 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class DynamicProperty {
     private final String name;
     private final String alias;
@@ -11,6 +13,7 @@ public class DynamicProperty {
     private final int length;
     private final String refEntity;
     private DynamicObjectType itemType;
+    private Object defaultValue;
 
     public DynamicProperty(String name, String alias, String type, int length, String refEntity) {
         this.name = name;
@@ -24,6 +27,11 @@ public class DynamicProperty {
         return name;
     }
 
+    /** The stand-in holds no display texts: a field is shown by its key. */
+    public LocaleString getDisplayName() {
+        return new LocaleString(name);
+    }
+
     /** The column the property is stored in. */
     public String getAlias() {
         return alias;
@@ -32,6 +40,15 @@ public class DynamicProperty {
     /** text, long, int, boolean, decimal, date, basedata, multilang or entry. */
     public String getType() {
         return type;
+    }
+
+    /** The value a new object starts with, or null. */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     public int getLength() {

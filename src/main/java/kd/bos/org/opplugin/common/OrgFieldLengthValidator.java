@@ -1,0 +1,77 @@
+/*
+ * Keeps derived structure fields within their lengths: a saved org's long number and full name in
+ * each view, and those of the stored orgs under it, which take the new prefix after the save.
+ */
+package kd.bos.org.opplugin.common;
+
+import kd.bos.base.utils.msg.OrgMessage;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.org.opplugin.model.OrgOpContext;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class OrgFieldLengthValidator {
+
+    private final OrgOpContext orgOpContext;
+
+    public OrgFieldLengthValidator(OrgOpContext orgOpContext) {
+        this.orgOpContext = orgOpContext;
+    }
+
+    private static int maxLength(String field) {
+        EntryType structureType = (EntryType) ((EntryProp) EntityMetadataCache.getDataEntityType("bos_org").getProperty("structure")).getItemType();
+        return ((TextProp) structureType.getProperty(field)).getMaxLenth();
+    }
+
+    public void validateSubStructureField() {
+        int maxLongNumber = maxLength("longnumber");
+        int maxFullName = maxLength("fullname");
+        for (ExtendedDataEntity dataEntity : orgOpContext.getDataEntityMap().values()) {
+            DynamicObject orgObj = dataEntity.getDataEntity();
+            long id = orgObj.getLong("id");
+            if (orgOpContext.getErrorIds().contains(id)) {
+                continue;
+            }
+            for (DynamicObject row : orgObj.getDynamicObjectCollection("structure")) {
+                DynamicObject viewObj = row.getDynamicObject("view");
+                if (viewObj == null) {
+                    continue;
+                }
+                String longNumber = String.valueOf(row.getString("longnumber"));
+                String fullName = String.valueOf(row.getString("fullname"));
+                int longNumberGrowth = 0;
+                int fullNameGrowth = 0;
+                int longestSubLongNumber = 0;
+                int longestSubFullName = 0;
+                DynamicObject stored = QueryServiceHelper.queryOne("bos_org_structure", "longnumber,fullname",
+                        new QFilter[] {new QFilter("org", "=", id), new QFilter("view", "=", viewObj.getLong("id"))});
+                if (stored != null && stored.getString("longnumber") != null) {
+                    String storedLongNumber = stored.getString("longnumber");
+                    longNumberGrowth = longNumber.length() - storedLongNumber.length();
+                    fullNameGrowth = fullName.length() - String.valueOf(stored.getString("fullname")).length();
+                    for (DynamicObject sub : QueryServiceHelper.query("bos_org_structure", "longnumber,fullname", new QFilter[] {
+                        new QFilter("view", "=", viewObj.getLong("id")), QFilter.like("longnumber", storedLongNumber + "!%")})) {
+                        longestSubLongNumber = Math.max(longestSubLongNumber, sub.getString("longnumber").length());
+                        longestSubFullName = Math.max(longestSubFullName, String.valueOf(sub.getString("fullname")).length());
+                    }
+                }
+                if (Math.max(longNumber.length(), longestSubLongNumber + longNumberGrowth) > maxLongNumber) {
+                    orgOpContext.getValidatorHandler().handle(dataEntity, ResManager.getKDString("OrgFieldLengthValidator_0",
+                            "bos-org-opplugin", maxLongNumber, orgObj.getString("number"), orgObj.getString("name")));
+                    break;
+                }
+                if (Math.max(fullName.length(), longestSubFullName + fullNameGrowth) > maxFullName) {
+                    orgOpContext.getValidatorHandler().handle(dataEntity, OrgMessage.getMessage("M00235", maxFullName,
+                            orgObj.getString("number"), orgObj.getString("name")));
+                    break;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the host platform's ORM: paged queries over the store.
+ */
+package kd.bos.orm;
+
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Query;
+import kd.bos.orm.query.QFilter;
+
+public class ORM {
+    public static ORM create() {
+        return new ORM();
+    }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int from, int length) {
+        List<DynamicObject> rows = Query.query(entityName, selectFields, filters, orderBy, -1);
+        return new DataSet(rows.subList(Math.min(from, rows.size()), Math.min(from + length, rows.size())));
+    }
+
+    public long genLongId(String entityName) {
+        return kd.bos.host.Store.genLongId();
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the remote directory's service factory: services over the in-memory directory.
+ */
+package kd.bos.yzj.service;
+
+import kd.bos.yzj.interfaces.IYzjOrgService;
+import kd.bos.yzj.model.YzjConfig;
+
+public class YzjServiceFactory {
+    public static IYzjOrgService getOrgService(YzjConfig config) {
+        return new YzjOrgService(config);
+    }
+}
