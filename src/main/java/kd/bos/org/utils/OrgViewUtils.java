@@ -1,6 +1,6 @@
 /*
  * Organization view helpers: the rules an org number and name must meet to build long numbers and
- * full names, and the reserved characters in a name.
+ * full names, the reserved characters in a name, and a full name under a parent.
  */
 package kd.bos.org.utils;
 
@@ -12,6 +12,7 @@ import java.util.Map;
 import kd.bos.base.utils.msg.BaseMessage;
 import kd.bos.base.utils.msg.OrgMessage;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.lang.Lang;
@@ -80,5 +81,17 @@ public class OrgViewUtils {
             }
         }
         return langReserveChars;
+    }
+
+    /** The full name under a parent, language by language: the parent's full name, the separator, the name. */
+    public static LocaleString getFullName(ILocaleString parentFullName, ILocaleString name, String fullNameSep) {
+        LocaleString fullName = new LocaleString();
+        if (name != null) {
+            name.forEach((lang, text) -> {
+                String parentText = parentFullName == null ? null : parentFullName.getOrDefault(lang, parentFullName.getLocaleValue());
+                fullName.put(lang, parentText == null ? text : parentText + fullNameSep + text);
+            });
+        }
+        return fullName;
     }
 }

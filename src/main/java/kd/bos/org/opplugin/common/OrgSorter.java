@@ -17,12 +17,11 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.ILocaleString;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.org.model.OrgSeparation;
 import kd.bos.org.opplugin.model.OrgOpContext;
+import kd.bos.org.utils.OrgViewUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OrgSorter {
@@ -129,14 +128,9 @@ public class OrgSorter {
         DynamicObject parentRow = (DynamicObject) entry.get("structure.viewparent");
         DynamicObject orgObj = orgOpContext.getDataEntityMap().get(entry.get("id")).getDataEntity();
         String number = orgObj.getString("number");
-        ILocaleString name = orgObj.getLocaleString("name");
-        LocaleString fullName = new LocaleString();
         if (parentRow == null) {
             row.set("longnumber", number);
             row.set("level", 1);
-            if (name != null) {
-                fullName.putAll(name);
-            }
         } else {
             row.set("longnumber", parentRow.getString("longnumber") + separation.getLongNumberSep() + number);
             row.set("level", parentRow.getInt("level") + 1);
@@ -144,15 +138,9 @@ public class OrgSorter {
             if (viewId == 1L && StringUtils.isNotBlank(parentRow.getString("yzjorgid"))) {
                 row.set("yzjparentorgid", parentRow.getString("yzjorgid"));
             }
-            ILocaleString parentFullName = parentRow.getLocaleString("fullname");
-            if (name != null) {
-                name.forEach((lang, text) -> {
-                    String parentText = parentFullName == null ? null : parentFullName.getOrDefault(lang, parentFullName.getLocaleValue());
-                    fullName.put(lang, parentText == null ? text : parentText + separation.getFullNameSep() + text);
-                });
-            }
         }
-        row.set("fullname", fullName);
+        row.set("fullname", OrgViewUtils.getFullName(parentRow == null ? null : parentRow.getLocaleString("fullname"),
+                orgObj.getLocaleString("name"), separation.getFullNameSep()));
         if (!row.getDataEntityState().getFromDatabase()) {
             row.set("isleaf", !entry.containsKey("children"));
         }

@@ -13,11 +13,10 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.ILocaleString;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.org.manager.CacheManager;
 import kd.bos.org.model.OrgSeparation;
 import kd.bos.org.opplugin.model.OrgOpContext;
+import kd.bos.org.utils.OrgViewUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -67,16 +66,8 @@ public class OrgSaveOpServiceAfterTrans extends AbstractOrgSaveOpService {
             DynamicObject childOrg = child.getDynamicObject("org");
             child.set("longnumber", parentRow.getString("longnumber") + separation.getLongNumberSep() + childOrg.getString("number"));
             child.set("level", parentRow.getInt("level") + 1);
-            ILocaleString parentFullName = parentRow.getLocaleString("fullname");
-            LocaleString fullName = new LocaleString();
-            ILocaleString name = childOrg.getLocaleString("name");
-            if (name != null) {
-                name.forEach((lang, text) -> {
-                    String parentText = parentFullName == null ? null : parentFullName.getOrDefault(lang, parentFullName.getLocaleValue());
-                    fullName.put(lang, parentText == null ? text : parentText + separation.getFullNameSep() + text);
-                });
-            }
-            child.set("fullname", fullName);
+            child.set("fullname", OrgViewUtils.getFullName(parentRow.getLocaleString("fullname"), childOrg.getLocaleString("name"),
+                    separation.getFullNameSep()));
             changedRows.add(child);
             updateChildren(child, childrenMap, separation, changedRows);
         }
