@@ -36,9 +36,13 @@ public class OrgUtils {
                 null, "fnumber");
     }
 
-    /** A corporation is an org whose pattern is of type 1 or 2. */
+    /** A corporation is an org whose pattern is a company pattern. */
     public static boolean isCorporation(DynamicObject orgObj) {
-        DynamicObject patternObj = orgObj.getDynamicObject("orgpattern");
+        return isCorporationPattern(orgObj.getDynamicObject("orgpattern"));
+    }
+
+    /** Company patterns are those of type 1 or 2; no pattern is none. */
+    public static boolean isCorporationPattern(DynamicObject patternObj) {
         return patternObj != null && ("1".equals(patternObj.getString("patterntype")) || "2".equals(patternObj.getString("patterntype")));
     }
 

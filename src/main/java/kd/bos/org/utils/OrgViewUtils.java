@@ -1,6 +1,6 @@
 /*
  * Organization view helpers: the rules an org number and name must meet to build long numbers and
- * full names, the reserved characters in a name, and a full name under a parent.
+ * full names, the reserved characters in a name, a full name under a parent, views and sort codes.
  */
 package kd.bos.org.utils;
 
@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.lang.Lang;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 public class OrgViewUtils {
@@ -81,6 +82,16 @@ public class OrgViewUtils {
             }
         }
         return langReserveChars;
+    }
+
+    /** A structure filter on the default view of an org function type ("01" for the admin view). */
+    public static QFilter getOrgViewFilter(String orgFuncNumber) {
+        return new QFilter("view.treetypeid.fnumber", "=", orgFuncNumber).and(new QFilter("view.isdefault", "=", Boolean.TRUE));
+    }
+
+    /** The sort code of the org at a position (from 1) among its siblings at a level: level, then a five-digit position. */
+    public static int getOrgSortCode(int level, int position) {
+        return level * 100000 + position;
     }
 
     /** The full name under a parent, language by language: the parent's full name, the separator, the name. */

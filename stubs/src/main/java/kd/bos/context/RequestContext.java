@@ -15,6 +15,18 @@ public class RequestContext {
         return CURRENT;
     }
 
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
+    public String getClient() {
+        return "web";
+    }
+
+    public String getLoginIP() {
+        return "127.0.0.1";
+    }
+
     public long getCurrUserId() {
         return currUserId;
     }

@@ -16,6 +16,7 @@ public class FormShowParameter {
     private OperationStatus status = OperationStatus.ADDNEW;
     private final FormConfig formConfig = new FormConfig();
     private final Map<String, Object> customParams = new HashMap<>();
+    private CloseCallBack closeCallBack;
 
     public String getFormId() {
         return formId;
@@ -23,6 +24,14 @@ public class FormShowParameter {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
     }
 
     public String getPageId() {

@@ -5,4 +5,6 @@ package kd.bos.form;
 
 public interface IClientViewProxy {
     void setFieldProperty(String key, String property, Object value);
+
+    void addAction(String action, Object param);
 }

@@ -3,7 +3,9 @@
  */
 package kd.bos.form;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -38,4 +40,22 @@ public interface IFormView {
     void close();
 
     void updateView(String key);
+
+    void showTipNotification(String message, int milliseconds);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showOperationResult(OperationResult result);
+
+    void showLoading(LocaleString message);
+
+    void hideLoading();
+
+    void setFormTitle(LocaleString title);
+
+    IFormView getParentView();
+
+    void sendFormAction(IFormView view);
+
+    OperationResult invokeOperation(String operationKey);
 }

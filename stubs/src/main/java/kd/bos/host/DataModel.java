@@ -1,21 +1,28 @@
 /*
  * Part of the host stand-in: the data model of a form, one data object of the form's model type.
- * A field key is looked up on the object, then in its entries.
+ * A field key is looked up on the object, then in its entries. A changed value is handed to the
+ * view's listener (propertyChanged), except between beginInit and endInit.
  */
 package kd.bos.host;
 
 import java.math.BigDecimal;
+import java.util.Objects;
+import java.util.function.BiConsumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class DataModel implements IDataModel {
     private final MainEntityType type;
     private DynamicObject dataEntity;
+    private BiConsumer<DynamicProperty, ChangeData> changeListener;
+    private boolean dataChanged;
+    private int initDepth;
 
     public DataModel(MainEntityType type) {
         this.type = type;
@@ -23,6 +30,10 @@ public class DataModel implements IDataModel {
 
     public MainEntityType getDataEntityType() {
         return type;
+    }
+
+    public void setChangeListener(BiConsumer<DynamicProperty, ChangeData> changeListener) {
+        this.changeListener = changeListener;
     }
 
     public void setDataEntity(DynamicObject dataEntity) {
@@ -84,8 +95,56 @@ public class DataModel implements IDataModel {
             value = BusinessDataServiceHelper.loadSingle(value, property.getRefEntity());
         } else if ("decimal".equals(property.getType()) && value != null && !(value instanceof BigDecimal)) {
             value = new BigDecimal(value.toString());
+        } else if ("text".equals(property.getType()) && value instanceof CharSequence) {
+            value = value.toString();
         }
+        Object oldValue = target.get(key);
         target.set(key, value);
+        if (Objects.equals(pk(oldValue), pk(target.get(key)))) {
+            return;
+        }
+        dataChanged = true;
+        if (initDepth == 0 && changeListener != null) {
+            changeListener.accept(property, new ChangeData(row, target, oldValue, target.get(key)));
+        }
+    }
+
+    private static Object pk(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        int[] rows = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth--;
     }
 
     @Override

@@ -1,6 +1,8 @@
 /*
  * Part of the host stand-in: the view of one opened form. It runs the registered plugins' life
- * cycle, hands out controls by key, dispatches the user's events, and records what it showed
+ * cycle, hands out controls by key (declared in the form file, or a field control for a model
+ * field), dispatches the user's events (clicks, toolbar items, value changes, pickers, message box
+ * answers, operations, closing with the opener's close callback), and records what it showed
  * (notifications, messages, opened forms, visibility and enable state) for a caller to read.
  */
 package kd.bos.host;
@@ -29,6 +31,32 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.FormOperate;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.OrgProp;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.list.ListShowParameter;
 import kd.bos.form.events.BizDataEventArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -48,6 +76,9 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enable = new LinkedHashMap<>();
     private final Map<String, Object> clientProperties = new LinkedHashMap<>();
+    private final List<ConfirmCallBackListener> pendingConfirms = new ArrayList<>();
+    private final List<OperationResult> operationResults = new ArrayList<>();
+    private LocaleString formTitle;
     private Object returnData;
     private boolean closed;
 
@@ -57,6 +88,10 @@ public class FormView implements IFormView {
         this.form = form;
         this.parent = parent;
         this.model = new DataModel(Metadata.model(parameter.getFormId(), form));
+        this.model.setChangeListener((property, change) -> {
+            PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[] {change});
+            fire(plugin -> plugin.propertyChanged(args));
+        });
         for (String className : (List<String>) form.getOrDefault("plugins", Collections.emptyList())) {
             AbstractFormPlugin plugin = Host.instantiate(className);
             plugin.setView(this);
@@ -119,24 +154,65 @@ public class FormView implements IFormView {
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
         if (control == null) {
-            Map<String, String> declared = (Map<String, String>) form.getOrDefault("controls", Collections.emptyMap());
-            String type = declared.get(key);
-            if (type == null) {
+            Object declared = ((Map<String, Object>) form.getOrDefault("controls", Collections.emptyMap())).get(key);
+            DynamicProperty property = field(key);
+            String type = declared instanceof Map ? (String) ((Map<String, Object>) declared).get("type") : (String) declared;
+            if (type == null && property == null) {
                 return null;
             }
-            control = Host.instantiate((type.contains(".") ? "" : "kd.bos.form.control.") + type);
+            if (type == null) {
+                type = property instanceof OrgProp ? "OrgEdit" : property.isRef() ? "BasedataEdit" : "FieldEdit";
+            }
+            control = Host.instantiate(type.contains(".") ? type : CONTROL_PACKAGES.getOrDefault(type, "kd.bos.form.control.") + type);
             control.setKey(key);
             control.setView(this);
+            if (control instanceof FieldEdit) {
+                ((FieldEdit) control).setProperty(property);
+            }
+            if (control instanceof Tab) {
+                for (String item : (List<String>) ((Map<String, Object>) declared).get("items")) {
+                    Control page = new Control();
+                    page.setKey(item);
+                    ((Tab) control).getItems().add(page);
+                }
+            }
             controls.put(key, control);
         }
         return (T) control;
+    }
+
+    private static final Map<String, String> CONTROL_PACKAGES = Map.of("FieldEdit", "kd.bos.form.field.", "BasedataEdit", "kd.bos.form.field.",
+            "OrgEdit", "kd.bos.form.field.", "Tab", "kd.bos.form.container.");
+
+    /** The model field of a key, on the object or in an entry, or null. */
+    private DynamicProperty field(String key) {
+        DynamicObjectType type = model.getDataEntityType();
+        if (type.getProperty(key) != null) {
+            return type.getProperty(key);
+        }
+        for (DynamicProperty property : type.getProperties()) {
+            if (property.isEntry() && property.getItemType().getProperty(key) != null) {
+                return property.getItemType().getProperty(key);
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getService(Class<T> type) {
         if (type == IClientViewProxy.class) {
-            return (T) (IClientViewProxy) (key, property, value) -> clientProperties.put(key + "." + property, value);
+            return (T) new IClientViewProxy() {
+                @Override
+                public void setFieldProperty(String key, String property, Object value) {
+                    clientProperties.put(key + "." + property, value);
+                }
+
+                @Override
+                public void addAction(String action, Object param) {
+                    clientProperties.put(action, param);
+                }
+            };
         }
         throw new IllegalArgumentException("No service " + type.getName());
     }
@@ -181,6 +257,90 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showTipNotification(String message, int milliseconds) {
+        notifications.add(message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        messages.add(message);
+        pendingConfirms.add(listener);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        operationResults.add(result);
+    }
+
+    @Override
+    public void showLoading(LocaleString message) {
+        // the stand-in has no client to show it
+    }
+
+    @Override
+    public void hideLoading() {
+        // the stand-in has no client to show it
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        this.formTitle = title;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        // the stand-in has no client to send to
+    }
+
+    /** Runs an operation of the form's entity on its data, with the plugins' before and after events. */
+    @Override
+    public OperationResult invokeOperation(String operationKey) {
+        String entityName = model.getDataEntityType().getName();
+        Map<String, Object> registration = Metadata.operation(entityName, operationKey);
+        String type = registration == null ? operationKey : (String) registration.getOrDefault("type", operationKey);
+        FormOperate operate = "save".equals(type) ? new Save(operationKey) : new Donothing(operationKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        fire(plugin -> plugin.beforeDoOperation(before));
+        if (before.isCancel()) {
+            return null;
+        }
+        OperationResult result = Operations.execute(operationKey, entityName, new DynamicObject[] {model.getDataEntity()}, operate.getOption());
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
+        fire(plugin -> plugin.afterDoOperation(after));
+        return result;
+    }
+
+    /** The user answers the last message box that asked for a callback. */
+    public void answerConfirm(MessageBoxResult result) {
+        ConfirmCallBackListener listener = pendingConfirms.remove(pendingConfirms.size() - 1);
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        if (listener.getPlugin() != null) {
+            listener.getPlugin().confirmCallBack(event);
+        } else {
+            fire(plugin -> plugin.confirmCallBack(event));
+        }
+    }
+
+    /** The user opens the picker (F7) of a base-data field: its list opens as a lookup. */
+    public ListView openF7(String key) {
+        BasedataEdit edit = getControl(key);
+        ListShowParameter list = new ListShowParameter();
+        list.setBillFormId(edit.getProperty().getRefEntity());
+        list.setLookUp(true);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, edit.getProperty(), list);
+        for (BeforeF7SelectListener listener : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+            listener.beforeF7Select(event);
+        }
+        showForm(list);
+        return (ListView) shownForms.get(shownForms.size() - 1);
+    }
+
+    @Override
     public void showErrorNotification(String message) {
         notifications.add(message);
     }
@@ -195,9 +355,19 @@ public class FormView implements IFormView {
         this.returnData = data;
     }
 
+    /** Closes the form; the opener's close callback gets the data returned to it. */
     @Override
     public void close() {
+        BeforeClosedEvent event = new BeforeClosedEvent(this);
+        fire(plugin -> plugin.beforeClosed(event));
+        if (event.isCancel()) {
+            return;
+        }
         this.closed = true;
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (parent != null && callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+        }
     }
 
     @Override
@@ -209,15 +379,23 @@ public class FormView implements IFormView {
     public void click(String key) {
         Control control = getControl(key);
         for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
+            listener.beforeClick(new BeforeClickEvent(control));
+        }
+        for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
             listener.click(new EventObject(control));
         }
     }
 
-    /** The user clicks an item of a toolbar. */
+    /** The user clicks an item of a toolbar; an item bound to an operation in the form file runs it. */
+    @SuppressWarnings("unchecked")
     public void itemClick(String toolbarKey, String itemKey) {
         Toolbar toolbar = getControl(toolbarKey);
+        String operationKey = ((Map<String, String>) form.getOrDefault("items", Collections.emptyMap())).get(itemKey);
         for (ItemClickListener listener : new ArrayList<>(toolbar.getItemClickListeners())) {
-            listener.itemClick(new ItemClickEvent(toolbar, itemKey, itemKey));
+            listener.itemClick(new ItemClickEvent(toolbar, itemKey, operationKey));
+        }
+        if (operationKey != null) {
+            invokeOperation(operationKey);
         }
     }
 
@@ -254,6 +432,14 @@ public class FormView implements IFormView {
     /** The property a plugin set on a client control (key.property), and whether one was set. */
     public Map<String, Object> getClientProperties() {
         return clientProperties;
+    }
+
+    public List<OperationResult> getOperationResults() {
+        return operationResults;
+    }
+
+    public LocaleString getFormTitle() {
+        return formTitle;
     }
 
     public Object getReturnData() {

@@ -63,7 +63,8 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public void refresh() {
-        lastFilter = new SetFilterEvent(new ArrayList<>());
+        ListShowParameter parameter = getFormShowParameter();
+        lastFilter = new SetFilterEvent(new ArrayList<>(parameter.getListFilterParameter().getQFilters()));
         fireList(plugin -> plugin.setFilter(lastFilter));
     }
 

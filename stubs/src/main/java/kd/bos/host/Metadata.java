@@ -26,6 +26,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.TextProp;
 
 public final class Metadata {
@@ -105,6 +106,7 @@ public final class Metadata {
             String fieldType = (String) f.getOrDefault("type", "text");
             int length = (Integer) f.getOrDefault("length", 255);
             DynamicProperty property = "text".equals(fieldType) || "multilang".equals(fieldType) ? new TextProp(field.getKey(), column, fieldType, length)
+                    : "org".equals(fieldType) ? new OrgProp(field.getKey(), column, (String) f.getOrDefault("ref", "bos_org"))
                     : new DynamicProperty(field.getKey(), column, fieldType, length, (String) f.get("ref"));
             property.setDefaultValue(f.get("default"));
             type.addProperty(property);

@@ -75,9 +75,11 @@ public final class Store {
     }
 
     private static String sqlType(DynamicProperty property) {
+        if (property.isRef()) {
+            return "BIGINT DEFAULT 0";
+        }
         switch (property.getType()) {
             case "long":
-            case "basedata":
                 return "BIGINT DEFAULT 0";
             case "int":
                 return "INT DEFAULT 0";
@@ -199,7 +201,7 @@ public final class Store {
 
     private static Object fromColumn(DynamicProperty property, Object value) {
         if (value == null) {
-            return null;
+            return "text".equals(property.getType()) ? "" : null;
         }
         switch (property.getType()) {
             case "long":

@@ -51,7 +51,7 @@ class OrgSaveOpSyncYunzhijiaValidatorTest {
         DynamicObject org = newOrg("A", ROOT_ORG_ID, 1L);
         assertTrue(save(org).isSuccess());
 
-        assertNull(load(org.getPkValue()).getString("fyzjorgid"));
+        assertEquals("", load(org.getPkValue()).getString("fyzjorgid"));
         assertEquals(1, YzjOrgService.departments().size());
     }
 

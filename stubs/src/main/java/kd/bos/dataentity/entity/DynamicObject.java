@@ -24,6 +24,9 @@ public class DynamicObject {
                 values.put(property.getName(), new DynamicObjectCollection(property.getItemType(), this));
             } else if (property.getDefaultValue() != null) {
                 values.put(property.getName(), property.getDefaultValue());
+            } else if ("text".equals(property.getType())) {
+                // text starts empty, as on the platform
+                values.put(property.getName(), "");
             }
         }
     }

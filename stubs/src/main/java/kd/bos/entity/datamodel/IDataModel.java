@@ -24,4 +24,16 @@ public interface IDataModel {
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     int getEntryRowCount(String entryKey);
+
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
+
+    void deleteEntryData(String entryKey);
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean dataChanged);
+
+    void beginInit();
+
+    void endInit();
 }

@@ -22,6 +22,14 @@ public class TreeNode {
         this.text = text;
     }
 
+    /** A node that may have children gets an empty child list, to be filled when it is expanded. */
+    public TreeNode(String parentid, String id, String text, boolean hasChildren) {
+        this(parentid, id, text);
+        if (hasChildren) {
+            children = new ArrayList<>();
+        }
+    }
+
     public String getParentid() {
         return parentid;
     }

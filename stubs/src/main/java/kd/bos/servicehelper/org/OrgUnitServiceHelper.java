@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.org.model.OrgSeparation;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public class OrgUnitServiceHelper {
     private static final long ROOT_ORG_ID = 100000L;
@@ -36,6 +37,16 @@ public class OrgUnitServiceHelper {
     /** The edition's limit of corporate orgs; the stand-in has no edition licence, so it allows none. */
     public static Integer getCorporateLimitCountOfGalaxy() {
         return 0;
+    }
+
+    /** The org manage mode, an application parameter of app 15 for the root org: 1 (single org) until set. */
+    public static int getOrgmanageMode() {
+        Object mode = SystemParamServiceHelper.getAppParameter("15", ROOT_ORG_ID, "orgmanagemode");
+        return mode == null ? 1 : Integer.parseInt(mode.toString());
+    }
+
+    public static String formatOrgTreeNodeName(String number, String name) {
+        return number + " " + name;
     }
 
     public static OrgConfig getOrgConfig() {

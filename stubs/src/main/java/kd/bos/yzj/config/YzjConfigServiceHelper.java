@@ -13,6 +13,10 @@ public class YzjConfigServiceHelper {
         return config;
     }
 
+    public static YzjConfig getConfig() {
+        return config;
+    }
+
     public static void setParameterConfig(YzjConfig newConfig) {
         config = newConfig;
     }

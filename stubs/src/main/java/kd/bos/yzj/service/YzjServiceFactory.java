@@ -3,10 +3,15 @@
  */
 package kd.bos.yzj.service;
 
+import kd.bos.yzj.config.YzjConfigServiceHelper;
 import kd.bos.yzj.interfaces.IYzjOrgService;
 import kd.bos.yzj.model.YzjConfig;
 
 public class YzjServiceFactory {
+    public static IYzjOrgService getOrgService() {
+        return getOrgService(YzjConfigServiceHelper.getConfig());
+    }
+
     public static IYzjOrgService getOrgService(YzjConfig config) {
         return new YzjOrgService(config);
     }

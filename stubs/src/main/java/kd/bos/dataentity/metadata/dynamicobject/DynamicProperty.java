@@ -72,7 +72,7 @@ public class DynamicProperty {
     }
 
     public boolean isRef() {
-        return "basedata".equals(type);
+        return refEntity != null;
     }
 
     public boolean isLocale() {

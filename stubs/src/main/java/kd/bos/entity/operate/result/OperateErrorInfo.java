@@ -3,9 +3,15 @@
  */
 package kd.bos.entity.operate.result;
 
+import kd.bos.entity.validate.ErrorLevel;
+
 public class OperateErrorInfo implements IOperateInfo {
-    private final String message;
-    private final Object pkValue;
+    private String message;
+    private Object pkValue;
+    private ErrorLevel level = ErrorLevel.Error;
+
+    public OperateErrorInfo() {
+    }
 
     public OperateErrorInfo(String message, Object pkValue) {
         this.message = message;
@@ -20,6 +26,18 @@ public class OperateErrorInfo implements IOperateInfo {
     @Override
     public Object getPkValue() {
         return pkValue;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public ErrorLevel getLevel() {
+        return level;
+    }
+
+    public void setLevel(ErrorLevel level) {
+        this.level = level;
     }
 
     @Override

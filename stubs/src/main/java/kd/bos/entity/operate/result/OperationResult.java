@@ -9,7 +9,10 @@ import java.util.List;
 public class OperationResult {
     private boolean success = true;
     private String message;
-    private final List<Object> successPkIds = new ArrayList<>();
+    private List<Object> successPkIds = new ArrayList<>();
+    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+    private int billCount;
+    private boolean showMessage = true;
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
 
     public boolean isSuccess() {
@@ -32,12 +35,41 @@ public class OperationResult {
         return successPkIds;
     }
 
+    public void setSuccessPkIds(List<Object> successPkIds) {
+        this.successPkIds = successPkIds;
+    }
+
+    public int getBillCount() {
+        return billCount;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
+    }
+
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return allErrorInfo;
+    }
+
+    public void setAllErrorInfo(List<OperateErrorInfo> errorInfos) {
+        allErrorInfo.clear();
+        allErrorInfo.addAll(errorInfos);
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
     public ValidateResultCollection getValidateResult() {
         return validateResult;
     }
 
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
-        List<IOperateInfo> infos = new ArrayList<>();
+        List<IOperateInfo> infos = new ArrayList<>(allErrorInfo);
         for (ValidateResult result : validateResult.getValidateErrors()) {
             infos.addAll(result.getAllErrorInfo());
         }

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host platform's batch helper: hands a list on in batches.
+ */
+package kd.bos.base.utils;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+public class BaseBatchHandler {
+    private static final int BATCH_SIZE = 1000;
+
+    public static <T> void handle(List<T> items, Consumer<List<T>> handler) {
+        for (int from = 0; from < items.size(); from += BATCH_SIZE) {
+            handler.accept(items.subList(from, Math.min(from + BATCH_SIZE, items.size())));
+        }
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the host platform's form operation: its key and option.
+ */
+package kd.bos.entity.operate;
+
+import kd.bos.dataentity.OperateOption;
+
+public class FormOperate {
+    private final String operateKey;
+    private final OperateOption option = OperateOption.create();
+
+    public FormOperate(String operateKey) {
+        this.operateKey = operateKey;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the host platform's tab container: its pages (from the form file) and the active one.
+ */
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+
+public class Tab extends Control {
+    private final List<Control> items = new ArrayList<>();
+    private String currentTab;
+
+    public List<Control> getItems() {
+        return items;
+    }
+
+    public String getCurrentTab() {
+        return currentTab == null && !items.isEmpty() ? items.get(0).getKey() : currentTab;
+    }
+
+    public void activeTab(String key) {
+        this.currentTab = key;
+    }
+}
