@@ -1,6 +1,7 @@
 /*
  * Part of the host stand-in: the data model of a form, one data object of the form's model type.
- * A field key is looked up on the object, then in its entries. A changed value is handed to the
+ * A field key is looked up on the object, then in its entries; with a row index, an entry's own
+ * field of that key (its id, say) comes first. A changed value is handed to the
  * view's listener (propertyChanged), except between beginInit and endInit.
  */
 package kd.bos.host;
@@ -55,8 +56,8 @@ public class DataModel implements IDataModel {
     }
 
     /** The entry that holds the field, or null when the field is on the object itself. */
-    private DynamicProperty entryOf(String key) {
-        if (type.getProperty(key) != null) {
+    private DynamicProperty entryOf(String key, boolean rowGiven) {
+        if (!rowGiven && type.getProperty(key) != null) {
             return null;
         }
         for (DynamicProperty property : type.getProperties()) {
@@ -64,17 +65,20 @@ public class DataModel implements IDataModel {
                 return property;
             }
         }
+        if (type.getProperty(key) != null) {
+            return null;
+        }
         throw new IllegalArgumentException("No field " + key + " in " + type.getName());
     }
 
     private DynamicObject target(String key, int row) {
-        DynamicProperty entry = entryOf(key);
-        return entry == null ? dataEntity : dataEntity.getDynamicObjectCollection(entry.getName()).get(row);
+        DynamicProperty entry = entryOf(key, row >= 0);
+        return entry == null ? dataEntity : dataEntity.getDynamicObjectCollection(entry.getName()).get(Math.max(row, 0));
     }
 
     @Override
     public Object getValue(String key) {
-        return getValue(key, 0);
+        return getValue(key, -1);
     }
 
     @Override
@@ -84,7 +88,7 @@ public class DataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        setValue(key, value, 0);
+        setValue(key, value, -1);
     }
 
     @Override
@@ -105,7 +109,7 @@ public class DataModel implements IDataModel {
         }
         dataChanged = true;
         if (initDepth == 0 && changeListener != null) {
-            changeListener.accept(property, new ChangeData(row, target, oldValue, target.get(key)));
+            changeListener.accept(property, new ChangeData(Math.max(row, 0), target, oldValue, target.get(key)));
         }
     }
 

@@ -210,7 +210,8 @@ public class QFilter {
 
     @Override
     public String toString() {
-        StringBuilder text = new StringBuilder("(" + property + " " + cp + " " + value);
+        Object shown = value != null && (value instanceof Collection || value.getClass().isArray()) ? items(value) : value;
+        StringBuilder text = new StringBuilder("(" + property + " " + cp + " " + shown);
         for (Object[] nest : nests) {
             text.append(" ").append(nest[0]).append(" ").append(nest[1]);
         }
