@@ -45,7 +45,7 @@ public final class Operations {
             plugins.add(plugin);
         }
         plugins.forEach(plugin -> plugin.onPreparePropertys(new PreparePropertysEventArgs()));
-        AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
+        AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs(dataEntities);
         for (String className : (List<String>) registration.getOrDefault("validators", Collections.emptyList())) {
             validatorArgs.addValidator(Host.instantiate(className));
         }

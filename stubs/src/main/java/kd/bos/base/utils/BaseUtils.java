@@ -40,6 +40,10 @@ public class BaseUtils {
         return languages;
     }
 
+    public static String generateShortUUID() {
+        return java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+    }
+
     /** Whether an operation syncs to the remote directory: the caller's mode allows it and the directory is enabled. */
     public static boolean isSyncToYzj(boolean syncModeAllows, OperateOption option) {
         return syncModeAllows && YzjConfigServiceHelper.getParameterConfig().isEnable();

@@ -55,7 +55,15 @@ public class DynamicObject {
         return property;
     }
 
+    /** A field's value; "<reference>_id" answers the referenced object's id. */
     public Object get(String name) {
+        if (type.getProperty(name) == null && name.endsWith("_id")) {
+            DynamicProperty reference = type.getProperty(name.substring(0, name.length() - 3));
+            if (reference != null && reference.isRef()) {
+                Object value = values.get(reference.getName());
+                return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value == null ? 0L : value;
+            }
+        }
         return values.get(property(name).getName());
     }
 
@@ -128,8 +136,11 @@ public class DynamicObject {
         return (LocaleString) get(name);
     }
 
+    /** The values, with a reference shown by its id, so that cycles end. */
     @Override
     public String toString() {
-        return type.getName() + values;
+        Map<String, Object> shown = new HashMap<>();
+        values.forEach((key, value) -> shown.put(key, value instanceof DynamicObject ? "#" + ((DynamicObject) value).getPkValue() : value));
+        return type.getName() + shown;
     }
 }

@@ -6,7 +6,13 @@
  */
 package kd.bos.servicehelper.org;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.org.model.OrgSeparation;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -41,7 +47,7 @@ public class OrgUnitServiceHelper {
 
     /** The org manage mode, an application parameter of app 15 for the root org: 1 (single org) until set. */
     public static int getOrgmanageMode() {
-        Object mode = SystemParamServiceHelper.getAppParameter("15", ROOT_ORG_ID, "orgmanagemode");
+        Object mode = SystemParamServiceHelper.getAppParameter("15", getRootOrgId(), "orgmanagemode");
         return mode == null ? 1 : Integer.parseInt(mode.toString());
     }
 
@@ -58,8 +64,32 @@ public class OrgUnitServiceHelper {
         return new OrgSeparation(LONG_NUMBER_SEP, getOrgConfig().getFullNameSep());
     }
 
+    /** The root of the admin view (view 1), the preset root when there is none. */
     public static long getRootOrgId() {
-        return ROOT_ORG_ID;
+        DynamicObjectCollection roots = QueryServiceHelper.query("bos_org_structure", "org",
+                new QFilter[] {new QFilter("view", "=", 1L), new QFilter("parent", "=", 0L)}, "org");
+        return roots.isEmpty() ? ROOT_ORG_ID : roots.get(0).getLong("org");
+    }
+
+    /** The orgs under each org in the view, at any depth (with the org itself when includeSelf). */
+    public static Map<Long, List<Long>> getAllSubordinateOrgMap(long viewId, List<Long> orgIds, boolean includeSelf) {
+        Map<Long, List<Long>> subordinates = new LinkedHashMap<>();
+        for (Long orgId : orgIds) {
+            List<Long> ids = new ArrayList<>();
+            DynamicObject row = QueryServiceHelper.queryOne("bos_org_structure", "longnumber",
+                    new QFilter[] {new QFilter("view", "=", viewId), new QFilter("org", "=", orgId)});
+            if (row != null) {
+                for (DynamicObject sub : QueryServiceHelper.query("bos_org_structure", "org", new QFilter[] {
+                    new QFilter("view", "=", viewId), QFilter.like("longnumber", row.getString("longnumber") + LONG_NUMBER_SEP + "%")})) {
+                    ids.add(sub.getLong("org"));
+                }
+            }
+            if (includeSelf) {
+                ids.add(0, orgId);
+            }
+            subordinates.put(orgId, ids);
+        }
+        return subordinates;
     }
 
     /** Whether the org is a root (no parent) in the view. */
