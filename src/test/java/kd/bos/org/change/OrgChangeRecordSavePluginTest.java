@@ -73,9 +73,6 @@ class OrgChangeRecordSavePluginTest {
 
     @Test
     void aRootResetPutsANewRootAboveTheOldOne() {
-        YzjConfig config = new YzjConfig();
-        config.setSyncMode(1);
-        YzjConfigServiceHelper.setParameterConfig(config);
         DynamicObject record = record("resetroot", null, null);
         record.set("newrootorgnumber", "GROUP");
         record.set("newrootorgname", "Group");
@@ -102,6 +99,9 @@ class OrgChangeRecordSavePluginTest {
         assertEquals(List.of("M00199"), messages(saveRecord(record("bizunfreeze", null, 15L))));
         assertEquals(List.of("OrgChangeRecordSaveValidator_0"), messages(saveRecord(record("bizunfreeze", a.getPkValue(), null))));
 
+        YzjConfig config = new YzjConfig();
+        config.setSyncMode(3);
+        YzjConfigServiceHelper.setParameterConfig(config);
         assertEquals(List.of("OrgChangeRecordSaveValidator_2"), messages(saveRecord(record("resetroot", null, null))));
         DynamicObject orgConfig = BusinessDataServiceHelper.loadSingle(1L, "bos_org_config");
         orgConfig.set("multiroot", true);

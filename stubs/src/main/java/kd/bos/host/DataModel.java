@@ -14,11 +14,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-public class DataModel implements IDataModel {
+public class DataModel extends AbstractFormDataModel {
     private final MainEntityType type;
     private DynamicObject dataEntity;
     private BiConsumer<DynamicProperty, ChangeData> changeListener;

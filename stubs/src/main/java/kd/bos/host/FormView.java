@@ -375,7 +375,7 @@ public class FormView implements IFormView {
         // the stand-in has no client to refresh
     }
 
-    /** The user clicks a button or other control. */
+    /** The user clicks a button or other control; a button bound to an operation runs it. */
     public void click(String key) {
         Control control = getControl(key);
         for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
@@ -383,6 +383,16 @@ public class FormView implements IFormView {
         }
         for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
             listener.click(new EventObject(control));
+        }
+        runBoundOperation(key);
+    }
+
+    /** Runs the operation a button or toolbar item is bound to in the form file, if any. */
+    @SuppressWarnings("unchecked")
+    private void runBoundOperation(String key) {
+        String operationKey = ((Map<String, String>) form.getOrDefault("items", Collections.emptyMap())).get(key);
+        if (operationKey != null) {
+            invokeOperation(operationKey);
         }
     }
 
@@ -394,9 +404,7 @@ public class FormView implements IFormView {
         for (ItemClickListener listener : new ArrayList<>(toolbar.getItemClickListeners())) {
             listener.itemClick(new ItemClickEvent(toolbar, itemKey, operationKey));
         }
-        if (operationKey != null) {
-            invokeOperation(operationKey);
-        }
+        runBoundOperation(itemKey);
     }
 
     /** The user enters a text in a search box. */

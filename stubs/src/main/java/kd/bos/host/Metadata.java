@@ -2,7 +2,8 @@
  * Part of the host stand-in: reads the project's metadata files from the class path.
  * metadata/entity/<name>.json: table, fields (key -> column, type, length, ref, default), entries
  * (key -> table, parent column, fields) and operations (key -> type, plugins, validators); or a
- * base entity whose data it reads, with operations of its own.
+ * base entity whose data it reads, with operations of its own; or a "like" entity whose fields and
+ * entries it takes into its own tables (entryTables), adding or changing fields (entryFields).
  * metadata/form/<id>.json: entity or inline model, controls (key -> type), list columns, plugins.
  * metadata/data/<entity>.json: preset rows, loaded on start.
  */
@@ -16,6 +17,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -75,8 +77,10 @@ public final class Metadata {
             if (file == null) {
                 throw new IllegalArgumentException("No entity " + name);
             }
-            // An entity may read the data of another ("base") under its own operations.
-            Map<String, Object> spec = file.get("base") == null ? file : file("entity", (String) file.get("base"));
+            // An entity may read the data of another ("base") under its own operations, or take
+            // another's fields ("like") into tables of its own.
+            Map<String, Object> spec = file.get("base") != null ? file("entity", (String) file.get("base"))
+                    : file.get("like") != null ? like(file("entity", (String) file.get("like")), file) : file;
             type = new MainEntityType(name);
             type.setAlias((String) spec.get("table"));
             build(type, spec);
@@ -94,6 +98,27 @@ public final class Metadata {
         MainEntityType type = new MainEntityType(formId);
         build(type, (Map<String, Object>) form.getOrDefault("model", Collections.emptyMap()));
         return type;
+    }
+
+    /** The fields and entries of a base file, with the tables, added and changed fields of a file. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> like(Map<String, Object> base, Map<String, Object> file) {
+        Map<String, Object> spec = new HashMap<>();
+        spec.put("table", file.get("table"));
+        Map<String, Object> fields = new LinkedHashMap<>((Map<String, Object>) base.get("fields"));
+        fields.putAll((Map<String, Object>) file.getOrDefault("fields", Collections.emptyMap()));
+        spec.put("fields", fields);
+        Map<String, Object> entries = new LinkedHashMap<>();
+        ((Map<String, Map<String, Object>>) base.getOrDefault("entries", Collections.emptyMap())).forEach((key, entry) -> {
+            Map<String, Object> copy = new HashMap<>(entry);
+            copy.put("table", ((Map<String, Object>) file.get("entryTables")).get(key));
+            Map<String, Object> entryFields = new LinkedHashMap<>((Map<String, Object>) entry.get("fields"));
+            entryFields.putAll(((Map<String, Map<String, Object>>) file.getOrDefault("entryFields", Collections.emptyMap())).getOrDefault(key, Map.of()));
+            copy.put("fields", entryFields);
+            entries.put(key, copy);
+        });
+        spec.put("entries", entries);
+        return spec;
     }
 
     @SuppressWarnings("unchecked")

@@ -1,6 +1,7 @@
 /*
  * Part of the host stand-in: the rows of every entity in an in-memory H2 database. Tables come
- * from the entity files; multi-language fields live in <table>_l (fid, flocaleid, columns).
+ * from the entity files; multi-language fields live in <table>_l (fid, flocaleid, columns). Flags
+ * are stored as the platform stores them, the characters '1' and '0', so the given SQL runs as is.
  */
 package kd.bos.host;
 
@@ -84,7 +85,7 @@ public final class Store {
             case "int":
                 return "INT DEFAULT 0";
             case "boolean":
-                return "BOOLEAN DEFAULT FALSE";
+                return "CHAR(1) DEFAULT '0'";
             case "decimal":
                 return "DECIMAL(23,10)";
             case "date":
@@ -212,12 +213,17 @@ public final class Store {
                 return (BigDecimal) value;
             case "date":
                 return new Date(((Timestamp) value).getTime());
+            case "boolean":
+                return "1".equals(value.toString().trim());
             default:
                 return value;
         }
     }
 
-    private static Object toColumn(Object value) {
+    private static Object toColumn(DynamicProperty property, Object value) {
+        if ("boolean".equals(property.getType())) {
+            return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString())) ? "1" : "0";
+        }
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getPkValue();
         }
@@ -253,7 +259,7 @@ public final class Store {
                 continue;
             }
             columns.add(property.getAlias());
-            Object value = toColumn(object.get(property));
+            Object value = toColumn(property, object.get(property));
             values.add(value == null && (property.isRef() || "long".equals(property.getType())) ? 0L : value);
         }
         String marks = String.join(",", java.util.Collections.nCopies(columns.size(), "?"));

@@ -20,6 +20,10 @@ public class ORM {
         return new DataSet(rows.subList(Math.min(from, rows.size()), Math.min(from + length, rows.size())));
     }
 
+    public int count(String algoKey, String entityName, QFilter[] filters) {
+        return Query.load(entityName, filters, null).length;
+    }
+
     public long genLongId(String entityName) {
         return kd.bos.host.Store.genLongId();
     }

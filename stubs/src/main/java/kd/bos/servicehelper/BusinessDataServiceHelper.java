@@ -28,6 +28,15 @@ public class BusinessDataServiceHelper {
         return Query.load(entityName, filters, orderBy);
     }
 
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int start, int limit) {
+        DynamicObject[] objects = Query.load(entityName, filters, orderBy);
+        return java.util.Arrays.copyOfRange(objects, Math.min(start, objects.length), Math.min(start + limit, objects.length));
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return load(pks, type.getName());
+    }
+
     public static DynamicObject[] load(Object[] pks, String entityName) {
         return Query.load(entityName, new QFilter[] {new QFilter("id", "in", pks)}, null);
     }

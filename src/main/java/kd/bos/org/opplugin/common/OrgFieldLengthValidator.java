@@ -1,11 +1,17 @@
 /*
- * Keeps derived structure fields within their lengths: a saved org's long number and full name in
- * each view, and those of the stored orgs under it, which take the new prefix after the save.
+ * Keeps text fields within their lengths: a saved org's long number and full name in each view,
+ * and those of the stored orgs under it, which take the new prefix after the save; and, for a
+ * check, every stored text of an org and its structure rows.
  */
 package kd.bos.org.opplugin.common;
 
+import java.util.Collection;
+import java.util.Collections;
+
 import kd.bos.base.utils.msg.OrgMessage;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
@@ -27,6 +33,35 @@ public class OrgFieldLengthValidator {
     private static int maxLength(String field) {
         EntryType structureType = (EntryType) ((EntryProp) EntityMetadataCache.getDataEntityType("bos_org").getProperty("structure")).getItemType();
         return ((TextProp) structureType.getProperty(field)).getMaxLenth();
+    }
+
+    /** Stored text values of the orgs and their structure rows that exceed their field lengths. */
+    public void fieldLengthValidate(ExtendedDataEntity[] dataEntities) {
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            DynamicObject orgObj = dataEntity.getDataEntity();
+            validateTexts(dataEntity, orgObj);
+            for (DynamicObject structureObj : orgObj.getDynamicObjectCollection("structure")) {
+                validateTexts(dataEntity, structureObj);
+            }
+        }
+    }
+
+    private void validateTexts(ExtendedDataEntity dataEntity, DynamicObject dataObj) {
+        DynamicObject orgObj = dataEntity.getDataEntity();
+        for (DynamicProperty property : dataObj.getDataEntityType().getProperties()) {
+            if (!(property instanceof TextProp)) {
+                continue;
+            }
+            Object value = dataObj.get(property);
+            Collection<?> texts = value instanceof ILocaleString ? ((ILocaleString) value).values() : Collections.singleton(value);
+            for (Object text : texts) {
+                if (text != null && text.toString().length() > ((TextProp) property).getMaxLenth()) {
+                    orgOpContext.getValidatorHandler().handle(dataEntity, ResManager.getKDString("OrgFieldLengthValidator_1", "bos-org-opplugin",
+                            property.getName(), ((TextProp) property).getMaxLenth(), orgObj.getString("number"), orgObj.getString("name")));
+                    break;
+                }
+            }
+        }
     }
 
     public void validateSubStructureField() {

@@ -7,4 +7,12 @@ import java.util.Map;
 
 public interface ILocaleString extends Map<String, String> {
     String getLocaleValue();
+
+    default String getItem(String lang) {
+        return get(lang);
+    }
+
+    default void setItem(String lang, String value) {
+        put(lang, value);
+    }
 }

@@ -7,10 +7,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
 
 public class Tab extends Control {
     private final List<Control> items = new ArrayList<>();
     private String currentTab;
+    private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
 
     public List<Control> getItems() {
         return items;
@@ -22,5 +25,17 @@ public class Tab extends Control {
 
     public void activeTab(String key) {
         this.currentTab = key;
+    }
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        tabSelectListeners.add(listener);
+    }
+
+    /** The user selects a page. */
+    public void select(String key) {
+        activeTab(key);
+        for (TabSelectListener listener : new ArrayList<>(tabSelectListeners)) {
+            listener.tabSelected(new TabSelectEvent(this, key));
+        }
     }
 }

@@ -17,6 +17,10 @@ public class EntryGrid extends Control {
         return new EntryState();
     }
 
+    public int[] getSelectRows() {
+        return selectedRows;
+    }
+
     public void selectRows(int[] rows, int focusRow) {
         this.selectedRows = rows.clone();
     }

@@ -8,6 +8,15 @@ import java.util.List;
 
 public class ValidateResult {
     private final List<OperateErrorInfo> errors = new ArrayList<>();
+    private int billCount;
+
+    public int getBillCount() {
+        return billCount;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
+    }
 
     public List<OperateErrorInfo> getAllErrorInfo() {
         return errors;
