@@ -4,10 +4,14 @@
  */
 package kd.bos.org.utils;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
@@ -34,6 +38,26 @@ public class OrgUtils {
     public static List<DynamicObject> getAllOrgBizNameList() {
         return QueryServiceHelper.query("bos_org_biz", "id,fnumber,fname,propertyname,enable,visiable,category,basemaintain",
                 null, "fnumber");
+    }
+
+    /** Orgs (bos_org) with a structure in the view. */
+    public static QFilter makeViewFilter(String orgViewNumber) {
+        return new QFilter("structure.view.number", "=", orgViewNumber);
+    }
+
+    /** Structure rows (bos_org_structure) of the view. */
+    public static QFilter makeStructureViewFilter(String orgViewNumber) {
+        return new QFilter("view.number", "=", orgViewNumber);
+    }
+
+    /** The views of business types that are not base-maintained, by view number. */
+    public static Map<String, DynamicObject> getNotBaseMaintainViewMap() {
+        Map<String, DynamicObject> views = new HashMap<>();
+        for (DynamicObject viewObj : BusinessDataServiceHelper.load("bos_org_viewschema", "id,number,treetypeid",
+                new QFilter[] {new QFilter("treetypeid.basemaintain", "=", Boolean.FALSE)})) {
+            views.put(viewObj.getString("number"), viewObj);
+        }
+        return views;
     }
 
     /** A corporation is an org whose pattern is a company pattern. */

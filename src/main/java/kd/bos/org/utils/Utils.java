@@ -5,6 +5,7 @@ package kd.bos.org.utils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Date;
 
 public class Utils {
@@ -22,5 +23,13 @@ public class Utils {
 
     public static String formatDate(Date date, String pattern) {
         return new SimpleDateFormat(pattern).format(date);
+    }
+
+    public static boolean isListEmpty(Collection<?> list) {
+        return list == null || list.isEmpty();
+    }
+
+    public static boolean isListNotEmpty(Collection<?> list) {
+        return !isListEmpty(list);
     }
 }

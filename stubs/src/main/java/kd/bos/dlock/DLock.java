@@ -26,13 +26,33 @@ public class DLock implements AutoCloseable {
         }
     }
 
-    @Override
-    public void close() {
+    /** Waits until the lock is free, then holds it. */
+    public void lock() {
+        synchronized (LOCKED) {
+            while (!LOCKED.add(key)) {
+                try {
+                    LOCKED.wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new IllegalStateException(e);
+                }
+            }
+            held = true;
+        }
+    }
+
+    public void unlock() {
         synchronized (LOCKED) {
             if (held) {
                 LOCKED.remove(key);
                 held = false;
+                LOCKED.notifyAll();
             }
         }
+    }
+
+    @Override
+    public void close() {
+        unlock();
     }
 }

@@ -12,7 +12,10 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
     private String formId;
     private String caption;
-    private final String pageId = UUID.randomUUID().toString();
+    private String pageId = UUID.randomUUID().toString();
+    private String parentPageId;
+    private String appId;
+    private final OpenStyle openStyle = new OpenStyle();
     private OperationStatus status = OperationStatus.ADDNEW;
     private final FormConfig formConfig = new FormConfig();
     private final Map<String, Object> customParams = new HashMap<>();
@@ -36,6 +39,30 @@ public class FormShowParameter {
 
     public String getPageId() {
         return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
     }
 
     public String getCaption() {

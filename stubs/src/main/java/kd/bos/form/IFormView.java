@@ -45,6 +45,11 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            java.util.Map<Integer, String> buttonNames);
+
+    String getPageId();
+
     void showOperationResult(OperationResult result);
 
     void showLoading(LocaleString message);

@@ -50,6 +50,20 @@ public class DataModel extends AbstractFormDataModel {
         return dataEntity;
     }
 
+    /** The field of the key, on the object or in an entry, or null. */
+    @Override
+    public DynamicProperty getProperty(String key) {
+        if (type.getProperty(key) != null) {
+            return type.getProperty(key);
+        }
+        for (DynamicProperty property : type.getProperties()) {
+            if (property.isEntry() && property.getItemType().getProperty(key) != null) {
+                return property.getItemType().getProperty(key);
+            }
+        }
+        return null;
+    }
+
     @Override
     public DynamicObject getDataEntity(boolean includeEntry) {
         return dataEntity;

@@ -42,6 +42,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Donothing;
@@ -50,13 +51,15 @@ import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.mvc.list.ListView;
 import kd.bos.form.events.BizDataEventArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -68,7 +71,7 @@ public class FormView implements IFormView {
     protected final FormView parent;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final DataModel model;
-    private final PageCache pageCache = new PageCache();
+    private final PageCache pageCache;
     private final Map<String, Control> controls = new HashMap<>();
     private final List<String> notifications = new ArrayList<>();
     private final List<String> messages = new ArrayList<>();
@@ -83,11 +86,13 @@ public class FormView implements IFormView {
     private boolean closed;
 
     @SuppressWarnings("unchecked")
-    protected FormView(FormShowParameter parameter, Map<String, Object> form, FormView parent) {
+    public FormView(FormShowParameter parameter, Map<String, Object> form, FormView parent) {
         this.parameter = parameter;
         this.form = form;
         this.parent = parent;
+        this.pageCache = new PageCache(parameter.getPageId());
         this.model = new DataModel(Metadata.model(parameter.getFormId(), form));
+        this.model.createNewData();
         this.model.setChangeListener((property, change) -> {
             PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[] {change});
             fire(plugin -> plugin.propertyChanged(args));
@@ -100,11 +105,12 @@ public class FormView implements IFormView {
     }
 
     /** Runs the life cycle of opening: initialize, listeners, pre-open, data, binding. */
-    protected void open() {
+    public void open() {
         fire(AbstractFormPlugin::initialize);
         fire(plugin -> plugin.registerListener(new EventObject(this)));
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
         fire(plugin -> plugin.preOpenForm(preOpen));
+        beforeData();
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk != null) {
             model.setDataEntity(BusinessDataServiceHelper.loadSingle(pk, model.getDataEntityType().getName()));
@@ -122,6 +128,10 @@ public class FormView implements IFormView {
         beforeBind();
         fire(plugin -> plugin.beforeBindData(new EventObject(this)));
         fire(plugin -> plugin.afterBindData(new EventObject(this)));
+    }
+
+    /** A hook for views that prepare more before their data (tree lists build their tree). */
+    protected void beforeData() {
     }
 
     /** A hook for views that prepare more before binding (lists build their columns). */
@@ -182,20 +192,10 @@ public class FormView implements IFormView {
     }
 
     private static final Map<String, String> CONTROL_PACKAGES = Map.of("FieldEdit", "kd.bos.form.field.", "BasedataEdit", "kd.bos.form.field.",
-            "OrgEdit", "kd.bos.form.field.", "Tab", "kd.bos.form.container.");
+            "OrgEdit", "kd.bos.form.field.", "ComboEdit", "kd.bos.form.field.", "Tab", "kd.bos.form.container.", "BillList", "kd.bos.list.");
 
-    /** The model field of a key, on the object or in an entry, or null. */
     private DynamicProperty field(String key) {
-        DynamicObjectType type = model.getDataEntityType();
-        if (type.getProperty(key) != null) {
-            return type.getProperty(key);
-        }
-        for (DynamicProperty property : type.getProperties()) {
-            if (property.isEntry() && property.getItemType().getProperty(key) != null) {
-                return property.getItemType().getProperty(key);
-            }
-        }
-        return null;
+        return model.getProperty(key);
     }
 
     @SuppressWarnings("unchecked")
@@ -265,6 +265,17 @@ public class FormView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         messages.add(message);
         pendingConfirms.add(listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
     }
 
     @Override
@@ -401,6 +412,13 @@ public class FormView implements IFormView {
     public void itemClick(String toolbarKey, String itemKey) {
         Toolbar toolbar = getControl(toolbarKey);
         String operationKey = ((Map<String, String>) form.getOrDefault("items", Collections.emptyMap())).get(itemKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey, operationKey);
+        for (ItemClickListener listener : new ArrayList<>(toolbar.getItemClickListeners())) {
+            listener.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
         for (ItemClickListener listener : new ArrayList<>(toolbar.getItemClickListeners())) {
             listener.itemClick(new ItemClickEvent(toolbar, itemKey, operationKey));
         }

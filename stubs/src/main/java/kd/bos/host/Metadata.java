@@ -25,6 +25,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
@@ -70,6 +71,7 @@ public final class Metadata {
         return names;
     }
 
+    @SuppressWarnings("unchecked")
     public static synchronized MainEntityType entity(String name) {
         MainEntityType type = ENTITIES.get(name);
         if (type == null) {
@@ -81,7 +83,9 @@ public final class Metadata {
             // another's fields ("like") into tables of its own.
             Map<String, Object> spec = file.get("base") != null ? file("entity", (String) file.get("base"))
                     : file.get("like") != null ? like(file("entity", (String) file.get("like")), file) : file;
-            type = new MainEntityType(name);
+            BasedataEntityType basedataType = new BasedataEntityType(name);
+            basedataType.getBasedataControllersProp().addAll((List<String>) file.getOrDefault("controllers", Collections.emptyList()));
+            type = basedataType;
             type.setAlias((String) spec.get("table"));
             build(type, spec);
             ENTITIES.put(name, type);
@@ -89,10 +93,10 @@ public final class Metadata {
         return type;
     }
 
-    /** The model of a form: its entity, or the inline model of the form file. */
+    /** The model of a form: the inline model of the form file, or its entity. */
     @SuppressWarnings("unchecked")
     public static synchronized MainEntityType model(String formId, Map<String, Object> form) {
-        if (form.get("entity") != null) {
+        if (form.get("model") == null && form.get("entity") != null) {
             return entity((String) form.get("entity"));
         }
         MainEntityType type = new MainEntityType(formId);

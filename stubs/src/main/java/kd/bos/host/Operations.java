@@ -101,6 +101,9 @@ public final class Operations {
             for (DynamicObject object : objects) {
                 if ("save".equals(type)) {
                     Store.save(object);
+                } else if ("enable".equals(type) || "disable".equals(type)) {
+                    object.set("enable", "enable".equals(type));
+                    Store.save(object);
                 } else if ("delete".equals(type)) {
                     Store.delete(object.getDataEntityType(), (Long) object.getPkValue());
                 }

@@ -30,6 +30,25 @@ public class OrgFieldLengthValidator {
         this.orgOpContext = orgOpContext;
     }
 
+    public OrgFieldLengthValidator() {
+        this(null);
+    }
+
+    /** A warning when a stored long number or full name has reached its field's length, blank when none has. */
+    public String validateStructureField() {
+        int maxLongNumber = maxLength("longnumber");
+        int maxFullName = maxLength("fullname");
+        for (DynamicObject row : QueryServiceHelper.query("bos_org_structure", "org.number number,org.name name,longnumber,fullname", null)) {
+            if (row.getString("longnumber").length() >= maxLongNumber) {
+                return ResManager.getKDString("OrgFieldLengthValidator_0", "bos-org-opplugin", maxLongNumber, row.getString("number"), row.getString("name"));
+            }
+            if (String.valueOf(row.getString("fullname")).length() >= maxFullName) {
+                return OrgMessage.getMessage("M00235", maxFullName, row.getString("number"), row.getString("name"));
+            }
+        }
+        return "";
+    }
+
     private static int maxLength(String field) {
         EntryType structureType = (EntryType) ((EntryProp) EntityMetadataCache.getDataEntityType("bos_org").getProperty("structure")).getItemType();
         return ((TextProp) structureType.getProperty(field)).getMaxLenth();

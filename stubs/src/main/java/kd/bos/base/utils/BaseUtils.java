@@ -44,6 +44,11 @@ public class BaseUtils {
         return java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 8);
     }
 
+    /** Whether sync with the remote directory can run: its configuration is enabled. */
+    public static boolean isSyncYzjAble() {
+        return YzjConfigServiceHelper.getParameterConfig().isEnable();
+    }
+
     /** Whether an operation syncs to the remote directory: the caller's mode allows it and the directory is enabled. */
     public static boolean isSyncToYzj(boolean syncModeAllows, OperateOption option) {
         return syncModeAllows && YzjConfigServiceHelper.getParameterConfig().isEnable();

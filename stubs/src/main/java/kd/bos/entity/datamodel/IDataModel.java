@@ -5,9 +5,12 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public interface IDataModel {
     DynamicObject getDataEntity();
+
+    DynamicProperty getProperty(String key);
 
     DynamicObject getDataEntity(boolean includeEntry);
 

@@ -11,6 +11,7 @@ public class TreeNode {
     private String id;
     private String text;
     private boolean isOpened;
+    private String longNumber;
     private List<TreeNode> children;
 
     public TreeNode() {
@@ -40,6 +41,45 @@ public class TreeNode {
 
     public String getText() {
         return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
+
+    /** This node or a node below it with the id, or null. */
+    public TreeNode getTreeNode(String nodeId) {
+        if (nodeId != null && nodeId.equals(id)) {
+            return this;
+        }
+        if (children != null) {
+            for (TreeNode child : children) {
+                TreeNode found = child.getTreeNode(nodeId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Removes the node with the id from below this node. */
+    public void deleteChildNode(String nodeId) {
+        if (children == null) {
+            return;
+        }
+        children.removeIf(child -> child.getId().equals(nodeId));
+        for (TreeNode child : children) {
+            child.deleteChildNode(nodeId);
+        }
     }
 
     public boolean getIsOpened() {

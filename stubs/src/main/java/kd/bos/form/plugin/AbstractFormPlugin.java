@@ -22,7 +22,7 @@ import kd.bos.form.events.BizDataEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener, IConfirmCallBack {
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener, IConfirmCallBack {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -85,6 +85,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void afterBindData(EventObject e) {
+    }
+
+    public void beforePropertyChanged(PropertyChangedArgs e) {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {

@@ -3,17 +3,17 @@
  */
 package kd.bos.list.events;
 
-import kd.bos.form.FormShowParameter;
+import kd.bos.bill.BillShowParameter;
 
 public class BeforeShowBillFormEvent {
-    private final FormShowParameter parameter;
+    private final BillShowParameter parameter;
     private boolean cancel;
 
-    public BeforeShowBillFormEvent(FormShowParameter parameter) {
+    public BeforeShowBillFormEvent(BillShowParameter parameter) {
         this.parameter = parameter;
     }
 
-    public FormShowParameter getParameter() {
+    public BillShowParameter getParameter() {
         return parameter;
     }
 

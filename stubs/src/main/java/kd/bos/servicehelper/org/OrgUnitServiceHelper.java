@@ -7,13 +7,17 @@
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.org.model.OrgSeparation;
+import kd.bos.org.model.OrgTreeParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
@@ -69,6 +73,56 @@ public class OrgUnitServiceHelper {
         DynamicObjectCollection roots = QueryServiceHelper.query("bos_org_structure", "org",
                 new QFilter[] {new QFilter("view", "=", 1L), new QFilter("parent", "=", 0L)}, "org");
         return roots.isEmpty() ? ROOT_ORG_ID : roots.get(0).getLong("org");
+    }
+
+    /**
+     * The child nodes of the param's org (its roots for 0) in its view, by long number: orgs that
+     * pass its custom filters and range, frozen ones and disabled ones only when it includes them.
+     * A node that has children gets an empty child list to fill when it is expanded.
+     */
+    public static List<TreeNode> getTreeChildren(OrgTreeParam param) {
+        QFilter viewFilter = param.getOrgViewNumber() == null ? new QFilter("view", "=", param.getOrgViewId())
+                : new QFilter("view.number", "=", param.getOrgViewNumber());
+        List<QFilter> orgFilters = new ArrayList<>(param.getCustomFilterList());
+        if (!param.getOrgRangeList().isEmpty()) {
+            orgFilters.add(new QFilter("id", "in", param.getOrgRangeList()));
+        }
+        Set<Object> allowed = new HashSet<>();
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", orgFilters.toArray(new QFilter[0]))) {
+            allowed.add(org.get("id"));
+        }
+        List<TreeNode> nodes = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bos_org_structure", "org,org.number number,org.name name,org.enable enable,longnumber,isleaf,isfreeze",
+                new QFilter[] {viewFilter, new QFilter("parent", "=", param.getId())}, "longnumber")) {
+            if (!allowed.contains(row.get("org")) || !param.isIncludeFreeze() && row.getBoolean("isfreeze")
+                    || !param.isIncludeDisable() && !row.getBoolean("enable")) {
+                continue;
+            }
+            TreeNode node = new TreeNode(String.valueOf(param.getId()), row.getString("org"),
+                    formatOrgTreeNodeName(row.getString("number"), row.getString("name")), !row.getBoolean("isleaf"));
+            node.setLongNumber(row.getString("longnumber"));
+            nodes.add(node);
+        }
+        return nodes;
+    }
+
+    /** The org functions (business types) passing the filter, each as number -> name. */
+    public static List<Map<String, String>> getOrgBizSelectorList(QFilter filter) {
+        List<Map<String, String>> types = new ArrayList<>();
+        for (DynamicObject biz : QueryServiceHelper.query("bos_org_biz", "fnumber,fname", new QFilter[] {filter}, "fnumber")) {
+            types.add(Map.of(biz.getString("fnumber"), biz.getString("fname")));
+        }
+        return types;
+    }
+
+    /** The orgs under the orgs in the view (numbered), at any depth, with the orgs themselves when includeSelf. */
+    public static List<Long> getAllSubordinateOrgs(String orgViewNumber, List<Long> orgIds, boolean includeSelf) {
+        DynamicObject viewObj = QueryServiceHelper.queryOne("bos_org_viewschema", "id", new QFilter[] {new QFilter("number", "=", orgViewNumber)});
+        List<Long> ids = new ArrayList<>();
+        if (viewObj != null) {
+            getAllSubordinateOrgMap(viewObj.getLong("id"), orgIds, includeSelf).values().forEach(ids::addAll);
+        }
+        return ids;
     }
 
     /** The orgs under each org in the view, at any depth (with the org itself when includeSelf). */

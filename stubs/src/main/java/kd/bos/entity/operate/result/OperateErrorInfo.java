@@ -28,6 +28,11 @@ public class OperateErrorInfo implements IOperateInfo {
         return pkValue;
     }
 
+    /** The code of the error; the stand-in's errors have none. */
+    public String getErrorCode() {
+        return null;
+    }
+
     public void setMessage(String message) {
         this.message = message;
     }

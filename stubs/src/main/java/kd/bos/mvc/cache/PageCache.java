@@ -1,7 +1,8 @@
 /*
- * Part of the host stand-in: the page cache of one view.
+ * Stand-in for the host platform's page cache: strings kept per page id, so a page can reach the
+ * cache of another (its parent) by id.
  */
-package kd.bos.host;
+package kd.bos.mvc.cache;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -9,7 +10,14 @@ import java.util.Map;
 import kd.bos.form.IPageCache;
 
 public class PageCache implements IPageCache {
-    private final Map<String, String> values = new HashMap<>();
+    private static final Map<String, Map<String, String>> PAGES = new HashMap<>();
+    private final Map<String, String> values;
+
+    public PageCache(String pageId) {
+        synchronized (PAGES) {
+            values = PAGES.computeIfAbsent(pageId, k -> new HashMap<>());
+        }
+    }
 
     @Override
     public String get(String key) {

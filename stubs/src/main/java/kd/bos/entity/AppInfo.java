@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the host platform's application metadata.
+ */
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class AppInfo {
+    private String number;
+    private String homeNum;
+    private LocaleString name;
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getHomeNum() {
+        return homeNum;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+}

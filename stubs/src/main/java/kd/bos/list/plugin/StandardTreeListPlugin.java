@@ -1,0 +1,48 @@
+/*
+ * Stand-in for the host platform's tree list plugin base: the tree events of a tree list
+ * (kd.bos.mvc.list.ListView calls them; initializeTree comes before afterCreateNewData).
+ */
+package kd.bos.list.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.list.ITreeListView;
+import kd.bos.list.events.BuildTreeListFilterEvent;
+
+public class StandardTreeListPlugin extends AbstractListPlugin {
+    protected ITreeListView treeListView;
+
+    public void setTreeListView(ITreeListView treeListView) {
+        this.treeListView = treeListView;
+    }
+
+    public ITreeListView getTreeListView() {
+        return treeListView;
+    }
+
+    public ITreeModel getTreeModel() {
+        return treeListView.getTreeModel();
+    }
+
+    public void initializeTree(EventObject e) {
+    }
+
+    public void buildTreeListFilter(BuildTreeListFilterEvent e) {
+    }
+
+    public void refreshNode(RefreshNodeEvent e) {
+    }
+
+    public void expendTreeNode(TreeNodeEvent e) {
+    }
+
+    public void treeNodeClick(TreeNodeEvent e) {
+    }
+
+    public void search(SearchEnterEvent e) {
+    }
+}
