@@ -1,7 +1,7 @@
 /*
  * The lazily loaded org tree of the org lists: its root and first level, nodes by id, searches
- * that load the path to the found org, and the page-cache state those keep (the last search, the
- * last list row clicked, the org to focus once the tree is open).
+ * that load the path to the found org, and the page-cache state those keep (the last search text
+ * and match, the last list row clicked, the org to focus once the tree is open).
  */
 package kd.bos.org.utils;
 
@@ -161,11 +161,12 @@ public class OrgTreeUtils {
             return;
         }
         int index = 0;
-        if (!param.isSearchById() && param.getSearchText().equals(pageCache.get(SEARCH_CACHE + "_oldSearchText"))) {
-            index = (Integer.parseInt(pageCache.get(SEARCH_CACHE + "_parentIdCacheKey")) + 1) % found.size();
+        String lastIndex = pageCache.get(SEARCH_CACHE + "_searchIndex");
+        if (!param.isSearchById() && lastIndex != null && param.getSearchText().equals(pageCache.get(SEARCH_CACHE + "_oldSearchText"))) {
+            index = (Integer.parseInt(lastIndex) + 1) % found.size();
         }
         pageCache.put(SEARCH_CACHE + "_oldSearchText", param.getSearchText());
-        pageCache.put(SEARCH_CACHE + "_parentIdCacheKey", String.valueOf(index));
+        pageCache.put(SEARCH_CACHE + "_searchIndex", String.valueOf(index));
         TreeNode node = loadPath(view, param.getOrgViewNumber(), found.get(index).getString("org"));
         if (node == null) {
             view.showTipNotification(ResManager.getKDString("OrgTreeUtils_1", "bos-org-formplugin", param.getSearchText()));

@@ -82,15 +82,21 @@ public final class Query {
         }
     }
 
-    private static List<Row> rows(MainEntityType type, List<DynamicObject> objects, List<String> paths) {
+    /** The entries the paths reach into. */
+    private static Set<String> entryNames(MainEntityType type, List<String> paths) {
         Set<String> entryNames = new LinkedHashSet<>();
         for (String path : paths) {
-            String first = path.trim().split("\\.")[0];
+            String first = path.trim().split("[.\\s]")[0];
             DynamicProperty property = type.getProperty(first);
             if (path.contains(".") && property != null && property.isEntry()) {
                 entryNames.add(first);
             }
         }
+        return entryNames;
+    }
+
+    private static List<Row> rows(MainEntityType type, List<DynamicObject> objects, List<String> paths) {
+        Set<String> entryNames = entryNames(type, paths);
         List<Row> rows = new ArrayList<>();
         for (DynamicObject object : objects) {
             List<Map<String, DynamicObject>> bindings = new ArrayList<>();
@@ -180,9 +186,20 @@ public final class Query {
             resultType.addProperty(new DynamicProperty(alias, alias, "any", 0, null));
         }
         DynamicObjectCollection result = new DynamicObjectCollection(resultType, null);
+        // Entry rows bound only by the filters give one result per object, as EXISTS would.
+        List<String> shown = new ArrayList<>(columns.values());
+        shown.addAll(split(orderBy));
+        Set<String> shownEntries = entryNames(Metadata.entity(entityName), shown);
+        Set<List<Object>> seen = new java.util.HashSet<>();
         for (Row row : select(entityName, new ArrayList<>(columns.values()), filters, orderBy)) {
             if (top >= 0 && result.size() >= top) {
                 break;
+            }
+            List<Object> key = new ArrayList<>();
+            key.add(row.object);
+            shownEntries.forEach(entryName -> key.add(row.entries.get(entryName)));
+            if (!seen.add(key)) {
+                continue;
             }
             DynamicObject item = new DynamicObject(resultType);
             columns.forEach((alias, path) -> item.set(alias, first(row.values(path))));

@@ -260,10 +260,10 @@ public class ListView extends FormView implements IListView, ITreeListView {
         treeFilters.addAll(event.getQFilters());
     }
 
-    /** The children of a node not loaded yet come from the plugins' refreshNode. */
+    /** The children of a node that may have some come (anew) from the plugins' refreshNode. */
     public void queryTreeNodeChildren(String parentId, String nodeId) {
         TreeNode node = node(nodeId);
-        if (node == null || node.getChildren() == null || !node.getChildren().isEmpty()) {
+        if (node == null || node.getChildren() == null) {
             return;
         }
         RefreshNodeEvent event = new RefreshNodeEvent(getTreeView(), nodeId);

@@ -10,7 +10,7 @@ public class OperationResult {
     private boolean success = true;
     private String message;
     private List<Object> successPkIds = new ArrayList<>();
-    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+    private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
     private int billCount;
     private boolean showMessage = true;
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
@@ -52,8 +52,7 @@ public class OperationResult {
     }
 
     public void setAllErrorInfo(List<OperateErrorInfo> errorInfos) {
-        allErrorInfo.clear();
-        allErrorInfo.addAll(errorInfos);
+        allErrorInfo = errorInfos;
     }
 
     public boolean isShowMessage() {
