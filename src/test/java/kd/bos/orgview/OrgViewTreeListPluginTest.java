@@ -84,7 +84,8 @@ class OrgViewTreeListPluginTest {
     void theTreeLoadsLazilyAndANodeListsTheOrgsUnderIt() {
         TreeNode root = view.getTreeModel().getRoot();
         assertEquals(String.valueOf(ROOT_ORG_ID), root.getId());
-        assertEquals(List.of("A org A", "D org D", "E org E"), childNumbers(root));
+        // The org controller hides the org frozen in view 15; the disabled one waits for "show disabled".
+        assertEquals(List.of("A org A", "D org D"), childNumbers(root));
         TreeNode nodeA = root.getTreeNode(id(a));
         assertTrue(nodeA.getChildren().isEmpty());
 
@@ -98,7 +99,7 @@ class OrgViewTreeListPluginTest {
         assertEquals(List.of("A", "B", "C"), rows());
 
         view.getModel().setValue("isshowdisabled", true);
-        assertEquals(List.of("A org A", "D org D", "E org E", "F org F"), childNumbers(view.getTreeModel().getRoot()));
+        assertEquals(List.of("A org A", "D org D", "F org F"), childNumbers(view.getTreeModel().getRoot()));
     }
 
     @Test

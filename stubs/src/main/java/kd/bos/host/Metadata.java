@@ -53,18 +53,16 @@ public final class Metadata {
         });
     }
 
-    /** The names of the files in metadata/<folder>. */
+    /** The names of the files in metadata/<folder>, in every class-path root that has it. */
     public static List<String> names(String folder) {
-        URL url = Metadata.class.getClassLoader().getResource("metadata/" + folder);
         List<String> names = new ArrayList<>();
-        if (url == null) {
-            return names;
-        }
         try {
-            for (String file : new File(url.toURI()).list()) {
-                names.add(file.replace(".json", ""));
+            for (URL url : Collections.list(Metadata.class.getClassLoader().getResources("metadata/" + folder))) {
+                for (String file : new File(url.toURI()).list()) {
+                    names.add(file.replace(".json", ""));
+                }
             }
-        } catch (URISyntaxException e) {
+        } catch (URISyntaxException | IOException e) {
             throw new IllegalStateException(e);
         }
         Collections.sort(names);

@@ -4,10 +4,22 @@
  */
 package kd.bos.entity.property;
 
+import java.util.List;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.org.OrgRelationItem;
 
 public class OrgProp extends DynamicProperty {
     private String orgFunc;
+    private List<OrgRelationItem> orgRelation;
+
+    public List<OrgRelationItem> getOrgRelation() {
+        return orgRelation;
+    }
+
+    public void setOrgRelation(List<OrgRelationItem> orgRelation) {
+        this.orgRelation = orgRelation;
+    }
 
     public OrgProp(String name, String alias, String refEntity) {
         super(name, alias, "org", 0, refEntity);

@@ -22,6 +22,11 @@ public class Control {
         return key;
     }
 
+    /** The client id of the control, from its key. */
+    public String getId() {
+        return "id_" + key;
+    }
+
     public void setView(IFormView view) {
         this.view = view;
     }

@@ -3,8 +3,27 @@
  */
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+
 public class EntryGrid extends Control {
     private int[] selectedRows = new int[0];
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** The user clicks a row: it becomes the selection. */
+    public void clickRow(int row) {
+        selectRows(row);
+        for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
+            listener.entryRowClick(new RowClickEvent(this, row));
+        }
+    }
 
     /** The grid's client state. */
     public class EntryState {

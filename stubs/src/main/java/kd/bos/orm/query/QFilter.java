@@ -9,11 +9,17 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 public class QFilter {
+    private static final ObjectMapper JSON = new ObjectMapper();
     private final String property;
     private final String cp;
     private final Object value;
@@ -57,6 +63,46 @@ public class QFilter {
 
     public static QFilter like(String property, String value) {
         return new QFilter(property, "like", value);
+    }
+
+    /** The filter as text (JSON: p, c, v and the nested filters n of o and f), for fromSerializedString. */
+    public String toSerializedString() {
+        try {
+            return JSON.writeValueAsString(toMap());
+        } catch (JsonProcessingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Map<String, Object> toMap() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("p", property);
+        map.put("c", cp);
+        map.put("v", value != null && (value instanceof Collection || value.getClass().isArray()) ? items(value) : value);
+        List<Map<String, Object>> nested = new ArrayList<>();
+        for (Object[] nest : nests) {
+            nested.add(Map.of("o", nest[0], "f", ((QFilter) nest[1]).toMap()));
+        }
+        map.put("n", nested);
+        return map;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static QFilter fromSerializedString(String text) {
+        try {
+            return fromMap(JSON.readValue(text, Map.class));
+        } catch (JsonProcessingException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static QFilter fromMap(Map<String, Object> map) {
+        QFilter filter = new QFilter((String) map.get("p"), (String) map.get("c"), map.get("v"));
+        for (Map<String, Object> nest : (List<Map<String, Object>>) map.get("n")) {
+            filter.nests.add(new Object[] {nest.get("o"), fromMap((Map<String, Object>) nest.get("f"))});
+        }
+        return filter;
     }
 
     /** Every property path this filter and its nested filters read. */
