@@ -166,7 +166,7 @@ public class OrgDutySaveValidator extends AbstractValidator {
             ExtendedDataEntity dataEntity = orgDataEntityMap.get(orgId);
             if (dataEntity != null) {
                 DynamicObject existsOrgDutyObj = dataEntity.getDataEntity();
-                validateUnique(extendedDataEntity, existsOrgDutyObj);
+                validateUnique(extendedDataEntity, existsOrgDutyObj, groupObj.get("name"));
             } else {
                 orgDataEntityMap.put(orgId, extendedDataEntity);
                 orgDutyMap.put(groupId, orgDataEntityMap);
@@ -191,7 +191,7 @@ public class OrgDutySaveValidator extends AbstractValidator {
                 QueryServiceHelper.query("bos_org_dutyrelation", selectFields, filters);
             for (DynamicObject orgDutyObj : dynamicObjectCollection) {
                 ExtendedDataEntity extendedDataEntity = entry.getValue().get(orgDutyObj.getLong("org"));
-                validateUnique(extendedDataEntity, orgDutyObj);
+                validateUnique(extendedDataEntity, orgDutyObj, orgDutyObj.get(GROUP_NAME));
             }
         }
     }
@@ -201,8 +201,9 @@ public class OrgDutySaveValidator extends AbstractValidator {
      *
      * @param extendedDataEntity
      * @param orgDutyObj
+     * @param groupName the name of the duty group, which only a query row holds under GROUP_NAME
      */
-    private void validateUnique(ExtendedDataEntity extendedDataEntity, DynamicObject orgDutyObj) {
+    private void validateUnique(ExtendedDataEntity extendedDataEntity, DynamicObject orgDutyObj, Object groupName) {
         // A matching id means the stored record is the row being saved, so re-saving an unchanged
         // relation passes. A different id is a duplicate, reported with the batch row's org number
         // and the other record's group name.
@@ -210,7 +211,6 @@ public class OrgDutySaveValidator extends AbstractValidator {
         long id = extendedDataEntity.getDataEntity().getLong("id");
         if (existsId != id) {
             Object number = extendedDataEntity.getDataEntity().getDynamicObject("org").get("number");
-            Object groupName = orgDutyObj.get(GROUP_NAME);
             String msg =
                 String.format(ResManager.getKDString("OrgDutySaveValidator_0", "bos-org-formplugin", new Object[0]),
                     number, groupName);

@@ -85,6 +85,13 @@ public class OrgTreeUtils {
                 : new QFilter("view.number", "=", param.getOrgViewNumber());
     }
 
+    /** Whether the org is the one root of the view's tree. */
+    public static boolean isSingleRoot(long schemaId, long orgId) {
+        return OrgUnitServiceHelper.isRootOrg(schemaId, orgId)
+                && QueryServiceHelper.query("bos_org_structure", "org", new QFilter[] {new QFilter("view", "=", schemaId),
+                    new QFilter("parent", "=", 0L)}).size() == 1;
+    }
+
     /** A node whose only child is loaded opens that child too. */
     public static void expandSingleRoot(String nodeId, TreeView treeView, List<TreeNode> children) {
         if (children != null && children.size() == 1) {

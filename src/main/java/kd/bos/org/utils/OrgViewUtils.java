@@ -5,18 +5,22 @@
 package kd.bos.org.utils;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.base.utils.msg.BaseMessage;
 import kd.bos.base.utils.msg.OrgMessage;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.lang.Lang;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 public class OrgViewUtils {
@@ -87,6 +91,35 @@ public class OrgViewUtils {
     /** A structure filter on the default view of an org function type ("01" for the admin view). */
     public static QFilter getOrgViewFilter(String orgFuncNumber) {
         return new QFilter("view.treetypeid.fnumber", "=", orgFuncNumber).and(new QFilter("view.isdefault", "=", Boolean.TRUE));
+    }
+
+    /**
+     * The orgs under the orgs in the view of the type (its number), at any depth, with the orgs
+     * themselves when includeSelf; a non-null filter on bos_org keeps the matching ones.
+     */
+    public static List<Long> getSubOrgIdIncludeGrand(String viewType, List<Long> orgIds, boolean includeSelf, QFilter orgFilter) {
+        List<Long> ids = OrgUnitServiceHelper.getAllSubordinateOrgs(viewType, orgIds, includeSelf);
+        if (orgFilter == null) {
+            return ids;
+        }
+        List<Long> kept = new ArrayList<>();
+        QueryServiceHelper.query("bos_org", "id", new QFilter[] {new QFilter("id", "in", ids), orgFilter})
+                .forEach(row -> kept.add(row.getLong("id")));
+        return kept;
+    }
+
+    /** The audit and status fields of a saved record: creator and creation time when new, modifier and time, audited, enabled. */
+    public static void genCommonField(DynamicObject dataEntity, boolean isNew) {
+        long userId = RequestContext.get().getCurrUserId();
+        Date now = new Date();
+        if (isNew) {
+            dataEntity.set("creator", userId);
+            dataEntity.set("createtime", now);
+        }
+        dataEntity.set("modifier", userId);
+        dataEntity.set("modifytime", now);
+        dataEntity.set("status", "C");
+        dataEntity.set("enable", Boolean.TRUE);
     }
 
     /** The sort code of the org at a position (from 1) among its siblings at a level: level, then a five-digit position. */

@@ -3,9 +3,14 @@
  */
 package kd.bos.entity;
 
+import kd.bos.dataentity.entity.LocaleString;
 
 public class MainEntityType extends EntityType {
     public MainEntityType(String name) {
         super(name);
+    }
+
+    public LocaleString getDisplayName() {
+        return new LocaleString(getName());
     }
 }

@@ -60,6 +60,8 @@ public interface IFormView {
 
     IFormView getParentView();
 
+    IFormView getViewNoPlugin(String pageId);
+
     void sendFormAction(IFormView view);
 
     OperationResult invokeOperation(String operationKey);

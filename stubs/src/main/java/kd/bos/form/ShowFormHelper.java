@@ -6,6 +6,10 @@ package kd.bos.form;
 import kd.bos.list.ListShowParameter;
 
 public class ShowFormHelper {
+    public static ListShowParameter createShowListForm(String billFormId, boolean isLookUp) {
+        return createShowListForm(billFormId, isLookUp, 0, true);
+    }
+
     public static ListShowParameter createShowListForm(String billFormId, boolean isLookUp, int f7Style, boolean isMultiSelect) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(billFormId);

@@ -303,6 +303,17 @@ public class FormView implements IFormView {
         return parent;
     }
 
+    /** An open view of this chain of openers by its page id. */
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        for (FormView view = this; view != null; view = view.parent) {
+            if (view.getPageId().equals(pageId)) {
+                return view;
+            }
+        }
+        return null;
+    }
+
     @Override
     public void sendFormAction(IFormView view) {
         // the stand-in has no client to send to

@@ -1,6 +1,6 @@
 /*
  * The host stand-in's entry: start() lays the store anew from the entity files, loads the preset
- * rows and empties the remote directory (disabled); open() opens a form or list as the platform
+ * rows, empties the remote directory (disabled) and lets administrators govern every org; open() opens a form or list as the platform
  * would, with its registered plugins.
  */
 package kd.bos.host;
@@ -16,6 +16,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.yzj.config.YzjConfigServiceHelper;
 import kd.bos.yzj.model.YzjConfig;
 import kd.bos.yzj.service.YzjOrgService;
@@ -27,6 +28,7 @@ public final class Host {
     public static void start() {
         Store.reset();
         YzjOrgService.reset();
+        PermissionServiceHelper.setAdminChargeOrgs(null);
         YzjConfigServiceHelper.setParameterConfig(new YzjConfig());
         for (String entityName : Metadata.names("data")) {
             for (Map<String, Object> row : rows(Metadata.file("data", entityName).get("rows"))) {
@@ -65,6 +67,9 @@ public final class Host {
     static FormView open(FormShowParameter parameter, FormView parent) {
         Map<String, Object> form = parameter.getFormId() == null ? null : Metadata.file("form", parameter.getFormId());
         FormView view;
+        if (parent != null) {
+            parameter.setParentPageId(parent.getPageId());
+        }
         if (parameter instanceof ListShowParameter) {
             ListShowParameter list = (ListShowParameter) parameter;
             if (form == null) {

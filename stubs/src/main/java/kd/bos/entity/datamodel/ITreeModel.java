@@ -13,4 +13,7 @@ public interface ITreeModel {
     Object getCurrentNodeId();
 
     void setCurrentNodeId(Object nodeId);
+
+    /** The node with its children loaded anew by the tree list's plugins. */
+    TreeNode refreshNode(String nodeId);
 }

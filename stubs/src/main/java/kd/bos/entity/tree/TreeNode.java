@@ -35,8 +35,16 @@ public class TreeNode {
         return parentid;
     }
 
+    public void setParentid(String parentid) {
+        this.parentid = parentid;
+    }
+
     public String getId() {
         return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     public String getText() {

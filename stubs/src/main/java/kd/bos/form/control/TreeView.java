@@ -84,6 +84,16 @@ public class TreeView extends Control {
         focusNode = null;
     }
 
+    /** Opens a shown node (its children come through the view's query). */
+    public void expand(String nodeId) {
+        for (TreeNode node : nodes) {
+            TreeNode found = node.getTreeNode(nodeId);
+            if (found != null) {
+                found.setIsOpened(true);
+            }
+        }
+    }
+
     public void focusNode(TreeNode node) {
         this.focusNode = node;
     }

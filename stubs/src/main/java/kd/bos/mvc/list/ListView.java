@@ -59,7 +59,7 @@ import kd.bos.orm.query.QFilter;
 
 public class ListView extends FormView implements IListView, ITreeListView {
     private final List<IListColumn> columns = new ArrayList<>();
-    private final TreeListModel treeModel = new TreeListModel();
+    private final TreeListModel treeModel = new TreeListModel(nodeId -> queryTreeNodeChildren(null, nodeId));
     private final List<QFilter> treeFilters = new ArrayList<>();
     private SetFilterEvent lastFilter;
     private LocaleString title;
@@ -100,7 +100,10 @@ public class ListView extends FormView implements IListView, ITreeListView {
         }
     }
 
-    /** The list plugins hear the list's toolbar; a tree list builds its tree before its data. */
+    /**
+     * The list plugins hear the list's toolbar; a tree list builds its tree (root "0" unless a
+     * plugin sets one) before its data.
+     */
     @Override
     protected void beforeData() {
         Toolbar toolbar = getControl("toolbarap");
@@ -111,6 +114,10 @@ public class ListView extends FormView implements IListView, ITreeListView {
         if (treeView != null) {
             treeView.setHandlers(this::clickTreeNode, this::queryTreeNodeChildren);
             fireTree(plugin -> plugin.initializeTree(new EventObject(this)));
+            if (treeModel.getRoot() == null) {
+                treeModel.setRoot(new TreeNode("", "0", "", true));
+                treeView.addNode(treeModel.getRoot());
+            }
         }
     }
 

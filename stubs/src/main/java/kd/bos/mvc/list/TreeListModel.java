@@ -3,6 +3,8 @@
  */
 package kd.bos.mvc.list;
 
+import java.util.function.Consumer;
+
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.tree.TreeNode;
 
@@ -10,6 +12,18 @@ public class TreeListModel implements ITreeModel {
     private TreeNode root;
     private Object currentNodeId;
     private boolean gobackToRoot = true;
+    private final Consumer<String> refresher;
+
+    /** The refresher loads a node's children through the view. */
+    public TreeListModel(Consumer<String> refresher) {
+        this.refresher = refresher;
+    }
+
+    @Override
+    public TreeNode refreshNode(String nodeId) {
+        refresher.accept(nodeId);
+        return root == null ? null : root.getTreeNode(nodeId);
+    }
 
     @Override
     public TreeNode getRoot() {
