@@ -1,6 +1,7 @@
 /*
  * Organization helpers: the configured sort order of organizations, the organization function
- * (business type) records, and what makes an org a corporation or a business org.
+ * (business type) records, what makes an org a corporation or a business org, and the pattern
+ * an org takes by its name.
  */
 package kd.bos.org.utils;
 
@@ -73,6 +74,23 @@ public class OrgUtils {
     /** An org with a structure of the organization unit type (15) is a business org. */
     public static boolean isBizOrg(DynamicObject bizTypeObj) {
         return Objects.equals(15L, bizTypeObj.getPkValue());
+    }
+
+    /** The first pattern (by id) of each pattern type. */
+    public static Map<Integer, Long> getOrgPatternMap() {
+        Map<Integer, Long> patternMap = new HashMap<>();
+        for (DynamicObject pattern : QueryServiceHelper.query("bos_org_pattern", "id,patterntype", null, "id")) {
+            patternMap.putIfAbsent(Integer.valueOf(pattern.getString("patterntype")), pattern.getLong("id"));
+        }
+        return patternMap;
+    }
+
+    /**
+     * The pattern of an org by its name: a name ending with "公司" (company) is a company (type 2),
+     * any other a department (type 4).
+     */
+    public static Long matchOrgPattern(Map<Integer, Long> patternMap, String name) {
+        return patternMap.get(name != null && name.endsWith("公司") ? 2 : 4);
     }
 
     /** A corporation belongs to itself. */

@@ -10,6 +10,12 @@ public class AppInfo {
     private String homeNum;
     private LocaleString name;
 
+    public AppInfo(String number, String homeNum, LocaleString name) {
+        this.number = number;
+        this.homeNum = homeNum;
+        this.name = name;
+    }
+
     public String getNumber() {
         return number;
     }

@@ -11,6 +11,13 @@ public class AppMenuInfo {
     private String params;
     private LocaleString name;
 
+    public AppMenuInfo(String formId, String paramType, String params, LocaleString name) {
+        this.formId = formId;
+        this.paramType = paramType;
+        this.params = params;
+        this.name = name;
+    }
+
     public String getFormId() {
         return formId;
     }

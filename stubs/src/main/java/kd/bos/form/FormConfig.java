@@ -7,6 +7,15 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class FormConfig {
     private LocaleString caption;
+    private String listFormId;
+
+    public String getListFormId() {
+        return listFormId;
+    }
+
+    public void setListFormId(String listFormId) {
+        this.listFormId = listFormId;
+    }
 
     public LocaleString getCaption() {
         return caption;

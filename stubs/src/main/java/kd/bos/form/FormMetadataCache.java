@@ -12,4 +12,11 @@ public class FormMetadataCache {
         config.setCaption(new LocaleString(formId));
         return config;
     }
+
+    /** A list's configuration: its list form is <formId>_list. */
+    public static FormConfig getListFormConfig(String formId) {
+        FormConfig config = getFormConfig(formId);
+        config.setListFormId(formId + "_list");
+        return config;
+    }
 }

@@ -62,6 +62,10 @@ public interface IFormView {
 
     IFormView getViewNoPlugin(String pageId);
 
+    IFormView getView(String pageId);
+
+    void activate();
+
     void sendFormAction(IFormView view);
 
     OperationResult invokeOperation(String operationKey);

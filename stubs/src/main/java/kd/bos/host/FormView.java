@@ -314,6 +314,34 @@ public class FormView implements IFormView {
         return null;
     }
 
+    /** An open view anywhere in the session (its openers and the forms they opened) by page id. */
+    @Override
+    public IFormView getView(String pageId) {
+        FormView top = this;
+        while (top.parent != null) {
+            top = top.parent;
+        }
+        return top.find(pageId);
+    }
+
+    private FormView find(String pageId) {
+        if (!closed && pageId.equals(getPageId())) {
+            return this;
+        }
+        for (FormView shown : shownForms) {
+            FormView found = shown.find(pageId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void activate() {
+        // the stand-in has no client whose tabs it could switch
+    }
+
     @Override
     public void sendFormAction(IFormView view) {
         // the stand-in has no client to send to
@@ -421,7 +449,7 @@ public class FormView implements IFormView {
     /** The user clicks an item of a toolbar; an item bound to an operation in the form file runs it. */
     @SuppressWarnings("unchecked")
     public void itemClick(String toolbarKey, String itemKey) {
-        Toolbar toolbar = getControl(toolbarKey);
+        Control toolbar = getControl(toolbarKey);
         String operationKey = ((Map<String, String>) form.getOrDefault("items", Collections.emptyMap())).get(itemKey);
         BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey, operationKey);
         for (ItemClickListener listener : new ArrayList<>(toolbar.getItemClickListeners())) {

@@ -3,11 +3,22 @@
  */
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 
 public class BillList extends Control {
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private ListSelectedRow currentSelectedRowInfo;
+
+    /** The row the user last clicked. */
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return currentSelectedRowInfo;
+    }
+
+    public void setCurrentSelectedRowInfo(ListSelectedRow currentSelectedRowInfo) {
+        this.currentSelectedRowInfo = currentSelectedRowInfo;
+    }
 
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;

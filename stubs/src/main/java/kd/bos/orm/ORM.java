@@ -27,4 +27,12 @@ public class ORM {
     public long genLongId(String entityName) {
         return kd.bos.host.Store.genLongId();
     }
+
+    public long[] genLongIds(String entityName, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = genLongId(entityName);
+        }
+        return ids;
+    }
 }

@@ -8,11 +8,13 @@ import java.util.List;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
 
 public class Control {
     private String key;
     private IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
     public void setKey(String key) {
         this.key = key;
@@ -41,5 +43,14 @@ public class Control {
 
     public List<ClickListener> getClickListeners() {
         return clickListeners;
+    }
+
+    /** Listeners of the control's items (a toolbar's or a tab's). */
+    public void addItemClickListener(ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
+    public List<ItemClickListener> getItemClickListeners() {
+        return itemClickListeners;
     }
 }

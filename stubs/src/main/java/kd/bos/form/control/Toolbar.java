@@ -1,21 +1,8 @@
 /*
- * Stand-in for the host platform's toolbar: listeners for its item clicks.
+ * Stand-in for the host platform's toolbar.
  */
 package kd.bos.form.control;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import kd.bos.form.control.events.ItemClickListener;
-
+/** Its item click listeners are those every control (a tab as well) may have. */
 public class Toolbar extends Control {
-    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
-
-    public void addItemClickListener(ItemClickListener listener) {
-        itemClickListeners.add(listener);
-    }
-
-    public List<ItemClickListener> getItemClickListeners() {
-        return itemClickListeners;
-    }
 }

@@ -5,4 +5,7 @@ package kd.bos.list.events;
 
 public interface ListRowClickListener {
     void listRowClick(ListRowClickEvent evt);
+
+    default void listRowDoubleClick(ListRowClickEvent evt) {
+    }
 }

@@ -34,6 +34,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void listRowClick(ListRowClickEvent evt) {
     }
 
+    public void listRowDoubleClick(ListRowClickEvent evt) {
+    }
+
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 

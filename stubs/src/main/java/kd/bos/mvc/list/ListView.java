@@ -213,8 +213,23 @@ public class ListView extends FormView implements IListView, ITreeListView {
 
     /** The user clicks a list row. */
     public void clickListRow(Object pk) {
-        ListRowClickEvent event = new ListRowClickEvent(this, new ListSelectedRow(pk));
+        ListRowClickEvent event = new ListRowClickEvent(this, currentRow(pk));
         fireList(plugin -> plugin.listRowClick(event));
+    }
+
+    /** The user double-clicks a list row. */
+    public void doubleClickListRow(Object pk) {
+        ListRowClickEvent event = new ListRowClickEvent(this, currentRow(pk));
+        fireList(plugin -> plugin.listRowDoubleClick(event));
+    }
+
+    private ListSelectedRow currentRow(Object pk) {
+        ListSelectedRow row = new ListSelectedRow(pk);
+        BillList billList = getControl("billlistap");
+        if (billList != null) {
+            billList.setCurrentSelectedRowInfo(row);
+        }
+        return row;
     }
 
     /** Runs an operation of the list's entity on the selected rows, which the plugins may change. */

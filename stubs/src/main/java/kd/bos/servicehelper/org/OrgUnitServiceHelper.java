@@ -2,11 +2,13 @@
  * Stand-in for the host platform's organization services, answered from the store: the org
  * configuration (the bos_org_config row), separators, roots. The org sort schema is a system
  * parameter ("sortcode" or "sortnumber"), unset until someone sets it; the edition flag is off
- * unless set.
+ * unless set. Adding and updating orgs with OrgParam runs the org save operation; freezing and
+ * unfreezing mark the orgs' admin-view structure. Each param gets the answer for its org.
  */
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.LinkedHashMap;
@@ -16,10 +18,17 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.org.model.OrgDutyView;
+import kd.bos.org.model.OrgParam;
 import kd.bos.org.model.OrgSeparation;
 import kd.bos.org.model.OrgTreeParam;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public class OrgUnitServiceHelper {
@@ -150,5 +159,95 @@ public class OrgUnitServiceHelper {
     public static boolean isRootOrg(long viewId, long orgId) {
         return QueryServiceHelper.exists("bos_org_structure", new QFilter[] {new QFilter("view", "=", viewId),
             new QFilter("org", "=", orgId), new QFilter("parent", "=", 0L)});
+    }
+
+    /** A root org of the admin view. */
+    public static void addRoot(OrgParam param) {
+        param.setParentId(0L);
+        add(List.of(param));
+    }
+
+    /** New orgs (ids, numbers, names, patterns, remote ids) under their parents (the root when none) in the duty's view. */
+    public static void add(List<OrgParam> params) {
+        for (OrgParam param : params) {
+            DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
+            org.set("id", param.getCustomOrgId());
+            org.set("number", param.getNumber() == null ? param.getYzjOrgId() : param.getNumber());
+            org.set("name", param.getName());
+            org.set("fyzjorgid", param.getYzjOrgId());
+            org.set("orgpattern", param.getOrgPatternId() == null ? null : BusinessDataServiceHelper.loadSingle(param.getOrgPatternId(), "bos_org_pattern"));
+            DynamicObject row = org.getDynamicObjectCollection("structure").addNew();
+            row.set("view", BusinessDataServiceHelper.loadSingle(dutyViewId(param), "bos_org_viewschema"));
+            long parentId = param.getParentId() == null ? getRootOrgId() : param.getParentId();
+            row.set("viewparent", parentId == 0L ? null : BusinessDataServiceHelper.loadSingle(parentId, "bos_org"));
+            setViewProperties(param, row);
+            save(param, org);
+        }
+    }
+
+    /** Changes orgs: the name and remote id when given, the parent in the duty's view unless -1 (or none), its view properties. */
+    public static void update(List<OrgParam> params) {
+        for (OrgParam param : params) {
+            DynamicObject org = BusinessDataServiceHelper.loadSingle(param.getId(), "bos_org");
+            if (param.getName() != null) {
+                org.set("name", param.getName());
+            }
+            if (param.getYzjOrgId() != null) {
+                org.set("fyzjorgid", param.getYzjOrgId());
+            }
+            for (DynamicObject row : org.getDynamicObjectCollection("structure")) {
+                if (row.getDynamicObject("view").getLong("id") != dutyViewId(param)) {
+                    continue;
+                }
+                if (param.getParentId() != null && param.getParentId() != -1L) {
+                    row.set("viewparent", BusinessDataServiceHelper.loadSingle(param.getParentId(), "bos_org"));
+                }
+                setViewProperties(param, row);
+            }
+            save(param, org);
+        }
+    }
+
+    public static void freeze(List<OrgParam> params) {
+        setFreeze(params, true);
+    }
+
+    public static void unFreeze(List<OrgParam> params) {
+        setFreeze(params, false);
+    }
+
+    private static void setFreeze(List<OrgParam> params, boolean freeze) {
+        for (OrgParam param : params) {
+            DynamicObject[] rows = BusinessDataServiceHelper.load("bos_org_structure", "id,isfreeze,sealuptime",
+                    new QFilter[] {new QFilter("view", "=", 1L), new QFilter("org", "=", param.getId())});
+            for (DynamicObject row : rows) {
+                row.set("isfreeze", freeze);
+                row.set("sealuptime", freeze ? new Date() : null);
+            }
+            SaveServiceHelper.save(rows);
+            param.setSuccess(rows.length > 0);
+            param.setMsg(rows.length > 0 ? null : "org " + param.getId() + " has no admin structure");
+        }
+    }
+
+    private static long dutyViewId(OrgParam param) {
+        DynamicObject view = QueryServiceHelper.queryOne("bos_org_viewschema", "id",
+                new QFilter[] {new QFilter("number", "=", param.getDuty() == null ? "01" : param.getDuty())});
+        return view == null ? 1L : view.getLong("id");
+    }
+
+    private static void setViewProperties(OrgParam param, DynamicObject row) {
+        OrgDutyView view = param.getMultiViewMap() == null ? null : param.getMultiViewMap().get(param.getDuty());
+        if (view != null && view.getPropertyMap() != null) {
+            view.getPropertyMap().forEach(row::set);
+        }
+    }
+
+    private static void save(OrgParam param, DynamicObject org) {
+        OperationResult result = OperationServiceHelper.executeOperate("save", "bos_org", new DynamicObject[] {org}, OperateOption.create());
+        param.setSuccess(result.isSuccess());
+        StringBuilder msg = new StringBuilder();
+        result.getAllErrorOrValidateInfo().forEach(info -> msg.append(info.getMessage()).append(' '));
+        param.setMsg(result.isSuccess() ? null : msg.toString().trim());
     }
 }

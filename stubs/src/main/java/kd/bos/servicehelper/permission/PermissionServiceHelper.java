@@ -18,6 +18,10 @@ public class PermissionServiceHelper {
         adminChargeOrgs = orgIds;
     }
 
+    public static void clearAllCache() {
+        // the stand-in caches no permission
+    }
+
     public static boolean hasNewPermission(long userId, String appId, String entityName) {
         return true;
     }

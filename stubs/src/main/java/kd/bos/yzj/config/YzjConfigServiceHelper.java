@@ -13,8 +13,9 @@ public class YzjConfigServiceHelper {
         return config;
     }
 
+    /** A copy of the configuration, for a task to adjust. */
     public static YzjConfig getConfig() {
-        return config;
+        return config.copy();
     }
 
     public static void setParameterConfig(YzjConfig newConfig) {

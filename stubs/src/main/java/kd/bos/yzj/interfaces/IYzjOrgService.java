@@ -7,12 +7,15 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.yzj.model.YzjConfig;
+import kd.bos.yzj.model.YzjData;
 import kd.bos.yzj.model.org.YzjOrgParam;
 
 public interface IYzjOrgService {
     String getRootOrgId();
 
     YzjConfig getConfig();
+
+    YzjData getAll();
 
     void add(List<YzjOrgParam> params);
 

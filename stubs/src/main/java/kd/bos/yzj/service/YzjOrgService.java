@@ -1,10 +1,15 @@
 /*
  * Stand-in for the remote directory: an in-memory tree of departments under one root, which the
  * calls read and change. A department's path ("department") is the names below the root joined
- * by a backslash; a local full name maps to it by dropping the root's name.
+ * by a backslash (the root's is its name); a local full name maps to it by dropping the root's name.
+ * reset() loads the departments of the JSON file that the system property "yzj.directory" names:
+ * {"name": root name, "departments": [{"id", "parentId" (blank for the root), "name", "weights"}]}.
  */
 package kd.bos.yzj.service;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -14,9 +19,12 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.yzj.interfaces.IYzjOrgService;
 import kd.bos.yzj.model.YzjConfig;
+import kd.bos.yzj.model.YzjData;
 import kd.bos.yzj.model.org.YzjOrgParam;
 
 public class YzjOrgService implements IYzjOrgService {
@@ -33,7 +41,8 @@ public class YzjOrgService implements IYzjOrgService {
         this.config = config;
     }
 
-    /** Empties the directory down to its root department. */
+    /** Empties the directory down to its root department, then loads the named file's departments. */
+    @SuppressWarnings("unchecked")
     public static synchronized void reset() {
         DEPARTMENTS.clear();
         nextId = 0;
@@ -43,6 +52,22 @@ public class YzjOrgService implements IYzjOrgService {
         root.put("name", "");
         root.put("weights", 0);
         DEPARTMENTS.put(ROOT_ID, root);
+        String file = System.getProperty("yzj.directory");
+        if (file == null) {
+            return;
+        }
+        try {
+            Map<String, Object> directory = new ObjectMapper().readValue(new File(file), Map.class);
+            root.put("name", directory.get("name"));
+            for (Map<String, Object> department : (List<Map<String, Object>>) directory.get("departments")) {
+                Map<String, Object> copy = new HashMap<>(department);
+                copy.put("parentId", String.valueOf(department.getOrDefault("parentId", "")).isEmpty() ? ROOT_ID : department.get("parentId"));
+                copy.putIfAbsent("weights", 0);
+                DEPARTMENTS.put((String) copy.get("id"), copy);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** The departments as rows (id, parentId, name, weights, department). */
@@ -65,7 +90,7 @@ public class YzjOrgService implements IYzjOrgService {
 
     private static Map<String, Object> row(String id) {
         Map<String, Object> row = new HashMap<>(DEPARTMENTS.get(id));
-        row.put("department", path(id));
+        row.put("department", ROOT_ID.equals(id) ? DEPARTMENTS.get(id).get("name") : path(id));
         return row;
     }
 
@@ -115,6 +140,14 @@ public class YzjOrgService implements IYzjOrgService {
     @Override
     public YzjConfig getConfig() {
         return config;
+    }
+
+    /** Every department, the root first. */
+    @Override
+    public synchronized YzjData getAll() {
+        YzjData data = new YzjData();
+        data.getDataList().addAll(departments());
+        return data;
     }
 
     /** Creates a department by full name under the department of its parent path. */

@@ -4,5 +4,5 @@
 package kd.bos.base.common.thread;
 
 public enum BaseDataTaskType {
-    ORG_CONFIG, ORG_CHANGE_RECORD
+    ORG_CONFIG, ORG_CHANGE_RECORD, ORG_YZJ_SYNC_TASK_LIST
 }

@@ -29,4 +29,11 @@ public class BaseDataThreadPools {
             LogFactory.getLog(BaseDataThreadPools.class).error(type + " task failed: " + e);
         }
     }
+
+    public static void tryExecuteIncludeRequestContext(Runnable task, BaseDataTaskType type) {
+        tryExecuteIncludeRequestContext(() -> {
+            task.run();
+            return null;
+        }, type);
+    }
 }
