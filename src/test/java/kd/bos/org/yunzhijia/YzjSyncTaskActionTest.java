@@ -96,6 +96,8 @@ class YzjSyncTaskActionTest {
         assertEquals(List.of("Root organization", "Root organization_RD", "Root organization_RD_Lab", "Root organization_Sales",
             "Root organization_Sales_QA", "Root organization_Sales_East Coast", "Root organization_Sales_West*"), tree());
         assertTrue(reports().stream().allMatch(report -> report.contains(":1:")));
+        assertTrue(QueryServiceHelper.exists("bos_yzj_org", new QFilter[] {new QFilter("task", "=", task.getLong("id")),
+            new QFilter("backuptype", "=", "after"), new QFilter("org.fyzjorgid", "=", "d-east")}));
     }
 
     @Test
