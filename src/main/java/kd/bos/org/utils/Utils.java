@@ -3,6 +3,7 @@
  */
 package kd.bos.org.utils;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collection;
@@ -31,5 +32,14 @@ public class Utils {
 
     public static boolean isListNotEmpty(Collection<?> list) {
         return !isListEmpty(list);
+    }
+
+    /** The date a text gives in the pattern. */
+    public static Date strToDate(String text, String pattern) {
+        try {
+            return new SimpleDateFormat(pattern).parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(text + " is no date of " + pattern, e);
+        }
     }
 }

@@ -66,6 +66,8 @@ public interface IFormView {
 
     void activate();
 
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
     void sendFormAction(IFormView view);
 
     OperationResult invokeOperation(String operationKey);

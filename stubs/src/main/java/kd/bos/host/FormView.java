@@ -338,6 +338,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        clientProperties.put(key, metadata);
+    }
+
+    @Override
     public void activate() {
         // the stand-in has no client whose tabs it could switch
     }

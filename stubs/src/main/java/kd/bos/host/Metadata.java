@@ -28,6 +28,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.TextProp;
@@ -134,6 +135,7 @@ public final class Metadata {
             int length = (Integer) f.getOrDefault("length", 255);
             DynamicProperty property = "text".equals(fieldType) || "multilang".equals(fieldType) ? new TextProp(field.getKey(), column, fieldType, length)
                     : "org".equals(fieldType) ? new OrgProp(field.getKey(), column, (String) f.getOrDefault("ref", "bos_org"))
+                    : "basedata".equals(fieldType) ? new BasedataProp(field.getKey(), column, fieldType, (String) f.get("ref"))
                     : new DynamicProperty(field.getKey(), column, fieldType, length, (String) f.get("ref"));
             property.setDefaultValue(f.get("default"));
             type.addProperty(property);

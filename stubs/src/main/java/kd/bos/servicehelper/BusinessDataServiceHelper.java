@@ -98,4 +98,8 @@ public class BusinessDataServiceHelper {
     public static void removeCache(MainEntityType entityType) {
         // nothing is cached
     }
+
+    public static Map<Object, DynamicObject> loadFromCache(DynamicObjectType type, QFilter[] filters) {
+        return loadFromCache(type.getName(), filters);
+    }
 }

@@ -53,4 +53,11 @@ public class BaseUtils {
     public static boolean isSyncToYzj(boolean syncModeAllows, OperateOption option) {
         return syncModeAllows && YzjConfigServiceHelper.getParameterConfig().isEnable();
     }
+
+    /** An operation option; the flag asks the host to skip its permission check. */
+    public static OperateOption getOperateOption(boolean skipPermission) {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("ishasright", String.valueOf(skipPermission));
+        return option;
+    }
 }

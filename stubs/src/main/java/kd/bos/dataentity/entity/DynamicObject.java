@@ -17,6 +17,12 @@ public class DynamicObject {
     private final Map<String, Object> values = new HashMap<>();
     private final DataEntityState dataEntityState = new DataEntityState();
 
+    /** An object of the type that stands for the one with the primary key (a reference). */
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        values.put("id", pk);
+    }
+
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (DynamicProperty property : type.getProperties()) {

@@ -31,4 +31,10 @@ public class StringUtils {
     public static boolean isNotBlank(Object value) {
         return !isBlank(value);
     }
+
+    /** The text before the first occurrence of the separator, or all of it when there is none. */
+    public static String substringBefore(String text, String separator) {
+        int index = text == null || separator == null ? -1 : text.indexOf(separator);
+        return index < 0 ? text : text.substring(0, index);
+    }
 }

@@ -9,7 +9,7 @@ import java.util.List;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.org.OrgRelationItem;
 
-public class OrgProp extends DynamicProperty {
+public class OrgProp extends BasedataProp {
     private String orgFunc;
     private List<OrgRelationItem> orgRelation;
 
@@ -22,7 +22,7 @@ public class OrgProp extends DynamicProperty {
     }
 
     public OrgProp(String name, String alias, String refEntity) {
-        super(name, alias, "org", 0, refEntity);
+        super(name, alias, "org", refEntity);
     }
 
     public String getOrgFunc() {

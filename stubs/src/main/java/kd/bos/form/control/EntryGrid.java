@@ -4,13 +4,16 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 
 public class EntryGrid extends Control {
     private int[] selectedRows = new int[0];
+    private final Map<String, List<Integer>> rowBackcolors = new LinkedHashMap<>();
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
 
     public void addRowClickListener(RowClickEventListener listener) {
@@ -46,5 +49,17 @@ public class EntryGrid extends Control {
 
     public void selectRows(int row) {
         this.selectedRows = new int[] {row};
+    }
+
+    /** Rows coloured by the client, as colour -> row indexes in the order set. */
+    public void setRowBackcolor(String color, int[] rows) {
+        rowBackcolors.computeIfAbsent(color, k -> new ArrayList<>());
+        for (int row : rows) {
+            rowBackcolors.get(color).add(row);
+        }
+    }
+
+    public Map<String, List<Integer>> getRowBackcolors() {
+        return rowBackcolors;
     }
 }

@@ -27,6 +27,9 @@ public class YzjConfig implements Cloneable {
     private boolean syncOrgSortNumberFromYzj;
     private boolean yzjDifferentRootOrgName;
     private List<String> orgIgnoreOperations = new ArrayList<>();
+    private List<String> userIgnoreOperations = new ArrayList<>();
+    private List<String> userIgnoreProperties = new ArrayList<>();
+    private boolean disableuser;
 
     /** Whether the configuration could be read, and why not. */
     public boolean isSuccess() {
@@ -170,11 +173,32 @@ public class YzjConfig implements Cloneable {
         return orgIgnoreOperations;
     }
 
+    /** The user operations (add, disable, enable, edit) a sync leaves out. */
+    public List<String> getUserIgnoreOperations() {
+        return userIgnoreOperations;
+    }
+
+    /** The user fields and job keys a sync leaves out. */
+    public List<String> getUserIgnoreProperties() {
+        return userIgnoreProperties;
+    }
+
+    /** Whether users are disabled and enabled (else their subscription is). */
+    public boolean isDisableuser() {
+        return disableuser;
+    }
+
+    public void setDisableuser(boolean disableuser) {
+        this.disableuser = disableuser;
+    }
+
     /** A copy that a caller may change without changing the stored configuration. */
     public YzjConfig copy() {
         try {
             YzjConfig copy = (YzjConfig) clone();
             copy.orgIgnoreOperations = new ArrayList<>(orgIgnoreOperations);
+            copy.userIgnoreOperations = new ArrayList<>(userIgnoreOperations);
+            copy.userIgnoreProperties = new ArrayList<>(userIgnoreProperties);
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);

@@ -3,7 +3,8 @@
  * calls read and change. A department's path ("department") is the names below the root joined
  * by a backslash (the root's is its name); a local full name maps to it by dropping the root's name.
  * reset() loads the departments of the JSON file that the system property "yzj.directory" names:
- * {"name": root name, "departments": [{"id", "parentId" (blank for the root), "name", "weights"}]}.
+ * {"name": root name, "departments": [{"id", "parentId" (blank for the root), "name", "weights"}]},
+ * and the records YzjDirectoryData reads.
  */
 package kd.bos.yzj.service;
 
@@ -53,12 +54,14 @@ public class YzjOrgService implements IYzjOrgService {
         root.put("weights", 0);
         DEPARTMENTS.put(ROOT_ID, root);
         String file = System.getProperty("yzj.directory");
+        YzjDirectoryData.load(null);
         if (file == null) {
             return;
         }
         try {
             Map<String, Object> directory = new ObjectMapper().readValue(new File(file), Map.class);
             root.put("name", directory.get("name"));
+            YzjDirectoryData.load(directory);
             for (Map<String, Object> department : (List<Map<String, Object>>) directory.get("departments")) {
                 Map<String, Object> copy = new HashMap<>(department);
                 copy.put("parentId", String.valueOf(department.getOrDefault("parentId", "")).isEmpty() ? ROOT_ID : department.get("parentId"));
