@@ -56,11 +56,16 @@ class YzjSyncTaskActionTest {
                 .stream().map(row -> row.getString("fullname") + (row.getBoolean("isfreeze") ? "*" : "")).collect(Collectors.toList());
     }
 
-    /** The latest task's reports as "object:status:operation:property", one per entry. */
+    /** The latest task's org reports as "object:status:operation:property", one per entry. */
     static List<String> reports() {
+        return reports("org");
+    }
+
+    /** The latest task's reports of the data type as "object:status:operation:property", one per entry. */
+    static List<String> reports(String dataType) {
         DynamicObject task = QueryServiceHelper.queryOne("bos_yzj_synctask", "id", new QFilter[] {new QFilter("islatest", "=", true)});
         return QueryServiceHelper.query("bos_yzj_syncreport", "syncobject,status,entryentity.operation op,entryentity.property property",
-                new QFilter[] {new QFilter("task", "=", task.getLong("id"))}).stream()
+                new QFilter[] {new QFilter("task", "=", task.getLong("id")), new QFilter("datatype", "=", dataType)}).stream()
                 .map(row -> row.getString("syncobject") + ":" + row.getString("status") + ":" + row.getString("op") + ":" + row.getString("property"))
                 .sorted().collect(Collectors.toList());
     }
@@ -89,7 +94,7 @@ class YzjSyncTaskActionTest {
         assertEquals(List.of("East Coast:0:edit:fullname", "East Coast:0:edit:name", "Lab:0:add:", "QA:0:edit:fullname",
             "QA:0:move:yzjparentorgid", "West:0:freeze:isfreeze"), reports());
         DynamicObject task = QueryServiceHelper.queryOne("bos_yzj_synctask", "id,unsynccount", new QFilter[] {new QFilter("islatest", "=", true)});
-        assertEquals(4, task.getInt("unsynccount"));
+        assertEquals(5, task.getInt("unsynccount"));
         List<Long> ids = QueryServiceHelper.query("bos_yzj_syncreport", "id", new QFilter[] {new QFilter("task", "=", task.getLong("id"))})
                 .stream().map(row -> row.getLong("id")).collect(Collectors.toList());
         assertTrue(new OrgSyncOperation(new SyncContextParam(task.getLong("id"), config)).syncByReportId(ids));

@@ -176,6 +176,17 @@ public final class Query {
 
     /** Plain result rows: one property per selected field, named by its alias or path. */
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        if (selectFields.trim().toLowerCase().startsWith("count(1)")) {
+            // a count of the objects: one row whose column (named after the alias) holds it
+            String[] parts = selectFields.trim().split("\\s+");
+            DynamicObjectType countType = new DynamicObjectType(entityName);
+            countType.addProperty(new DynamicProperty(parts[parts.length - 1], parts[parts.length - 1], "any", 0, null));
+            DynamicObjectCollection counted = new DynamicObjectCollection(countType, null);
+            DynamicObject count = new DynamicObject(countType);
+            count.set(parts[parts.length - 1], load(entityName, filters, null).length);
+            counted.add(count);
+            return counted;
+        }
         Map<String, String> columns = new LinkedHashMap<>();
         for (String field : split(selectFields)) {
             String[] parts = field.split("\\s+(?i:as\\s+)?");
