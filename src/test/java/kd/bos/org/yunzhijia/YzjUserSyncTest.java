@@ -82,6 +82,19 @@ class YzjUserSyncTest {
     }
 
     @Test
+    void theOpenIdCheckReportsOnlyUsersWithoutALocalOne() {
+        System.setProperty("yzj.directory", "src/test/resources/yzj/users2.json");
+        YzjOrgService.reset();
+        System.clearProperty("yzj.directory");
+        YzjConfig config = YzjConfigServiceHelper.getConfig();
+        config.setAutoSync(false);
+        config.setStartModel(2);
+        assertEquals("", YzjSyncTaskAction.start(config));
+        assertEquals(List.of("Dan:0:add:"), YzjSyncTaskActionTest.reports("user"));
+        assertEquals(List.of(), YzjSyncTaskActionTest.reports("org"));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     void theFetchersSplitExtraJobTitlesIntoPartTimeJobsAndCollectSuppliers() {
         YzjConfig config = YzjConfigServiceHelper.getConfig();
