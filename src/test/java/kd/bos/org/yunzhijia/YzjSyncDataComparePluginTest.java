@@ -21,7 +21,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.yzj.config.YzjConfigServiceHelper;
 import kd.bos.yzj.model.YzjConfig;
 import kd.bos.yzj.model.org.YzjOrgParam;
-import kd.bos.yzj.service.YzjOrgService;
 import kd.bos.yzj.service.YzjServiceFactory;
 
 /** The comparison form opened on an org report made by two sync tasks and on a user report of a task. */
@@ -73,9 +72,7 @@ class YzjSyncDataComparePluginTest {
     @Test
     void aUserWithANewPhoneShowsTheOldAndNewNumberAndMarksThePhoneRow() {
         YzjSyncTaskAction.start(YzjSyncTaskActionTest.config(true));
-        System.setProperty("yzj.directory", "src/test/resources/yzj/users2.json");
-        YzjOrgService.reset();
-        System.clearProperty("yzj.directory");
+        YzjSyncTaskActionTest.directory("users2");
         YzjConfig config = YzjConfigServiceHelper.getConfig();
         config.setAutoSync(false);
         assertEquals("", YzjSyncTaskAction.start(config));

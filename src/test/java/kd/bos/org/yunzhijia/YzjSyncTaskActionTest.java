@@ -45,6 +45,13 @@ class YzjSyncTaskActionTest {
         return config;
     }
 
+    /** The directory turns into the one of src/test/resources/yzj/<name>.json. */
+    static void directory(String name) {
+        System.setProperty("yzj.directory", "src/test/resources/yzj/" + name + ".json");
+        YzjOrgService.reset();
+        System.clearProperty("yzj.directory");
+    }
+
     @BeforeEach
     void firstSync() {
         assertEquals("", YzjSyncTaskAction.start(config(true)));
@@ -122,9 +129,7 @@ class YzjSyncTaskActionTest {
 
     @Test
     void aDepartmentWithoutParentIsLeftForManualHandling() {
-        System.setProperty("yzj.directory", "src/test/resources/yzj/orphan.json");
-        YzjOrgService.reset();
-        System.clearProperty("yzj.directory");
+        directory("orphan");
         assertEquals("", YzjSyncTaskAction.start(YzjConfigServiceHelper.getConfig()));
         assertTrue(reports().contains("Lost:3:manual:yzjparentorgid"));
         assertFalse(reports().stream().anyMatch(report -> report.startsWith("Lost:0") || report.startsWith("Lost:1")));

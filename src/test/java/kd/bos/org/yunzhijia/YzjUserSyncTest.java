@@ -26,7 +26,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.yzj.config.YzjConfigServiceHelper;
 import kd.bos.yzj.model.YzjConfig;
-import kd.bos.yzj.service.YzjOrgService;
 
 /** The user half of sync tasks: users of src/test/resources/yzj/directory.json, then of users2.json. */
 class YzjUserSyncTest {
@@ -52,9 +51,7 @@ class YzjUserSyncTest {
     void aSyncFromTheListBringsTheLocalUsersInLineWithTheDirectory() throws Exception {
         assertEquals(List.of("A1 Ann 111 true: Lead@East*", "B1 Bob 222 true: Engineer@West", "B1 Bob 222 true: Tester@West+^Ann",
             "C1 Cat 333 true: QA@QA", "C1 Cat 333 true: Advisor@RD+"), users());
-        System.setProperty("yzj.directory", "src/test/resources/yzj/users2.json");
-        YzjOrgService.reset();
-        System.clearProperty("yzj.directory");
+        YzjSyncTaskActionTest.directory("users2");
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("bos_yzj_synctask");
         ListView list = (ListView) Host.open(parameter);
@@ -83,9 +80,7 @@ class YzjUserSyncTest {
 
     @Test
     void theOpenIdCheckReportsOnlyUsersWithoutALocalOne() {
-        System.setProperty("yzj.directory", "src/test/resources/yzj/users2.json");
-        YzjOrgService.reset();
-        System.clearProperty("yzj.directory");
+        YzjSyncTaskActionTest.directory("users2");
         YzjConfig config = YzjConfigServiceHelper.getConfig();
         config.setAutoSync(false);
         config.setStartModel(2);
