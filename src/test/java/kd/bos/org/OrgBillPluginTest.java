@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -34,10 +33,6 @@ class OrgBillPluginTest {
         assertTrue(save(a).isSuccess());
     }
 
-    @AfterEach
-    void resetEdition() {
-        OrgUnitServiceHelper.setGalaxyUltimate(false);
-    }
 
     private static FormView open(Object pk, Object parent) {
         BillShowParameter parameter = new BillShowParameter();

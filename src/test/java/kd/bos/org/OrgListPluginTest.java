@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -27,10 +26,6 @@ class OrgListPluginTest {
         Host.start();
     }
 
-    @AfterEach
-    void clearSortSchema() {
-        OrgUnitServiceHelper.setOrgSortSchema(null);
-    }
 
     private static ListView open(boolean lookUp) {
         ListShowParameter parameter = new ListShowParameter();

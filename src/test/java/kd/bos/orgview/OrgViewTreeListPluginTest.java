@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -63,10 +62,6 @@ class OrgViewTreeListPluginTest {
         view = (ListView) Host.open(parameter);
     }
 
-    @AfterEach
-    void resetSortSchema() {
-        OrgUnitServiceHelper.setOrgSortSchema(null);
-    }
 
     private static String id(DynamicObject org) {
         return String.valueOf(org.getPkValue());

@@ -1,6 +1,7 @@
 /*
  * The host stand-in's entry: start() lays the store anew from the entity files, loads the preset
- * rows, empties the remote directory (disabled) and lets administrators govern every org; open() opens a form or list as the platform
+ * rows, empties the remote directory (disabled), lets administrators govern every org and unsets
+ * the org sort schema and the edition flag; open() opens a form or list as the platform
  * would, with its registered plugins.
  */
 package kd.bos.host;
@@ -16,6 +17,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.yzj.config.YzjConfigServiceHelper;
 import kd.bos.yzj.model.YzjConfig;
@@ -29,6 +31,8 @@ public final class Host {
         Store.reset();
         YzjOrgService.reset();
         PermissionServiceHelper.setAdminChargeOrgs(null);
+        OrgUnitServiceHelper.setOrgSortSchema(null);
+        OrgUnitServiceHelper.setGalaxyUltimate(false);
         YzjConfigServiceHelper.setParameterConfig(new YzjConfig());
         for (String entityName : Metadata.names("data")) {
             for (Map<String, Object> row : rows(Metadata.file("data", entityName).get("rows"))) {

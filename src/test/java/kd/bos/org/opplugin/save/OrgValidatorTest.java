@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -36,10 +35,6 @@ class OrgValidatorTest {
         assertTrue(save(a).isSuccess());
     }
 
-    @AfterEach
-    void resetEdition() {
-        OrgUnitServiceHelper.setGalaxyUltimate(false);
-    }
 
     private static DynamicObject load(Object id) {
         return BusinessDataServiceHelper.loadSingle(id, "bos_org");
