@@ -87,9 +87,9 @@ public class OrgTreeUtils {
 
     /** Whether the org is the one root of the view's tree. */
     public static boolean isSingleRoot(long schemaId, long orgId) {
-        return OrgUnitServiceHelper.isRootOrg(schemaId, orgId)
-                && QueryServiceHelper.query("bos_org_structure", "org", new QFilter[] {new QFilter("view", "=", schemaId),
-                    new QFilter("parent", "=", 0L)}).size() == 1;
+        DynamicObjectCollection roots = QueryServiceHelper.query("bos_org_structure", "org",
+                new QFilter[] {new QFilter("view", "=", schemaId), new QFilter("parent", "=", 0L)});
+        return roots.size() == 1 && roots.get(0).getLong("org") == orgId;
     }
 
     /** A node whose only child is loaded opens that child too. */

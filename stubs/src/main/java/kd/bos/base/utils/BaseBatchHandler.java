@@ -11,9 +11,7 @@ public class BaseBatchHandler {
     private static final int BATCH_SIZE = 1000;
 
     public static <T> void handle(List<T> items, Consumer<List<T>> handler) {
-        for (int from = 0; from < items.size(); from += BATCH_SIZE) {
-            handler.accept(items.subList(from, Math.min(from + BATCH_SIZE, items.size())));
-        }
+        handle(items, BATCH_SIZE, handler);
     }
 
     public static <T> void handle(List<T> items, int batchSize, Consumer<List<T>> handler) {
