@@ -303,15 +303,9 @@ public class FormView implements IFormView {
         return parent;
     }
 
-    /** An open view of this chain of openers by its page id. */
     @Override
     public IFormView getViewNoPlugin(String pageId) {
-        for (FormView view = this; view != null; view = view.parent) {
-            if (view.getPageId().equals(pageId)) {
-                return view;
-            }
-        }
-        return null;
+        return getView(pageId);
     }
 
     /** An open view anywhere in the session (its openers and the forms they opened) by page id. */
