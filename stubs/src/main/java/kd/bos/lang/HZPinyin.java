@@ -12,6 +12,12 @@ import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
 import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 public class HZPinyin {
+    private static final HanyuPinyinOutputFormat FORMAT = new HanyuPinyinOutputFormat();
+
+    static {
+        FORMAT.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+    }
+
     public static String getFullSpell(String text, String separator) throws UnsupportedEncodingException {
         StringBuilder spell = new StringBuilder();
         for (char c : text.toCharArray()) {
@@ -33,10 +39,8 @@ public class HZPinyin {
     }
 
     private static String spell(char c) throws UnsupportedEncodingException {
-        HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
-        format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
         try {
-            String[] spells = PinyinHelper.toHanyuPinyinStringArray(c, format);
+            String[] spells = PinyinHelper.toHanyuPinyinStringArray(c, FORMAT);
             return spells == null || spells.length == 0 ? String.valueOf(c) : spells[0];
         } catch (BadHanyuPinyinOutputFormatCombination e) {
             throw new UnsupportedEncodingException(e.getMessage());
