@@ -78,12 +78,12 @@ class OrgSortFormPluginTest {
     }
 
     @Test
-    void withoutAViewTheOrderReachesEveryView() {
+    void withoutAViewTheOrderReachesTheViewsOfBusinessFunctions() {
         FormView view = open(null, a.getPkValue());
 
         moveLastToTopAndConfirm(view);
 
-        assertEquals(300001, row(c.getPkValue(), 1L).getInt("sortnumber"));
+        assertEquals(0, row(c.getPkValue(), 1L).getInt("sortnumber"));
         assertEquals(300001, row(c.getPkValue(), 15L).getInt("sortnumber"));
     }
 

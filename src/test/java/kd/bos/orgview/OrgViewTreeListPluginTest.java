@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
@@ -26,6 +27,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 class OrgViewTreeListPluginTest {
 
@@ -95,6 +97,56 @@ class OrgViewTreeListPluginTest {
 
         view.getModel().setValue("isshowdisabled", true);
         assertEquals(List.of("A org A", "D org D", "F org F"), childNumbers(view.getTreeModel().getRoot()));
+    }
+
+    @Test
+    void theRowsOfANodeAreTheOrgsItsTreeShowsEachOnce() {
+        assertTrue(save(newOrg("ADMX", ROOT_ORG_ID, 1L)).isSuccess());
+        OrgUnitServiceHelper.setOrgSortSchema("sortcode");
+
+        view.getTreeView().treeNodeClick("", String.valueOf(ROOT_ORG_ID));
+
+        assertEquals(List.of("ROOT", "A", "D", "F", "B", "C"), rows());
+    }
+
+    @Test
+    void frozenNodesAreMarkedWhenFrozenOrgsAreIncluded() {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_org_unit_treelist");
+        parameter.setBillFormId("bos_org");
+        parameter.setCustomParam("isIncludeFreeze", true);
+
+        TreeNode root = ((ListView) Host.open(parameter)).getTreeModel().getRoot();
+
+        assertEquals(List.of("A org A", "D org D", "E org EOrgTreeBuilder_1"), childNumbers(root));
+    }
+
+    @Test
+    void afterTheSortDialogTheChildrenComeInTheSavedOrder() {
+        OrgUnitServiceHelper.setOrgSortSchema("sortcode");
+        view.getTreeView().treeNodeClick("", String.valueOf(ROOT_ORG_ID));
+        view.itemClick("toolbarap", "tblsort");
+        FormView sort = view.getShownForms().get(0);
+        EntryGrid grid = sort.getControl("entryentity");
+        grid.selectRows(sort.getModel().getEntryRowCount("entryentity") - 1);
+        sort.itemClick("advcontoolbarap", "btnsettop");
+        sort.click("btnok");
+
+        view.expandTreeNode(String.valueOf(ROOT_ORG_ID));
+        assertEquals(List.of("D org D", "A org A"), childNumbers(view.getTreeModel().getRoot()));
+    }
+
+    @Test
+    void anAdministratorSortsOnlyUnderTheOrgsHeGoverns() {
+        OrgUnitServiceHelper.setOrgSortSchema("sortcode");
+        PermissionServiceHelper.setAdminChargeOrgs(List.of((Long) a.getPkValue()));
+        view.getTreeView().treeNodeClick("", String.valueOf(ROOT_ORG_ID));
+        view.itemClick("toolbarap", "tblsort");
+        assertEquals(List.of("M00049"), view.getNotifications());
+
+        view.getTreeView().treeNodeClick(String.valueOf(ROOT_ORG_ID), id(a));
+        view.itemClick("toolbarap", "tblsort");
+        assertEquals("bos_org_sort", view.getShownForms().get(0).getFormShowParameter().getFormId());
     }
 
     @Test

@@ -8,13 +8,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class OrgBillListCommon {
 
@@ -43,11 +46,9 @@ public class OrgBillListCommon {
         return model.getProperty("isshowdisabled") != null && Boolean.TRUE.equals(model.getValue("isshowdisabled"));
     }
 
-    /**
-     * The orgs of the view the user may pick, null for all. The org permission scope is the
-     * permission service's, which limits nobody here, so every org may be picked.
-     */
+    /** The orgs of the view the current administrator governs, null for all. */
     public static List<Long> getPermOrgs(IFormView view, String orgViewNumber, Map<String, Object> customParams, boolean isF7) {
-        return null;
+        HasPermOrgResult result = PermissionServiceHelper.getAdminChargeOrg(RequestContext.get().getCurrUserId(), orgViewNumber, false);
+        return result.hasAllOrgPerm() ? null : result.getHasPermOrgs();
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -38,6 +39,18 @@ class OrgCorporationListPluginTest {
         parameter.setFormId("bos_org_corporation_list");
         parameter.setBillFormId("bos_org");
         view = (ListView) Host.open(parameter);
+    }
+
+    @Test
+    void aPickerOfCorporationsOffersTheOrgsOfTheCorporationView() {
+        assertTrue(save(newOrg("K", ROOT_ORG_ID, 1L, 17L)).isSuccess());
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId("bos_org_corporation");
+        parameter.setLookUp(true);
+
+        ListView picker = (ListView) Host.open(parameter);
+
+        assertEquals(List.of("ROOT", "K"), picker.getListRows().stream().map(row -> row.getString("number")).collect(Collectors.toList()));
     }
 
     @Test

@@ -94,6 +94,7 @@ class DeptUnitTreeListPluginTest {
         assertFalse(isDefault(mine));
         view.answerConfirm(MessageBoxResult.Yes);
         assertTrue(isDefault(mine));
+        assertFalse(isDefault(other));
         view.selectRows(mine.getPkValue(), other.getPkValue());
         view.itemClick("toolbarap", "tblcanceldefaulttoorg");
         assertFalse(isDefault(mine));

@@ -21,6 +21,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 class OrgDutyRelationListPluginTest {
     private DynamicObject group;
@@ -40,7 +41,10 @@ class OrgDutyRelationListPluginTest {
         return object;
     }
 
-    /** Group G with duties Leader and Member (and a disabled one), a disabled group, orgs A and B. */
+    /**
+     * Group G with duties Leader and Member (and a disabled one), a disabled group, orgs A and B, Z
+     * frozen in the admin view and U outside it.
+     */
     @BeforeEach
     void open() {
         Host.start();
@@ -51,8 +55,16 @@ class OrgDutyRelationListPluginTest {
         make("bos_org_duty", "name", "Old", "group", group, "enable", false);
         a = newOrg("A", ROOT_ORG_ID, 1L, 15L);
         b = newOrg("B", ROOT_ORG_ID, 1L, 15L);
-        assertTrue(save(a, b).isSuccess());
+        DynamicObject frozen = newOrg("Z", ROOT_ORG_ID, 1L, 15L);
+        assertTrue(save(a, b, frozen, newOrg("U", ROOT_ORG_ID, 15L)).isSuccess());
+        DynamicObject frozenRow = row(frozen.getPkValue(), 1L);
+        frozenRow.set("isfreeze", true);
+        SaveServiceHelper.save(new DynamicObject[] {frozenRow});
         relation = make("bos_org_dutyrelation", "org", a, "orgduty", leader);
+        openList();
+    }
+
+    private void openList() {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("bos_org_dutyrelation");
         view = (ListView) Host.open(parameter);
@@ -95,12 +107,26 @@ class OrgDutyRelationListPluginTest {
         view.itemClick("toolbarap", "tblnew");
         ListView picker = (ListView) view.getShownForms().get(0);
         List<String> offered = picker.getListRows().stream().map(row -> row.getString("number")).collect(Collectors.toList());
-        assertFalse(offered.contains("A"));
-        assertTrue(offered.contains("B"));
+        assertEquals(List.of("ROOT", "B"), offered);
         picker.selectRows(b.getPkValue());
         picker.returnDataToParent(picker.getSelectedRows());
         picker.close();
         assertEquals(List.of("B:Member"), rows());
+    }
+
+    @Test
+    void aLimitedAdministratorIsOfferedTheGovernedOrgsOutsideTheGroup() {
+        PermissionServiceHelper.setAdminChargeOrgs(List.of((Long) a.getPkValue(), (Long) b.getPkValue()));
+        openList();
+        String groupId = "group_" + group.getPkValue();
+        view.expandTreeNode(view.getTreeModel().getRoot().getId());
+        view.expandTreeNode(groupId);
+        view.getTreeView().treeNodeClick(groupId, String.valueOf(member.getPkValue()));
+        view.itemClick("toolbarap", "tblnew");
+        view.itemClick("toolbarap", "tblnew");
+
+        ListView picker = (ListView) view.getShownForms().get(1);
+        assertEquals(List.of("B"), picker.getListRows().stream().map(row -> row.getString("number")).collect(Collectors.toList()));
     }
 
     @Test

@@ -2,6 +2,7 @@ package kd.bos.orgview.orgf7treelist;
 
 import static kd.bos.org.OrgTestData.ROOT_ORG_ID;
 import static kd.bos.org.OrgTestData.newOrg;
+import static kd.bos.org.OrgTestData.row;
 import static kd.bos.org.OrgTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,31 +14,37 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class OrgF7ViewListFormPluginTest {
 
     private DynamicObject a;
+    private DynamicObject x;
 
     @BeforeEach
     void start() {
         Host.start();
         a = newOrg("A", ROOT_ORG_ID, 1L, 15L);
-        DynamicObject other = newOrg("X", ROOT_ORG_ID, 1L, 15L);
-        assertTrue(save(a, other).isSuccess());
+        x = newOrg("X", ROOT_ORG_ID, 1L, 15L);
+        assertTrue(save(a, x).isSuccess());
         assertTrue(save(newOrg("B", (Long) a.getPkValue(), 1L, 15L)).isSuccess());
     }
 
-    private static ListView open(String orgFuncId, Object initRootOrgId) {
+    private static ListView open(String orgFuncId, Object initRootOrgId, Object... customParams) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_org_f7");
         parameter.setBillFormId("bos_org");
         parameter.setLookUp(true);
         parameter.setCustomParam("orgFuncId", orgFuncId);
         parameter.setCustomParam("initRootOrgId", initRootOrgId);
+        for (int i = 0; i < customParams.length; i += 2) {
+            parameter.setCustomParam((String) customParams[i], customParams[i + 1]);
+        }
         return (ListView) Host.open(parameter);
     }
 
@@ -59,6 +66,26 @@ class OrgF7ViewListFormPluginTest {
         assertEquals("Corporation", view.getTitle().getLocaleValue());
         assertEquals(String.valueOf(ROOT_ORG_ID), view.getTreeModel().getRoot().getId());
         assertTrue(view.getTreeModel().getRoot().getChildren().isEmpty());
+
+        assertTrue(save(newOrg("U", ROOT_ORG_ID, 15L)).isSuccess());
+        view.getModel().setValue("cmborgtypelst", "15");
+        assertEquals(List.of("A org A", "U org U", "X org X"),
+                view.getTreeModel().getRoot().getChildren().stream().map(TreeNode::getText).collect(Collectors.toList()));
+    }
+
+    @Test
+    void theAdministrationFunctionCanBeLeftOut() {
+        ComboEdit combo = open("15", null, "showAdminOrgViewType", "false").getControl("cmborgtypelst");
+        assertEquals(List.of("15", "17"), combo.getComboItems().stream().map(item -> item.getValue()).collect(Collectors.toList()));
+    }
+
+    @Test
+    void onlyFrozenOrgsAreListedWhenAsked() {
+        DynamicObject frozenRow = row(x.getPkValue(), 15L);
+        frozenRow.set("isfreeze", true);
+        SaveServiceHelper.save(new DynamicObject[] {frozenRow});
+
+        assertEquals(List.of("X"), numbers(open("15", null, "isOnlyShowDisabledOrg", true)));
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
  * Part of the host stand-in: the view of one opened form. It runs the registered plugins' life
- * cycle, hands out controls by key (declared in the form file, or a field control for a model
+ * cycle, creates them anew for each user request as the platform does, hands out controls by key (declared in the form file, or a field control for a model
  * field), dispatches the user's events (clicks, toolbar items, value changes, pickers, message box
  * answers, operations, closing with the opener's close callback), and records what it showed
  * (notifications, messages, opened forms, visibility and enable state) for a caller to read.
@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -84,8 +85,9 @@ public class FormView implements IFormView {
     private LocaleString formTitle;
     private Object returnData;
     private boolean closed;
+    private boolean opened;
+    private int requests;
 
-    @SuppressWarnings("unchecked")
     public FormView(FormShowParameter parameter, Map<String, Object> form, FormView parent) {
         this.parameter = parameter;
         this.form = form;
@@ -93,10 +95,16 @@ public class FormView implements IFormView {
         this.pageCache = new PageCache(parameter.getPageId());
         this.model = new DataModel(Metadata.model(parameter.getFormId(), form));
         this.model.createNewData();
-        this.model.setChangeListener((property, change) -> {
+        this.model.setChangeListener((property, change) -> request(() -> {
             PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[] {change});
             fire(plugin -> plugin.propertyChanged(args));
-        });
+        }));
+        createPlugins();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void createPlugins() {
+        plugins.clear();
         for (String className : (List<String>) form.getOrDefault("plugins", Collections.emptyList())) {
             AbstractFormPlugin plugin = Host.instantiate(className);
             plugin.setView(this);
@@ -104,10 +112,58 @@ public class FormView implements IFormView {
         }
     }
 
+    /**
+     * Runs a user's request to the opened form with plugins created anew for it, as the platform
+     * does (what outlives a request lives in the page cache): they are initialized and register
+     * their listeners again. What a plugin does during a request belongs to that request.
+     */
+    public <T> T request(Supplier<T> action) {
+        if (requests == 0 && opened) {
+            createPlugins();
+            controls.values().forEach(Control::clearListeners);
+            fire(AbstractFormPlugin::initialize);
+            registerListeners();
+        }
+        requests++;
+        try {
+            return action.get();
+        } finally {
+            requests--;
+        }
+    }
+
+    public void request(Runnable action) {
+        request(() -> {
+            action.run();
+            return null;
+        });
+    }
+
+    /** The plugin of this request that stands for one of an earlier request (of the same class). */
+    @SuppressWarnings("unchecked")
+    private <T> T current(T plugin) {
+        for (AbstractFormPlugin candidate : plugins) {
+            if (plugin != null && candidate.getClass() == plugin.getClass()) {
+                return (T) candidate;
+            }
+        }
+        return plugin;
+    }
+
+    /** The plugins register their listeners on the controls. */
+    protected void registerListeners() {
+        fire(plugin -> plugin.registerListener(new EventObject(this)));
+    }
+
     /** Runs the life cycle of opening: initialize, listeners, pre-open, data, binding. */
     public void open() {
+        request(this::lifeCycle);
+        opened = true;
+    }
+
+    private void lifeCycle() {
         fire(AbstractFormPlugin::initialize);
-        fire(plugin -> plugin.registerListener(new EventObject(this)));
+        registerListeners();
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
         fire(plugin -> plugin.preOpenForm(preOpen));
         beforeData();
@@ -349,6 +405,10 @@ public class FormView implements IFormView {
     /** Runs an operation of the form's entity on its data, with the plugins' before and after events. */
     @Override
     public OperationResult invokeOperation(String operationKey) {
+        return request(() -> operate(operationKey));
+    }
+
+    private OperationResult operate(String operationKey) {
         String entityName = model.getDataEntityType().getName();
         Map<String, Object> registration = Metadata.operation(entityName, operationKey);
         String type = registration == null ? operationKey : (String) registration.getOrDefault("type", operationKey);
@@ -368,15 +428,21 @@ public class FormView implements IFormView {
     public void answerConfirm(MessageBoxResult result) {
         ConfirmCallBackListener listener = pendingConfirms.remove(pendingConfirms.size() - 1);
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
-        if (listener.getPlugin() != null) {
-            listener.getPlugin().confirmCallBack(event);
-        } else {
-            fire(plugin -> plugin.confirmCallBack(event));
-        }
+        request(() -> {
+            if (listener.getPlugin() != null) {
+                current(listener.getPlugin()).confirmCallBack(event);
+            } else {
+                fire(plugin -> plugin.confirmCallBack(event));
+            }
+        });
     }
 
     /** The user opens the picker (F7) of a base-data field: its list opens as a lookup. */
     public ListView openF7(String key) {
+        return request(() -> f7(key));
+    }
+
+    private ListView f7(String key) {
         BasedataEdit edit = getControl(key);
         ListShowParameter list = new ListShowParameter();
         list.setBillFormId(edit.getProperty().getRefEntity());
@@ -408,14 +474,15 @@ public class FormView implements IFormView {
     @Override
     public void close() {
         BeforeClosedEvent event = new BeforeClosedEvent(this);
-        fire(plugin -> plugin.beforeClosed(event));
+        request(() -> fire(plugin -> plugin.beforeClosed(event)));
         if (event.isCancel()) {
             return;
         }
         this.closed = true;
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
-            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+            ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+            parent.request(() -> parent.current((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(closedEvent));
         }
     }
 
@@ -426,6 +493,10 @@ public class FormView implements IFormView {
 
     /** The user clicks a button or other control; a button bound to an operation runs it. */
     public void click(String key) {
+        request(() -> clickControl(key));
+    }
+
+    private void clickControl(String key) {
         Control control = getControl(key);
         for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
             listener.beforeClick(new BeforeClickEvent(control));
@@ -446,8 +517,12 @@ public class FormView implements IFormView {
     }
 
     /** The user clicks an item of a toolbar; an item bound to an operation in the form file runs it. */
-    @SuppressWarnings("unchecked")
     public void itemClick(String toolbarKey, String itemKey) {
+        request(() -> clickItem(toolbarKey, itemKey));
+    }
+
+    @SuppressWarnings("unchecked")
+    private void clickItem(String toolbarKey, String itemKey) {
         Control toolbar = getControl(toolbarKey);
         String operationKey = ((Map<String, String>) form.getOrDefault("items", Collections.emptyMap())).get(itemKey);
         BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey, operationKey);
@@ -465,10 +540,12 @@ public class FormView implements IFormView {
 
     /** The user enters a text in a search box. */
     public void search(String key, String text) {
-        Search search = getControl(key);
-        for (SearchEnterListener listener : new ArrayList<>(search.getEnterListeners())) {
-            listener.search(new SearchEnterEvent(search, text));
-        }
+        request(() -> {
+            Search search = getControl(key);
+            for (SearchEnterListener listener : new ArrayList<>(search.getEnterListeners())) {
+                listener.search(new SearchEnterEvent(search, text));
+            }
+        });
     }
 
     public List<String> getNotifications() {

@@ -27,7 +27,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public final class Store {
-    private static final AtomicLong IDS = new AtomicLong(1_000_000_000L);
+    private static final AtomicLong IDS = new AtomicLong(1_000_000_000_000L);
     private static Connection connection;
 
     private Store() {

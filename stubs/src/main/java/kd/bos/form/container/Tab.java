@@ -34,8 +34,16 @@ public class Tab extends Control {
     /** The user selects a page. */
     public void select(String key) {
         activeTab(key);
-        for (TabSelectListener listener : new ArrayList<>(tabSelectListeners)) {
-            listener.tabSelected(new TabSelectEvent(this, key));
-        }
+        request(() -> {
+            for (TabSelectListener listener : new ArrayList<>(tabSelectListeners)) {
+                listener.tabSelected(new TabSelectEvent(this, key));
+            }
+        });
+    }
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        tabSelectListeners.clear();
     }
 }

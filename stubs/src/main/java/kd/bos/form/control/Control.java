@@ -9,6 +9,7 @@ import java.util.List;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.host.FormView;
 
 public class Control {
     private String key;
@@ -52,5 +53,20 @@ public class Control {
 
     public List<ItemClickListener> getItemClickListeners() {
         return itemClickListeners;
+    }
+
+    /** Drops the listeners of the plugins of the last request, before new plugins register theirs. */
+    public void clearListeners() {
+        clickListeners.clear();
+        itemClickListeners.clear();
+    }
+
+    /** Runs a user's event on the control as a request to its form. */
+    protected void request(Runnable event) {
+        if (view instanceof FormView) {
+            ((FormView) view).request(event);
+        } else {
+            event.run();
+        }
     }
 }

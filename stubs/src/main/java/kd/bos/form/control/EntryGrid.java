@@ -23,9 +23,17 @@ public class EntryGrid extends Control {
     /** The user clicks a row: it becomes the selection. */
     public void clickRow(int row) {
         selectRows(row);
-        for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
-            listener.entryRowClick(new RowClickEvent(this, row));
-        }
+        request(() -> {
+            for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
+                listener.entryRowClick(new RowClickEvent(this, row));
+            }
+        });
+    }
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        rowClickListeners.clear();
     }
 
     /** The grid's client state. */

@@ -18,4 +18,10 @@ public class Search extends Control {
     public List<SearchEnterListener> getEnterListeners() {
         return enterListeners;
     }
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        enterListeners.clear();
+    }
 }

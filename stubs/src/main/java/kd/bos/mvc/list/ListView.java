@@ -1,8 +1,10 @@
 /*
- * Stand-in for the host platform's list view (part of the host stand-in): the view of a list of an
- * entity. It builds the columns of the list's form file (beforeCreateListColumns), queries rows
- * with the list's filters, the clicked tree node's filters (buildTreeListFilter) and the plugins'
- * filters and order (setFilter), opens bill forms (beforeShowBill), runs operations on the
+ * Stand-in for the host platform's list view (part of the host stand-in): the view of a list of the
+ * entity of its form file (else of its bill form id). It builds the columns of the list's form file
+ * (beforeCreateListColumns), queries rows with the list's filters, the clicked tree node's filters
+ * (buildTreeListFilter), the tree plugins' base-data controller filters, in a lookup the filters
+ * of the controllers registered on a base-data entity, and the plugins' filters and order
+ * (setFilter), opens bill forms (beforeShowBill), runs operations on the
  * selected rows, exports, and runs the tree of a tree list (its "treeview" control): the tree
  * plugins' initializeTree, lazy children (refreshNode), expand, click, search, and list row clicks.
  */
@@ -15,11 +17,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import kd.bos.base.BasedataHelper;
+import kd.bos.base.IBasedataController;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -38,6 +43,8 @@ import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeQueryOfExportEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BaseDataCustomControllerEvent;
+import kd.bos.form.field.events.BasedataControllerSourceEnum;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.FormView;
 import kd.bos.host.Metadata;
@@ -66,11 +73,6 @@ public class ListView extends FormView implements IListView, ITreeListView {
 
     public ListView(ListShowParameter parameter, Map<String, Object> form, FormView parent) {
         super(parameter, form, parent);
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin instanceof StandardTreeListPlugin) {
-                ((StandardTreeListPlugin) plugin).setTreeListView(this);
-            }
-        }
     }
 
     @Override
@@ -79,9 +81,13 @@ public class ListView extends FormView implements IListView, ITreeListView {
         return parameter.getBillFormId();
     }
 
+    private String entityName() {
+        return (String) form.getOrDefault("entity", getBillFormId());
+    }
+
     @Override
     public IListModel getListModel() {
-        return () -> (EntityType) Metadata.entity(getBillFormId());
+        return () -> (EntityType) Metadata.entity(entityName());
     }
 
     private void fireList(Consumer<AbstractListPlugin> event) {
@@ -100,16 +106,19 @@ public class ListView extends FormView implements IListView, ITreeListView {
         }
     }
 
-    /**
-     * The list plugins hear the list's toolbar; a tree list builds its tree (root "0" unless a
-     * plugin sets one) before its data.
-     */
+    /** The list plugins hear the list's toolbar too. */
     @Override
-    protected void beforeData() {
+    protected void registerListeners() {
+        super.registerListeners();
         Toolbar toolbar = getControl("toolbarap");
         if (toolbar != null) {
             fireList(toolbar::addItemClickListener);
         }
+    }
+
+    /** A tree list builds its tree (root "0" unless a plugin sets one) before its data. */
+    @Override
+    protected void beforeData() {
         TreeView treeView = getTreeView();
         if (treeView != null) {
             treeView.setHandlers(this::clickTreeNode, this::queryTreeNodeChildren);
@@ -155,19 +164,30 @@ public class ListView extends FormView implements IListView, ITreeListView {
         ListShowParameter parameter = getFormShowParameter();
         lastFilter = new SetFilterEvent(new ArrayList<>(parameter.getListFilterParameter().getQFilters()));
         lastFilter.getQFilters().addAll(treeFilters);
+        fireTree(plugin -> plugin.buildBaseDataControllerListFilter(lastFilter.getQFilters()));
+        EntityType type = getListModel().getDataEntityType();
+        if (parameter.isLookUp() && type instanceof BasedataEntityType) {
+            BaseDataCustomControllerEvent event = new BaseDataCustomControllerEvent(this, parameter, BasedataControllerSourceEnum.F7);
+            for (IBasedataController controller : BasedataHelper.createPlugin(((BasedataEntityType) type).getBasedataControllersProp())) {
+                controller.buildBaseDataCoreFilter(event);
+            }
+            lastFilter.getQFilters().addAll(event.getQfilters());
+        }
         fireList(plugin -> plugin.setFilter(lastFilter));
     }
 
     /** The rows the list shows: the key fields of its columns under the filters and order. */
     public DynamicObjectCollection getListRows() {
-        refresh();
-        StringBuilder fields = new StringBuilder("id");
-        for (IListColumn column : columns) {
-            if (Metadata.entity(getBillFormId()).getProperty(column.getListFieldKey().split("\\.")[0]) != null) {
-                fields.append(',').append(column.getListFieldKey());
+        return request(() -> {
+            refresh();
+            StringBuilder fields = new StringBuilder("id");
+            for (IListColumn column : columns) {
+                if (Metadata.entity(entityName()).getProperty(column.getListFieldKey().split("\\.")[0]) != null) {
+                    fields.append(',').append(column.getListFieldKey());
+                }
             }
-        }
-        return Query.query(getBillFormId(), fields.toString(), lastFilter.getQFilters().toArray(new QFilter[0]), lastFilter.getOrderBy(), -1);
+            return Query.query(entityName(), fields.toString(), lastFilter.getQFilters().toArray(new QFilter[0]), lastFilter.getOrderBy(), -1);
+        });
     }
 
     /** The filter event of the last query, as the plugins left it. */
@@ -185,6 +205,10 @@ public class ListView extends FormView implements IListView, ITreeListView {
 
     /** The user opens a row (or, with a null pk, a new bill) from the list. */
     public void showBill(Object pk) {
+        request(() -> openBill(pk));
+    }
+
+    private void openBill(Object pk) {
         BillShowParameter bill = new BillShowParameter();
         bill.setFormId(getBillFormId());
         bill.setPkId(pk);
@@ -214,13 +238,13 @@ public class ListView extends FormView implements IListView, ITreeListView {
     /** The user clicks a list row. */
     public void clickListRow(Object pk) {
         ListRowClickEvent event = new ListRowClickEvent(this, currentRow(pk));
-        fireList(plugin -> plugin.listRowClick(event));
+        request(() -> fireList(plugin -> plugin.listRowClick(event)));
     }
 
     /** The user double-clicks a list row. */
     public void doubleClickListRow(Object pk) {
         ListRowClickEvent event = new ListRowClickEvent(this, currentRow(pk));
-        fireList(plugin -> plugin.listRowDoubleClick(event));
+        request(() -> fireList(plugin -> plugin.listRowDoubleClick(event)));
     }
 
     private ListSelectedRow currentRow(Object pk) {
@@ -235,6 +259,10 @@ public class ListView extends FormView implements IListView, ITreeListView {
     /** Runs an operation of the list's entity on the selected rows, which the plugins may change. */
     @Override
     public OperationResult invokeOperation(String operationKey) {
+        return request(() -> operate(operationKey));
+    }
+
+    private OperationResult operate(String operationKey) {
         Donothing operate = new Donothing(operationKey);
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         rows.addAll(getSelectedRows());
@@ -248,8 +276,8 @@ public class ListView extends FormView implements IListView, ITreeListView {
         for (ListSelectedRow row : rows) {
             pks.add(row.getPrimaryKeyValue());
         }
-        DynamicObject[] objects = Query.load(getBillFormId(), new QFilter[] {new QFilter("id", "in", pks)}, null);
-        OperationResult result = Operations.execute(operationKey, getBillFormId(), objects, operate.getOption());
+        DynamicObject[] objects = Query.load(entityName(), new QFilter[] {new QFilter("id", "in", pks)}, null);
+        OperationResult result = Operations.execute(operationKey, entityName(), objects, operate.getOption());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         fire(plugin -> plugin.afterDoOperation(after));
         return result;
@@ -257,13 +285,15 @@ public class ListView extends FormView implements IListView, ITreeListView {
 
     /** The user exports the list: its objects in the export order the plugins set. */
     public DynamicObject[] export() {
-        refresh();
-        BeforeQueryOfExportEvent before = new BeforeQueryOfExportEvent(this);
-        fireList(plugin -> plugin.beforeQueryOfExport(before));
-        DynamicObject[] objects = Query.load(getBillFormId(), lastFilter.getQFilters().toArray(new QFilter[0]), before.getOrderBys());
-        AfterQueryOfExportEvent after = new AfterQueryOfExportEvent(this, objects);
-        fireList(plugin -> plugin.afterQueryOfExport(after));
-        return objects;
+        return request(() -> {
+            refresh();
+            BeforeQueryOfExportEvent before = new BeforeQueryOfExportEvent(this);
+            fireList(plugin -> plugin.beforeQueryOfExport(before));
+            DynamicObject[] objects = Query.load(entityName(), lastFilter.getQFilters().toArray(new QFilter[0]), before.getOrderBys());
+            AfterQueryOfExportEvent after = new AfterQueryOfExportEvent(this, objects);
+            fireList(plugin -> plugin.afterQueryOfExport(after));
+            return objects;
+        });
     }
 
     private TreeNode node(String nodeId) {
@@ -272,6 +302,10 @@ public class ListView extends FormView implements IListView, ITreeListView {
 
     /** A click on a tree node: the plugins' click, then the list filtered by the node. */
     public void clickTreeNode(String parentId, String nodeId) {
+        request(() -> clickNode(parentId, nodeId));
+    }
+
+    private void clickNode(String parentId, String nodeId) {
         treeModel.setCurrentNodeId(nodeId);
         TreeNode node = node(nodeId);
         getTreeView().focusNode(node == null ? new TreeNode(parentId, nodeId, "") : node);
@@ -289,7 +323,7 @@ public class ListView extends FormView implements IListView, ITreeListView {
             return;
         }
         RefreshNodeEvent event = new RefreshNodeEvent(getTreeView(), nodeId);
-        fireTree(plugin -> plugin.refreshNode(event));
+        request(() -> fireTree(plugin -> plugin.refreshNode(event)));
         if (event.getChildNodes() != null) {
             node.setChildren(new ArrayList<>(event.getChildNodes()));
         }
@@ -297,13 +331,15 @@ public class ListView extends FormView implements IListView, ITreeListView {
 
     /** The user expands a tree node. */
     public void expandTreeNode(String nodeId) {
-        fireTree(plugin -> plugin.expendTreeNode(new TreeNodeEvent(getTreeView(), null, nodeId)));
-        TreeNode node = node(nodeId);
-        queryTreeNodeChildren(node == null ? "" : node.getParentid(), nodeId);
+        request(() -> {
+            fireTree(plugin -> plugin.expendTreeNode(new TreeNodeEvent(getTreeView(), null, nodeId)));
+            TreeNode node = node(nodeId);
+            queryTreeNodeChildren(node == null ? "" : node.getParentid(), nodeId);
+        });
     }
 
     /** The user searches the tree. */
     public void searchTree(String text) {
-        fireTree(plugin -> plugin.search(new SearchEnterEvent(getTreeView(), text)));
+        request(() -> fireTree(plugin -> plugin.search(new SearchEnterEvent(getTreeView(), text))));
     }
 }

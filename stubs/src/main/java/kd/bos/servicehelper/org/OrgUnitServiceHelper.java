@@ -24,6 +24,8 @@ import kd.bos.org.model.OrgDutyView;
 import kd.bos.org.model.OrgParam;
 import kd.bos.org.model.OrgSeparation;
 import kd.bos.org.model.OrgTreeParam;
+import kd.bos.org.utils.OrgTreeBuilder;
+import kd.bos.org.utils.OrgUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -85,8 +87,9 @@ public class OrgUnitServiceHelper {
     }
 
     /**
-     * The child nodes of the param's org (its roots for 0) in its view, by long number: orgs that
-     * pass its custom filters and range, frozen ones and disabled ones only when it includes them.
+     * The child nodes of the param's org (its roots for 0) in its view, in the order of the org sort
+     * schema (when one is set), then by long number: orgs that pass its custom filters and range,
+     * frozen ones and disabled ones only when it includes them, frozen ones marked when it asks.
      * A node that has children gets an empty child list to fill when it is expanded.
      */
     public static List<TreeNode> getTreeChildren(OrgTreeParam param) {
@@ -101,8 +104,9 @@ public class OrgUnitServiceHelper {
             allowed.add(org.get("id"));
         }
         List<TreeNode> nodes = new ArrayList<>();
+        String order = OrgUtils.getOrgSortFields(true).isEmpty() ? "longnumber" : OrgUtils.getOrgSortFields(true) + ",longnumber";
         for (DynamicObject row : QueryServiceHelper.query("bos_org_structure", "org,org.number number,org.name name,org.enable enable,longnumber,isleaf,isfreeze",
-                new QFilter[] {viewFilter, new QFilter("parent", "=", param.getId())}, "longnumber")) {
+                new QFilter[] {viewFilter, new QFilter("parent", "=", param.getId())}, order)) {
             if (!allowed.contains(row.get("org")) || !param.isIncludeFreeze() && row.getBoolean("isfreeze")
                     || !param.isIncludeDisable() && !row.getBoolean("enable")) {
                 continue;
@@ -110,6 +114,9 @@ public class OrgUnitServiceHelper {
             TreeNode node = new TreeNode(String.valueOf(param.getId()), row.getString("org"),
                     formatOrgTreeNodeName(row.getString("number"), row.getString("name")), !row.getBoolean("isleaf"));
             node.setLongNumber(row.getString("longnumber"));
+            if (param.isMarkFreeze()) {
+                OrgTreeBuilder.updateNodeLabel(node, Map.of("structure.isfreeze", row.getBoolean("isfreeze")), null);
+            }
             nodes.add(node);
         }
         return nodes;
