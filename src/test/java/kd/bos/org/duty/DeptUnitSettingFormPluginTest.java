@@ -73,8 +73,7 @@ class DeptUnitSettingFormPluginTest {
         assertFalse((Boolean) settings.getModel().getValue("isdefaulttoorg", 0));
         settings.itemClick("toolbarap", "btadd");
         settings.answerConfirm(MessageBoxResult.Yes);
-        assertTrue(units().containsAll(List.of("F", "O*")));
-        assertEquals(3, units().size());
+        assertEquals(List.of("F", "L", "O*"), units());
         assertEquals("success", settings.getReturnData());
         assertTrue(settings.isClosed());
         assertEquals(1, list.getNotifications().size());
