@@ -1,9 +1,10 @@
 /*
  * Part of the host stand-in: the view of one opened form. It runs the registered plugins' life
- * cycle, creates them anew for each user request as the platform does, hands out controls by key (declared in the form file, or a field control for a model
- * field), dispatches the user's events (clicks, toolbar items, value changes, pickers, message box
- * answers, operations, closing with the opener's close callback), and records what it showed
- * (notifications, messages, opened forms, visibility and enable state) for a caller to read.
+ * cycle, creates them anew for each user request as the platform does, hands out controls by key
+ * (declared in the form file, or a field control for a model field), dispatches the user's events
+ * (clicks, toolbar items, value changes, pickers, message box answers, operations, closing with
+ * the opener's close callback), and records what it showed (notifications, messages, opened
+ * forms, visibility and enable state) for a caller to read.
  */
 package kd.bos.host;
 
@@ -143,7 +144,7 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     private <T> T current(T plugin) {
         for (AbstractFormPlugin candidate : plugins) {
-            if (plugin != null && candidate.getClass() == plugin.getClass()) {
+            if (candidate.getClass() == plugin.getClass()) {
                 return (T) candidate;
             }
         }
