@@ -113,6 +113,19 @@ class YzjSyncTaskActionTest {
     }
 
     @Test
+    void departmentsMovedUnderOneUnchangedParentAllMove() {
+        YzjOrgParam west = param("d-west", null, null);
+        YzjOrgParam qa = param("d-qa", null, null);
+        west.setMoveToYzjOrgId("d-east");
+        qa.setMoveToYzjOrgId("d-east");
+        directory.move(List.of(west, qa));
+        assertEquals("", YzjSyncTaskAction.start(YzjConfigServiceHelper.getConfig()));
+        assertEquals(List.of("Root organization", "Root organization_RD", "Root organization_Sales", "Root organization_Sales_East",
+            "Root organization_Sales_East_QA", "Root organization_Sales_East_West"), tree());
+        assertTrue(reports().stream().allMatch(report -> report.contains(":1:")));
+    }
+
+    @Test
     void aFrozenOrgBackInTheDirectoryIsUnfrozenAndIgnoredOperationsAreLeft() {
         DynamicObject west = BusinessDataServiceHelper.loadSingle("bos_org_structure", "id,isfreeze",
                 new QFilter[] {new QFilter("view", "=", 1L), new QFilter("org.fyzjorgid", "=", "d-west")});

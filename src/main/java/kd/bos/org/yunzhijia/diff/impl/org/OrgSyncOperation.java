@@ -398,7 +398,7 @@ public class OrgSyncOperation {
 		long[] orgIdArr = ORM.create().genLongIds("bos_adminorg", count);
 		int idIndex = 0;
 		List<OrgParam> orgParamList = new ArrayList<>(yzjDataIds.size());
-		Map<String, OrgParam> unknownParentMap = new HashMap<>(yzjDataIds.size());
+		Map<String, List<OrgParam>> unknownParentMap = new HashMap<>(yzjDataIds.size());
 		for (Map.Entry<Integer, Map<String, DynamicObject>> levelEntry : orgLevelMap.entrySet()) {
 			Map<String, DynamicObject> orgMap = levelEntry.getValue();
 			for (Map.Entry<String, DynamicObject> entry : orgMap.entrySet()) {
@@ -434,7 +434,7 @@ public class OrgSyncOperation {
 					// an earlier level. The lookup is deferred to getParentIdByYzjParentOrg, which
 					// searches bos_org by cloud ID.
 					if (parentId == null) {
-						unknownParentMap.put(yzjParentOrgId, orgParam);
+						unknownParentMap.computeIfAbsent(yzjParentOrgId, v -> new ArrayList<>()).add(orgParam);
 					} else {
 						orgParam.setParentId(parentId);
 					}
@@ -483,7 +483,7 @@ public class OrgSyncOperation {
 		YzjSyncCache.updateTaskProgress(ResManager.getKDString("OrgSyncOperation_5", "bos-org-formplugin", new Object[0]));
 
 		List<OrgParam> updateOrgParamList = new ArrayList<>(updateOrgParamMap.size());
-		Map<String, OrgParam> unknownParentMap = new HashMap<>(updateOrgParamMap.size());
+		Map<String, List<OrgParam>> unknownParentMap = new HashMap<>(updateOrgParamMap.size());
 		// When the config allows the cloud root name to differ, the ERP root organisation keeps
 		// its own name even if a name change was reported for it.
 		long rootOrgId = OrgUnitServiceHelper.getRootOrgId();
@@ -511,7 +511,7 @@ public class OrgSyncOperation {
 			if (!unMoveList.contains(orgParam.getId()) && StringUtils.isNotBlank(yzjParentOrgId)) {
 				parentId = idMap.get(yzjParentOrgId);
 				if (parentId == null && updateParentId) {
-					unknownParentMap.put(yzjParentOrgId, orgParam);
+					unknownParentMap.computeIfAbsent(yzjParentOrgId, v -> new ArrayList<>()).add(orgParam);
 				}
 			}
 			if (parentId != null && updateParentId) {
@@ -651,7 +651,7 @@ public class OrgSyncOperation {
 	 * 
 	 * @param unknownParentMap 云之家父组织ID:组织参数
 	 */
-	private void getParentIdByYzjParentOrg(Map<String, OrgParam> unknownParentMap) {
+	private void getParentIdByYzjParentOrg(Map<String, List<OrgParam>> unknownParentMap) {
 		// Resolves parents that were not in idMap by matching bos_org records on their cloud
 		// organisation ID. Parameters with no match keep the parent they already had.
 		if (unknownParentMap.isEmpty()) {
@@ -667,21 +667,18 @@ public class OrgSyncOperation {
 		}
 		for (Map.Entry<Object, DynamicObject> entry : orgObjMap.entrySet()) {
 			DynamicObject orgObj = entry.getValue();
-			OrgParam orgParam = unknownParentMap.get(orgObj.getString("fyzjorgid"));
-			if (orgParam == null) {
-				continue;
-			}
-
-			orgParam.setParentId(orgObj.getLong("id"));
-			TreeMap<String, OrgDutyView> multiViewMap = orgParam.getMultiViewMap();
-			if (multiViewMap == null) {
-				continue;
-			}
-			// Keeps the duty view's parent in line with the parameter's parent when setSortNumber
-			// has already created that view.
-			OrgDutyView orgDutyView = multiViewMap.get(orgParam.getDuty());
-			if (orgDutyView != null) {
-				orgDutyView.setParentId(orgParam.getParentId());
+			for (OrgParam orgParam : unknownParentMap.getOrDefault(orgObj.getString("fyzjorgid"), new ArrayList<>())) {
+				orgParam.setParentId(orgObj.getLong("id"));
+				TreeMap<String, OrgDutyView> multiViewMap = orgParam.getMultiViewMap();
+				if (multiViewMap == null) {
+					continue;
+				}
+				// Keeps the duty view's parent in line with the parameter's parent when setSortNumber
+				// has already created that view.
+				OrgDutyView orgDutyView = multiViewMap.get(orgParam.getDuty());
+				if (orgDutyView != null) {
+					orgDutyView.setParentId(orgParam.getParentId());
+				}
 			}
 		}
 	}
