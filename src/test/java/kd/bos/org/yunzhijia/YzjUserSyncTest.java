@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -11,6 +12,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.MessageBoxResult;
@@ -23,6 +25,7 @@ import kd.bos.org.yunzhijia.diff.impl.user.GetYzjUserDataImpl;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.yzj.config.YzjConfigServiceHelper;
 import kd.bos.yzj.model.YzjConfig;
@@ -76,6 +79,45 @@ class YzjUserSyncTest {
         config.setAutoSync(false);
         assertEquals("", YzjSyncTaskAction.start(config));
         assertEquals(List.of("Cat:0:enable:enable"), YzjSyncTaskActionTest.reports("user"));
+    }
+
+    /** The latest task's user reports of the named user, then its rows of users() (number: initial + "1"). */
+    private static List<String> reportsAndUsers(String name) {
+        List<String> lines = new ArrayList<>(YzjSyncTaskActionTest.reports("user"));
+        lines.addAll(users());
+        return lines.stream().filter(line -> line.startsWith(name) || line.startsWith(name.charAt(0) + "1 ")).collect(Collectors.toList());
+    }
+
+    @Test
+    void aLocalUserWithoutOpenIdIsMatchedByPhoneAndLinked() {
+        DynamicObject dan = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        dan.set("number", "D1");
+        dan.set("name", "Dan");
+        dan.set("phone", "444");
+        dan.set("usertype", "1");
+        assertTrue(OperationServiceHelper.executeOperate("save", "bos_user", new DynamicObject[] {dan}, OperateOption.create()).isSuccess());
+        YzjSyncTaskActionTest.directory("users2");
+        YzjConfig check = YzjConfigServiceHelper.getConfig();
+        check.setAutoSync(false);
+        check.setStartModel(2);
+        assertEquals("", YzjSyncTaskAction.start(check));
+        assertEquals(List.of("Dan:0:edit:useropenid"), YzjSyncTaskActionTest.reports("user"));
+        assertEquals("", YzjSyncTaskAction.start(YzjConfigServiceHelper.getConfig()));
+        assertEquals(List.of("Dan:1:add:main_job", "Dan:1:edit:fuid", "Dan:1:edit:useropenid", "D1 Dan 444 true: Seller@Sales"), reportsAndUsers("Dan"));
+    }
+
+    @Test
+    void eachOfTwoPartTimeJobsInOneDepartmentIsComparedOnItsOwn() {
+        YzjSyncTaskActionTest.directory("partjobs");
+        assertEquals("", YzjSyncTaskAction.start(YzjConfigServiceHelper.getConfig()));
+        assertEquals(List.of("Cat:1:add:part_job", "C1 Cat 333 true: QA@QA", "C1 Cat 333 true: Mentor@RD+", "C1 Cat 333 true: Advisor@RD+"),
+            reportsAndUsers("Cat"));
+        DynamicObject cat = BusinessDataServiceHelper.loadSingle("bos_user", "id,entryentity.position", new QFilter[] {new QFilter("number", "=", "C1")});
+        cat.getDynamicObjectCollection("entryentity").get(2).set("position", "Coach");
+        SaveServiceHelper.save(new DynamicObject[] {cat});
+        assertEquals("", YzjSyncTaskAction.start(YzjConfigServiceHelper.getConfig()));
+        assertEquals(List.of("Cat:1:add:part_job", "Cat:1:delete:part_job", "C1 Cat 333 true: QA@QA", "C1 Cat 333 true: Mentor@RD+",
+            "C1 Cat 333 true: Advisor@RD+"), reportsAndUsers("Cat"));
     }
 
     @Test

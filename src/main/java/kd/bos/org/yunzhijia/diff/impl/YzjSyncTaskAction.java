@@ -260,17 +260,25 @@ public class YzjSyncTaskAction {
     }
 
     /**
-     * Compares the task's remote user backup with its local one (users by open id) and stores the
+     * Compares the task's remote user backup with its local one (users by open id, else a local user
+     * without one by phone, then email) and stores the
      * differences as reports: a remote user without a local one is an add, each differing compare
      * rule field an edit, a changed enable state an enable or disable, a local user gone from the
      * directory a disable, and the positions by job key (the main job, the part-time jobs by
-     * department) an add, delete or edit. The open-id check compares the open ids alone.
+     * department and title) an add, delete or edit. The open-id check compares the open ids alone.
      */
     private static void compareUser(long taskId, boolean openIdOnly) {
         Map<String, DynamicObject> localMap = new HashMap<>();
+        Map<String, DynamicObject> phoneOrEmailMap = new HashMap<>();
         for (DynamicObject local : userBackup(taskId, "before")) {
             if (StringUtils.isNotBlank(local.getString("useropenid"))) {
                 localMap.put(local.getString("useropenid"), local);
+            } else {
+                for (String key : new String[] {local.getString("phone"), local.getString("email")}) {
+                    if (StringUtils.isNotBlank(key)) {
+                        phoneOrEmailMap.put(key, local);
+                    }
+                }
             }
         }
         List<CompareRule> rules = UserCompareRuleSingleton.getInstance().getRules();
@@ -280,9 +288,14 @@ public class YzjSyncTaskAction {
             String openId = remote.getString("useropenid");
             present.add(openId);
             DynamicObject local = localMap.get(openId);
+            if (local == null) {
+                local = phoneOrEmailMap.getOrDefault(remote.getString("phone"), phoneOrEmailMap.get(remote.getString("email")));
+            }
             SyncReport report = userReport(taskId, remote, local);
             if (local == null) {
                 report.getEntryList().add(entry("add", "", remote.getString("name"), null));
+            } else if (openIdOnly && !openId.equals(local.getString("useropenid"))) {
+                report.getEntryList().add(entry("edit", "useropenid", openId, local.getString("useropenid")));
             } else if (!openIdOnly) {
                 for (CompareRule rule : rules) {
                     String remoteValue = UserSyncUtils.getDiffProShowValue(rule.getDestFld(), remote.get(rule.getDestFld()));
@@ -325,7 +338,8 @@ public class YzjSyncTaskAction {
     }
 
     /**
-     * A user's positions by job key (and, for part-time jobs, the department's remote id): what is
+     * A user's positions by job key (and, for part-time jobs, the department's remote id and the
+     * title): what is
      * compared (the department's remote id, title, "*" when headed) and what is shown
      * ("department\\title").
      */
@@ -339,7 +353,7 @@ public class YzjSyncTaskAction {
             boolean partJob = position.getBoolean("ispartjob");
             String key = (partJob ? UserJobPropertyEnum.PART_JOB : UserJobPropertyEnum.MAIN_JOB).getKey();
             String compared = dpt.getString("fyzjorgid") + "|" + position.getString("position") + (position.getBoolean("isincharge") ? "*" : "");
-            positions.put(key + "|" + (partJob ? dpt.getString("fyzjorgid") : ""),
+            positions.put(key + "|" + (partJob ? dpt.getString("fyzjorgid") + "|" + position.getString("position") : ""),
                     new String[] {compared, dpt.getString("name") + "\\" + position.getString("position")});
         }
         return positions;

@@ -923,7 +923,7 @@ public class UserSyncOperation {
             }
             // Positions are rebuilt only for openIds in postList. A failed rebuild drops the user
             // from the save but keeps its error for the report.
-            if (postList.contains(openId)) {
+            if (postList.contains(yzjUser.getString("useropenid"))) {
                 if (!updatePosition(user, yzjUser, this.orgIdMap, superiorIdMap, errorOpenIdMsgMap)) {
                     continue;
                 }
