@@ -261,11 +261,11 @@ public class YzjSyncTaskAction {
 
     /**
      * Compares the task's remote user backup with its local one (users by open id, else a local user
-     * without one by phone, then email) and stores the
-     * differences as reports: a remote user without a local one is an add, each differing compare
-     * rule field an edit, a changed enable state an enable or disable, a local user gone from the
-     * directory a disable, and the positions by job key (the main job, the part-time jobs by
-     * department and title) an add, delete or edit. The open-id check compares the open ids alone.
+     * without one by phone, then email) and stores the differences as reports: a remote user
+     * without a local one is an add, each differing compare rule field an edit, a changed enable
+     * state an enable or disable, a local user gone from the directory a disable, and the
+     * positions by job key (the main job, the part-time jobs by department and title) an add,
+     * delete or edit. The open-id check compares the open ids alone.
      */
     private static void compareUser(long taskId, boolean openIdOnly) {
         Map<String, DynamicObject> localMap = new HashMap<>();
@@ -339,9 +339,8 @@ public class YzjSyncTaskAction {
 
     /**
      * A user's positions by job key (and, for part-time jobs, the department's remote id and the
-     * title): what is
-     * compared (the department's remote id, title, "*" when headed) and what is shown
-     * ("department\\title").
+     * title): what is compared (the department's remote id, title, "*" when headed) and what is
+     * shown ("department\\title").
      */
     private static Map<String, String[]> positions(DynamicObject user) {
         Map<String, String[]> positions = new TreeMap<>();
