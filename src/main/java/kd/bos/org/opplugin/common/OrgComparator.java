@@ -3,7 +3,7 @@
  * change provider. A new org records its own view 0 and every structure row as "add"; a stored org
  * records its changed properties (view 0), and per view the structure rows added, deleted and
  * changed. A structure row's viewparent is recorded as the parent id, 0 for none: an added row
- * has no old value, and a deleted row's new value is 0.
+ * has no old value, and a deleted row keeps its stored parent as new value (0 for a root).
  */
 package kd.bos.org.opplugin.common;
 
@@ -134,7 +134,7 @@ public class OrgComparator {
                 continue;
             }
             Object oldValue = storedRow == null ? null : value(storedRow.get(property), property);
-            Object newValue = row == null ? (VIEW_PARENT.equals(property.getName()) ? Long.valueOf(0L) : null) : value(row.get(property), property);
+            Object newValue = row == null ? (VIEW_PARENT.equals(property.getName()) ? oldValue : null) : value(row.get(property), property);
             changeDataProvider.putChangeData(id, "structure", kind, viewId, property.getName(), oldValue, newValue);
         }
     }

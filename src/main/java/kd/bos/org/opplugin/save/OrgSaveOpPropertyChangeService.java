@@ -279,8 +279,7 @@ public class OrgSaveOpPropertyChangeService extends AbstractOrgSaveOpService {
             }
             propertyChangedMap.put(id, viewMap);
             Set<Long> updatedLeafOrgIds = viewOrgMap.computeIfAbsent(viewEntry.getKey(), v -> new HashSet<>(64));
-            // A null old or new parent, as when a row is added or deleted, adds nothing for that
-            // side.
+            // A null old parent, as when a row is added, adds nothing for that side.
             if (parentChange.getOldValue() != null) {
                 updatedLeafOrgIds.add((Long) parentChange.getOldValue());
             }

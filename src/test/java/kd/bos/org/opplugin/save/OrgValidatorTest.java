@@ -96,6 +96,18 @@ class OrgValidatorTest {
     }
 
     @Test
+    void singleRootRefusesOnlyTakingTheRootOutOfAViewWhereOrgsStay() {
+        DynamicObject root = load(ROOT_ORG_ID);
+        root.getDynamicObjectCollection("structure").removeIf(row -> row.getLong("view_id") == 15L);
+        assertTrue(messages(save(root)).contains("M00226[Organization unit view]"));
+
+        DynamicObject storedA = load(a.getPkValue());
+        storedA.getDynamicObjectCollection("structure").removeIf(row -> row.getLong("view_id") == 15L);
+        assertTrue(save(storedA).isSuccess());
+        assertEquals(null, row(a.getPkValue(), 15L));
+    }
+
+    @Test
     void multiRootAcceptsASecondRoot() {
         DynamicObject config = BusinessDataServiceHelper.loadSingle(1L, "bos_org_config");
         config.set("multiroot", true);
