@@ -4,14 +4,16 @@
  * OrgValidatorPreparation, which registers every entity in the context's data-entity map by id.
  * Later messages find their target entity through that map, so preparation must run first. Inside
  * the loop, the per-entity number, name, status, date, view and pattern checks fill two batch
- * maps: number to org id, and corporation id to business-unit id. After the loop, two
+ * maps: number to org id, and corporation id to business-unit ids. After the loop, two
  * database-backed checks read those maps, with the structure check running between them.
  */
 package kd.bos.org.opplugin.save;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -73,7 +75,7 @@ public class OrgValidator {
 		Lang currentLang = RequestContext.get().getLang();
 		// API建立组织视图关系不校验业务属性
 		boolean isValidateOrgProperty = !this.orgOpContext.isOrgApiBuildView();
-		Map<Long, Long> belongCorporationOrgMap = new HashMap<>(dataEntities.length);
+		Map<Long, List<Long>> belongCorporationOrgMap = new HashMap<>(dataEntities.length);
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			if (isValidateOrgProperty) {
 				// 编码规则校验
@@ -87,10 +89,10 @@ public class OrgValidator {
 				// 业务单元组织所属法人校验
 				final DynamicObject orgObj = dataEntity.getDataEntity();
 				DynamicObject belongCorporationObj = orgObj.getDynamicObject("belongcorporation");
-				// Only business units with a corporation set are recorded, keyed by corporation
-				// id. corporationValidate later sends its messages to the business unit.
+				// Only business units with a corporation set are recorded, listed by corporation
+				// id. corporationValidate later sends its messages to the business units.
 				if (belongCorporationObj != null && orgObj.getBoolean("isbizorg")) {
-					belongCorporationOrgMap.put(belongCorporationObj.getLong("id"), orgObj.getLong("id"));
+					belongCorporationOrgMap.computeIfAbsent(belongCorporationObj.getLong("id"), k -> new ArrayList<>()).add(orgObj.getLong("id"));
 				}
 			}
 			// 视图建立规则校验
@@ -277,7 +279,7 @@ public class OrgValidator {
 	 * 
 	 * @param belongCorporationOrgMap <所属法人,业务单元>
 	 */
-	private void corporationValidate(final Map<Long, Long> belongCorporationOrgMap) {
+	private void corporationValidate(final Map<Long, List<Long>> belongCorporationOrgMap) {
 		if (belongCorporationOrgMap.isEmpty()) {
 			return;
 		}
@@ -292,11 +294,12 @@ public class OrgValidator {
 				// 法人ID
 				final Long id = row.getLong("id");
 				// 业务单元组织ID
-				Long orgId =belongCorporationOrgMap.remove(id);
-				if(orgId == null || Objects.equals(orgId, id)) {
-					//法人本身 不需要校验
+				List<Long> orgIds =belongCorporationOrgMap.remove(id);
+				if(orgIds == null) {
 					continue;
 				}
+				//法人本身 不需要校验
+				orgIds.remove(id);
 				boolean enable;
 				boolean isFreeze = false;
 				ExtendedDataEntity dataEntity =this.orgOpContext.getDataEntityMap().get(id);
@@ -321,34 +324,38 @@ public class OrgValidator {
 					enable =  row.getBoolean("enable");
 					isFreeze =  row.getBoolean("isfreeze");
 				}
-				if(!enable) {
-					// The message is attached to the business unit, not the corporation. Disabled
-					// is checked first and then continues, so a corporation that is both disabled
-					// and frozen yields a single message.
-					dataEntity =this.orgOpContext.getDataEntityMap().get(orgId);
-					// 所属法人不允许被禁用
-					this.validatorHandler.handle(dataEntity,
-							ResManager.getKDString("BosOrgFormplugin_50", "bos-org-formplugin",
-									row.getString("name")));
-					continue;
-				}
-				// The freeze test is skipped for corporation id 100000.
-				if(isFreeze && !Objects.equals(id, 100000L)) {
-					//非平台法人  所属法人不允许被冻结
-					dataEntity =this.orgOpContext.getDataEntityMap().get(orgId);
-					this.validatorHandler.handle(dataEntity,
-							ResManager.getKDString("BosOrgFormplugin_51", "bos-org-formplugin",
-									row.getString("name")));
+				for (Long orgId : orgIds) {
+					if(!enable) {
+						// The message is attached to the business unit, not the corporation. Disabled
+						// is checked first and then continues, so a corporation that is both disabled
+						// and frozen yields a single message.
+						dataEntity =this.orgOpContext.getDataEntityMap().get(orgId);
+						// 所属法人不允许被禁用
+						this.validatorHandler.handle(dataEntity,
+								ResManager.getKDString("BosOrgFormplugin_50", "bos-org-formplugin",
+										row.getString("name")));
+						continue;
+					}
+					// The freeze test is skipped for corporation id 100000.
+					if(isFreeze && !Objects.equals(id, 100000L)) {
+						//非平台法人  所属法人不允许被冻结
+						dataEntity =this.orgOpContext.getDataEntityMap().get(orgId);
+						this.validatorHandler.handle(dataEntity,
+								ResManager.getKDString("BosOrgFormplugin_51", "bos-org-formplugin",
+										row.getString("name")));
+					}
 				}
 			}
 		}
 		// Corporations still in the map had no view-17 row, so each business unit pointing at one
 		// is told its corporation was not found.
-		for(Map.Entry<Long, Long> entry : belongCorporationOrgMap.entrySet()) {
-			//所属法人未在法人视图中找到
-			ExtendedDataEntity dataEntity =this.orgOpContext.getDataEntityMap().get(entry.getValue());
-			this.validatorHandler.handle(dataEntity,
-					ResManager.getKDString("BosOrgFormplugin_52", "bos-org-formplugin"));
+		for(Map.Entry<Long, List<Long>> entry : belongCorporationOrgMap.entrySet()) {
+			for (Long orgId : entry.getValue()) {
+				//所属法人未在法人视图中找到
+				ExtendedDataEntity dataEntity =this.orgOpContext.getDataEntityMap().get(orgId);
+				this.validatorHandler.handle(dataEntity,
+						ResManager.getKDString("BosOrgFormplugin_52", "bos-org-formplugin"));
+			}
 		}
 	}
 

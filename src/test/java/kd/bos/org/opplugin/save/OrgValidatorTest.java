@@ -108,6 +108,27 @@ class OrgValidatorTest {
     }
 
     @Test
+    void everyBusinessUnitOfADisabledCorporationIsRefused() {
+        DynamicObject corporation = newOrg("CO", ROOT_ORG_ID, 1L, 15L, 17L);
+        corporation.set("orgpattern", BusinessDataServiceHelper.loadSingle(1L, "bos_org_pattern"));
+        assertTrue(save(corporation).isSuccess());
+        DynamicObject disabled = load(corporation.getPkValue());
+        disabled.set("enable", false);
+        SaveServiceHelper.save(new DynamicObject[] {disabled});
+        DynamicObject u1 = newOrg("U1", ROOT_ORG_ID, 1L, 15L);
+        DynamicObject u2 = newOrg("U2", ROOT_ORG_ID, 1L, 15L);
+        for (DynamicObject unit : new DynamicObject[] {u1, u2}) {
+            unit.set("isbizorg", true);
+            unit.set("belongcorporation", disabled);
+        }
+
+        OperationResult result = save(u1, u2);
+
+        assertEquals(List.of("BosOrgFormplugin_50[org CO]", "BosOrgFormplugin_50[org CO]"), messages(result));
+        assertEquals(List.of(u1.getPkValue(), u2.getPkValue()), pks(result));
+    }
+
+    @Test
     void multiRootAcceptsASecondRoot() {
         DynamicObject config = BusinessDataServiceHelper.loadSingle(1L, "bos_org_config");
         config.set("multiroot", true);
