@@ -786,8 +786,8 @@ public class OrgStructureValidator {
         boolean isCorporation = OrgUtils.isCorporation(orgObj);
         // A frozen corporation is added to the full-name candidates. In multi-root mode it goes
         // under parent 0; otherwise it goes under parent 100000, unless the org is 100000 itself.
-        // The map must be non-null when this branch runs.
-        if (isCorporation && corporationObj.getBoolean("isfreeze")) {
+        // Descendants get a null map and are no candidates, as in filterNeedToCheckFullNameOrg.
+        if (isCorporation && corporationObj.getBoolean("isfreeze") && checkFullNameViewParentOrgMap != null) {
             if (this.orgOpContext.getConfigProvider().isMultiRoot()) {
                 checkFullNameViewParentOrgMap.computeIfAbsent(17L, v -> new HashMap<>(64))
                         .computeIfAbsent(0L, k -> new ArrayList<>(64)).add(dataEntity);

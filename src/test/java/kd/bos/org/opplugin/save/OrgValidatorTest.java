@@ -129,6 +129,22 @@ class OrgValidatorTest {
     }
 
     @Test
+    void aDepartmentBecomingACompanyBesideItsRenamedCompanyIsSaved() {
+        DynamicObject company = newOrg("CP", ROOT_ORG_ID, 1L, 15L, 17L);
+        company.set("orgpattern", BusinessDataServiceHelper.loadSingle(1L, "bos_org_pattern"));
+        assertTrue(save(company).isSuccess());
+        DynamicObject department = newOrg("CC", (Long) company.getPkValue(), 1L, 15L, 17L);
+        assertTrue(save(department).isSuccess());
+        assertTrue(save(load(department.getPkValue())).isSuccess());
+        DynamicObject storedDepartment = load(department.getPkValue());
+        storedDepartment.set("orgpattern", BusinessDataServiceHelper.loadSingle(1L, "bos_org_pattern"));
+        DynamicObject storedCompany = load(company.getPkValue());
+        storedCompany.set("name", "renamed");
+
+        assertTrue(save(storedDepartment, storedCompany).isSuccess());
+    }
+
+    @Test
     void multiRootAcceptsASecondRoot() {
         DynamicObject config = BusinessDataServiceHelper.loadSingle(1L, "bos_org_config");
         config.set("multiroot", true);
