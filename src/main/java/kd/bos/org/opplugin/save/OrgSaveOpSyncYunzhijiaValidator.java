@@ -245,7 +245,7 @@ public class OrgSaveOpSyncYunzhijiaValidator extends AbstractOrgOpValidator{
             departmentYzjOrgIdMap.put(department, yzjOrgId);
             yzjOrgIdDepartmentMap.put(yzjOrgId, department);
         }
-        QFilter yzjOrgIdFilter = new QFilter("fyzjorgid", "in", departmentYzjOrgIdMap.keySet());
+        QFilter yzjOrgIdFilter = new QFilter("fyzjorgid", "in", yzjOrgIdDepartmentMap.keySet());
         QFilter[] filters = {yzjOrgIdFilter};
         // The result is keyed by primary key, and only the values are used.
         Map<Object, DynamicObject> existsOrgObjMap = BusinessDataServiceHelper.loadFromCache("bos_org", "id,number,fyzjorgid", filters);
@@ -265,7 +265,7 @@ public class OrgSaveOpSyncYunzhijiaValidator extends AbstractOrgOpValidator{
                 if (dataEntity == null)
                     continue;
                 validatorHandler.handle(dataEntity, OrgMessage.getMessage("M00179", orgObj.getString("number")));
-                departmentYzjOrgIdMap.remove(yzjOrgId);
+                departmentYzjOrgIdMap.remove(department);
             }
         }
         if (departmentYzjOrgIdMap.isEmpty())

@@ -90,4 +90,22 @@ class OrgSaveOpSyncYunzhijiaValidatorTest {
         assertEquals(List.of("M00123[parent department of org P\\org Q not found]"), messages(save(q)));
         assertNull(load(q.getPkValue()));
     }
+
+    @Test
+    void aFullNameBoundToAnotherOrgInTheDirectoryIsRefused() {
+        enableDirectory();
+        DynamicObject legal = newOrg("LEG", ROOT_ORG_ID, 1L);
+        legal.set("name", "Legal");
+        assertTrue(save(legal).isSuccess());
+        YzjConfigServiceHelper.setParameterConfig(new YzjConfig());
+        DynamicObject renamed = load(legal.getPkValue());
+        renamed.set("name", "Law");
+        assertTrue(save(renamed).isSuccess());
+        enableDirectory();
+        DynamicObject second = newOrg("LEG2", ROOT_ORG_ID, 1L);
+        second.set("name", "Legal");
+
+        assertEquals(List.of("M00179[LEG]"), messages(save(second)));
+        assertNull(load(second.getPkValue()));
+    }
 }
