@@ -164,8 +164,8 @@ public class AdminOrgFreezeOpValidator extends AbstractOrgOpValidator {
 
     /**
      * For each failed org that was not simply already frozen, this reports M00215 on every
-     * non-failed batch org whose long number is a prefix of the failed org's long number plus the
-     * separator. The message names the failed org.
+     * non-failed batch org whose long number plus the separator is a prefix of the failed org's
+     * long number plus the separator. The message names the failed org.
      */
     private void checkSubError(Map<Long, String> orgLongNumberMap, List<Long> frozeOrgIds) {
         if (orgOpContext.getErrorIds().isEmpty()) {
@@ -178,13 +178,13 @@ public class AdminOrgFreezeOpValidator extends AbstractOrgOpValidator {
         errorIds.removeAll(frozeOrgIds);
         for (Long id : errorIds) {
             // Removing the entry stops the failed org from matching itself. With separator "!",
-            // failed org "01!02" becomes "01!02!", which starts with ancestor "01", so "01" gets
-            // the error.
+            // failed org "01!02" becomes "01!02!", which starts with ancestor "01!", so "01" gets
+            // the error; sibling "01!0" ("01!0!") does not.
             String longNumber = orgLongNumberMap.remove(id) + longNumberSep;
             for (Map.Entry<Long, String> entry : orgLongNumberMap.entrySet()) {
                 // Ancestors that failed on their own are skipped. The loop checks the local copy,
                 // so errors added here do not trigger further cascades.
-                if (longNumber.startsWith(entry.getValue()) && !errorIds.contains(entry.getKey())) {
+                if (longNumber.startsWith(entry.getValue() + longNumberSep) && !errorIds.contains(entry.getKey())) {
                     ExtendedDataEntity dataEntity = dataEntityMap.get(id);
                     addErrorMessage(dataEntityMap.get(entry.getKey()), OrgMessage.getMessage("M00215",
                             new Object[]{dataEntity.getDataEntity().getString("name")}));

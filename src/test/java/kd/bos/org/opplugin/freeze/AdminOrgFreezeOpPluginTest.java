@@ -103,4 +103,20 @@ class AdminOrgFreezeOpPluginTest {
         assertEquals(List.of("M00212", "AbstractOrgOpValidator_1[B, org B, department " + bId + " has sub-departments]", "M00215[org B]"),
                 messages(freeze(a.getPkValue(), b.getPkValue(), c.getPkValue())));
     }
+
+    @Test
+    void aFailedOrgBlamesNoSiblingWhoseNumberStartsItsOwn() {
+        enableDirectory();
+        DynamicObject s2 = newOrg("S2", ROOT_ORG_ID, 1L);
+        DynamicObject s2x = newOrg("S2X", ROOT_ORG_ID, 1L);
+        assertTrue(save(s2, s2x).isSuccess());
+        YzjOrgParam extra = new YzjOrgParam();
+        extra.setFullname("Root organization_org S2X_extra");
+        YzjServiceFactory.getOrgService().add(List.of(extra));
+
+        List<String> refusals = messages(freeze(s2.getPkValue(), s2x.getPkValue()));
+
+        assertEquals(1, refusals.size(), refusals.toString());
+        assertTrue(row(s2.getPkValue(), 1L).getBoolean("isfreeze"));
+    }
 }
