@@ -859,7 +859,7 @@ public class OrgHealthCheckValidator extends AbstractOrgOpValidator {
             return;
         }
         // 假如云之家组织为100、上级组织为90，但是在批量查询的时候组织表不存在组织绑定云之家组织为100，需要再反向查询一次
-        QFilter[] filters = new QFilter[]{new QFilter("id", "in", yzjParentOrgIdMap.values())};
+        QFilter[] filters = new QFilter[]{new QFilter("fyzjorgid", "in", yzjParentOrgIdMap.keySet())};
         try (DataSet dataSet = QueryServiceHelper
                 .queryDataSet("OrgHealthCheckValidator.yzjParentOrgIdMatchValidate", "bos_org",
                         "id,fyzjorgid", filters, "")) {

@@ -152,12 +152,29 @@ class OrgHealthCheckTest {
         assertTrue(check(false).getAllErrorOrValidateInfo().isEmpty());
     }
 
-    @Test
-    void repairRestoresALostDirectoryId() {
+    private static void enableDirectory() {
         YzjConfig config = new YzjConfig();
         config.setEnable(true);
         config.setSyncMode(3);
         YzjConfigServiceHelper.setParameterConfig(config);
+    }
+
+    @Test
+    void aDirectoryParentIdBoundToAnOrgOutsideTheBatchIsCheckedAgainstTheViewParent() {
+        enableDirectory();
+        DynamicObject aud = newOrg("AUD", ROOT_ORG_ID, 1L);
+        DynamicObject vat = newOrg("VAT", ROOT_ORG_ID, 1L);
+        assertTrue(save(aud, vat).isSuccess());
+        set(row(vat.getPkValue(), 1L), "yzjparentorgid", BusinessDataServiceHelper.loadSingle(aud.getPkValue(), "bos_org").getString("fyzjorgid"));
+
+        OperationResult result = OperationServiceHelper.executeOperate("healthcheck", "bos_org", new Object[] {vat.getPkValue()}, OperateOption.create());
+
+        assertEquals(List.of("BosOrgFormplugin_24[org VAT]"), byOrg(result).get(vat.getPkValue()));
+    }
+
+    @Test
+    void repairRestoresALostDirectoryId() {
+        enableDirectory();
         OperateOption sync = OperateOption.create();
         sync.setVariableValue("isSyncAdminOrgRequired", "true");
         DynamicObject d = newOrg("D", ROOT_ORG_ID, 1L);
