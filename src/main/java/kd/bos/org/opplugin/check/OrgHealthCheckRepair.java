@@ -43,6 +43,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.org.model.OrgSeparation;
 import kd.bos.org.utils.DynamicObjectUtils;
+import kd.bos.org.utils.OrgViewUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -620,9 +621,10 @@ public class OrgHealthCheckRepair {
 
                     String lang;
                     // Only languages already present in the entry's full name are rebuilt, each as
-                    // parent full name + separator + org name in that language. Languages the
-                    // entry has no value for are not added.
-                    for(Iterator<Entry<String, String>> langIterator = fullName.entrySet().iterator(); langIterator.hasNext(); fullName.setItem(lang, (String)parentFullName.getItem(lang) + this.fullNameSep + (String)name.getItem(lang))) {
+                    // the save builds it: parent full name (in the current language where the
+                    // parent lacks that one) + separator + org name in that language. Languages
+                    // the entry has no value for are not added.
+                    for(Iterator<Entry<String, String>> langIterator = fullName.entrySet().iterator(); langIterator.hasNext(); fullName.setItem(lang, OrgViewUtils.getFullName(parentFullName, name, this.fullNameSep).getItem(lang))) {
                         Entry<String, String> entry = langIterator.next();
                         lang = entry.getKey();
                     }

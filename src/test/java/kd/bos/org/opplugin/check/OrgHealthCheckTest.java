@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
@@ -195,5 +196,28 @@ class OrgHealthCheckTest {
 
         assertEquals(yzjOrgId, BusinessDataServiceHelper.loadSingle(d.getPkValue(), "bos_org").getString("fyzjorgid"));
         assertEquals("D", view.getModel().getEntryEntity("entryentity").get(0).getString("status"));
+    }
+
+    @Test
+    void repairRebuildsEachLanguageOfAFullNameAsTheSaveDoes() {
+        DynamicObject intl = newOrg("INT", ROOT_ORG_ID, 1L);
+        LocaleString name = new LocaleString();
+        name.put("zh_CN", "Intl");
+        name.put("en_US", "International");
+        intl.set("name", name);
+        assertTrue(save(intl).isSuccess());
+        DynamicObject damaged = row(intl.getPkValue(), 1L);
+        damaged.getLocaleString("fullname").setItem("zh_CN", "broken");
+        SaveServiceHelper.save(new DynamicObject[] {damaged});
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("OPERATION_HEALTH_REPAIR_MASTERID", Long.toString(MASTER_ID));
+        FormView view = openDialog(byOrg(OperationServiceHelper.executeOperate("healthcheck", "bos_org", new Object[] {intl.getPkValue()}, option)));
+        ((Tab) view.getControl("tabap")).select("repairtabpageap");
+        ((EntryGrid) view.getControl("entryentity")).selectRows(0);
+
+        view.click("btnok");
+
+        assertEquals(Map.of("zh_CN", "Root organization_Intl", "en_US", "Root organization_International"),
+                Map.copyOf(row(intl.getPkValue(), 1L).getLocaleString("fullname")));
     }
 }
