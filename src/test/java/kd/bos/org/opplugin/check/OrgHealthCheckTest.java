@@ -35,6 +35,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.yzj.config.YzjConfigServiceHelper;
 import kd.bos.yzj.model.YzjConfig;
+import kd.bos.yzj.service.YzjOrgService;
 
 class OrgHealthCheckTest {
 
@@ -174,7 +175,7 @@ class OrgHealthCheckTest {
     }
 
     @Test
-    void repairRestoresALostDirectoryId() {
+    void repairRestoresLostDirectoryIdsOfAnOrgAndOfTheRoot() {
         enableDirectory();
         OperateOption sync = OperateOption.create();
         sync.setVariableValue("isSyncAdminOrgRequired", "true");
@@ -184,18 +185,20 @@ class OrgHealthCheckTest {
         assertTrue(OperationServiceHelper.executeOperate("save", "bos_org", new DynamicObject[] {d}, sync).isSuccess());
         String yzjOrgId = BusinessDataServiceHelper.loadSingle(d.getPkValue(), "bos_org").getString("fyzjorgid");
         set(BusinessDataServiceHelper.loadSingle(d.getPkValue(), "bos_org"), "fyzjorgid", "");
+        set(BusinessDataServiceHelper.loadSingle(ROOT_ORG_ID, "bos_org"), "fyzjorgid", "");
         OperateOption option = OperateOption.create();
         option.setVariableValue("OPERATION_HEALTH_REPAIR_MASTERID", Long.toString(MASTER_ID));
-        OperationResult result = OperationServiceHelper.executeOperate("healthcheck", "bos_org", new Object[] {d.getPkValue()}, option);
+        OperationResult result = OperationServiceHelper.executeOperate("healthcheck", "bos_org", new Object[] {ROOT_ORG_ID, d.getPkValue()}, option);
         assertEquals(List.of("BosOrgFormplugin_19[org D]"), byOrg(result).get(d.getPkValue()));
         FormView view = openDialog(byOrg(result));
         ((Tab) view.getControl("tabap")).select("repairtabpageap");
-        ((EntryGrid) view.getControl("entryentity")).selectRows(0);
+        ((EntryGrid) view.getControl("entryentity")).selectRows(new int[] {0, 1}, 0);
 
         view.click("btnok");
 
         assertEquals(yzjOrgId, BusinessDataServiceHelper.loadSingle(d.getPkValue(), "bos_org").getString("fyzjorgid"));
-        assertEquals("D", view.getModel().getEntryEntity("entryentity").get(0).getString("status"));
+        assertEquals(YzjOrgService.ROOT_ID, BusinessDataServiceHelper.loadSingle(ROOT_ORG_ID, "bos_org").getString("fyzjorgid"));
+        assertTrue(view.getModel().getEntryEntity("entryentity").stream().allMatch(row -> "D".equals(row.getString("status"))));
     }
 
     @Test

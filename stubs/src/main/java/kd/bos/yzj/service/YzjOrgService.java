@@ -2,6 +2,7 @@
  * Stand-in for the remote directory: an in-memory tree of departments under one root, which the
  * calls read and change. A department's path ("department") is the names below the root joined
  * by a backslash (the root's is its name); a local full name maps to it by dropping the root's name.
+ * getByFullname hands the root's department back to its parameter as two backslashes.
  * reset() loads the departments of the JSON file that the system property "yzj.directory" names:
  * {"name": root name, "departments": [{"id", "parentId" (blank for the root), "name", "weights"}]},
  * and the records YzjDirectoryData reads.
@@ -194,6 +195,10 @@ public class YzjOrgService implements IYzjOrgService {
         for (YzjOrgParam param : params) {
             param.setDepartment(toDepartment(param.getFullname()));
             String id = findByPath(param.getDepartment());
+            if (ROOT_ID.equals(id)) {
+                // A root full name is answered with the root's department as two backslashes.
+                param.setDepartment("\\\\");
+            }
             if (id != null) {
                 rows.add(row(id));
             }
