@@ -71,6 +71,17 @@ class OrgBillPluginTest {
     }
 
     @Test
+    void closingAfterARefusedSaveOfANewOrgSaysSo() {
+        FormView view = open(null, a.getPkValue());
+        view.getModel().setValue("name", "no number");
+        view.itemClick("tbmain", "bar_save");
+
+        view.close();
+
+        assertEquals(Map.of("operation", "tblclose"), view.getReturnData());
+    }
+
+    @Test
     void storedOrgBindsItsViewParentAndClosingUnchangedSaysSo() {
         FormView view = open(a.getPkValue(), null);
         assertEquals(ROOT_ORG_ID, ((DynamicObject) view.getModel().getValue("parent")).getPkValue());

@@ -52,11 +52,13 @@ public final class Operations {
         plugins.forEach(plugin -> plugin.onAddValidators(validatorArgs));
 
         String type = (String) registration.getOrDefault("type", operationKey);
+        List<DynamicObject> fresh = new ArrayList<>();
         if ("save".equals(type)) {
             // New objects get their ids before the checks, which key the batch by id.
             for (DynamicObject object : dataEntities) {
                 if ((Long) object.getPkValue() == 0L) {
                     object.set("id", Store.genLongId());
+                    fresh.add(object);
                 }
             }
         }
@@ -81,6 +83,8 @@ public final class Operations {
         }
         List<DynamicObject> batch = new ArrayList<>(List.of(dataEntities));
         batch.removeIf(object -> failed.contains(object.getPkValue()));
+        // A new object the checks refused is not stored and keeps no id.
+        fresh.stream().filter(object -> failed.contains(object.getPkValue())).forEach(object -> object.set("id", 0L));
         if (result.getValidateResult().getErrorCount() > 0) {
             result.setSuccess(false);
         }

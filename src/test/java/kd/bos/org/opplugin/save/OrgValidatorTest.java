@@ -53,14 +53,9 @@ class OrgValidatorTest {
         OperationResult result = save(blank, first, second, stored);
 
         assertEquals(List.of("M00003", "M00012", "M00012"), messages(result));
-        assertEquals(List.of(blank.getPkValue(), second.getPkValue(), stored.getPkValue()), pks(result));
+        // The refused are not stored and keep no id.
+        assertEquals(List.of(0L, 0L, 0L), List.of(blank.getPkValue(), second.getPkValue(), stored.getPkValue()));
         assertEquals("X", load(first.getPkValue()).getString("number"));
-    }
-
-    private static List<Object> pks(OperationResult result) {
-        List<Object> pks = new ArrayList<>();
-        result.getAllErrorOrValidateInfo().forEach(info -> pks.add(info.getPkValue()));
-        return pks;
     }
 
     @Test
@@ -125,7 +120,7 @@ class OrgValidatorTest {
         OperationResult result = save(u1, u2);
 
         assertEquals(List.of("BosOrgFormplugin_50[org CO]", "BosOrgFormplugin_50[org CO]"), messages(result));
-        assertEquals(List.of(u1.getPkValue(), u2.getPkValue()), pks(result));
+        assertEquals(List.of(0L, 0L), List.of(u1.getPkValue(), u2.getPkValue()));
     }
 
     @Test
