@@ -94,6 +94,20 @@ class OrgBillPluginTest {
     }
 
     @Test
+    void aPresetBusinessPropertyOfAnOrgTypeIsSavedAndShown() {
+        DynamicObject view = OrgTestData.view("V1", OrgTestData.orgType("P1", "fispresetbiz1", true, true, "1", true), true, false);
+        DynamicObject org = newOrg("PB", ROOT_ORG_ID, 1L);
+        org.getDynamicObjectCollection("structure").addNew().set("view", view);
+        assertTrue(save(org).isSuccess());
+
+        FormView form = open(org.getPkValue(), null);
+
+        assertTrue(form.getVisible("fispresetbiz1"));
+        assertFalse(form.getVisible("fispresetbiz2"));
+        assertEquals(Boolean.TRUE, form.getModel().getValue("fispresetbiz1"));
+    }
+
+    @Test
     void leavingACompanyPatternAsksAndNoRestoresIt() {
         DynamicObject company = newOrg("C", ROOT_ORG_ID, 1L, 15L);
         company.set("orgpattern", BusinessDataServiceHelper.loadSingle(1L, "bos_org_pattern"));
