@@ -71,6 +71,17 @@ class OrgBillPluginTest {
     }
 
     @Test
+    void closingAfterARefusedSaveOfANewOrgSaysSo() {
+        FormView view = open(null, a.getPkValue());
+        view.getModel().setValue("name", "no number");
+        view.itemClick("tbmain", "bar_save");
+
+        view.close();
+
+        assertEquals(Map.of("operation", "tblclose"), view.getReturnData());
+    }
+
+    @Test
     void storedOrgBindsItsViewParentAndClosingUnchangedSaysSo() {
         FormView view = open(a.getPkValue(), null);
         assertEquals(ROOT_ORG_ID, ((DynamicObject) view.getModel().getValue("parent")).getPkValue());
@@ -80,6 +91,20 @@ class OrgBillPluginTest {
         view.close();
 
         assertEquals(Map.of("operation", "tblclose"), view.getReturnData());
+    }
+
+    @Test
+    void aPresetBusinessPropertyOfAnOrgTypeIsSavedAndShown() {
+        DynamicObject view = OrgTestData.view("V1", OrgTestData.orgType("P1", "fispresetbiz1", true, true, "1", true), true, false);
+        DynamicObject org = newOrg("PB", ROOT_ORG_ID, 1L);
+        org.getDynamicObjectCollection("structure").addNew().set("view", view);
+        assertTrue(save(org).isSuccess());
+
+        FormView form = open(org.getPkValue(), null);
+
+        assertTrue(form.getVisible("fispresetbiz1"));
+        assertFalse(form.getVisible("fispresetbiz2"));
+        assertEquals(Boolean.TRUE, form.getModel().getValue("fispresetbiz1"));
     }
 
     @Test

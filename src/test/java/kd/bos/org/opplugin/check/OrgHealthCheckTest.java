@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
@@ -34,6 +35,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.yzj.config.YzjConfigServiceHelper;
 import kd.bos.yzj.model.YzjConfig;
+import kd.bos.yzj.service.YzjOrgService;
 
 class OrgHealthCheckTest {
 
@@ -152,12 +154,29 @@ class OrgHealthCheckTest {
         assertTrue(check(false).getAllErrorOrValidateInfo().isEmpty());
     }
 
-    @Test
-    void repairRestoresALostDirectoryId() {
+    private static void enableDirectory() {
         YzjConfig config = new YzjConfig();
         config.setEnable(true);
         config.setSyncMode(3);
         YzjConfigServiceHelper.setParameterConfig(config);
+    }
+
+    @Test
+    void aDirectoryParentIdBoundToAnOrgOutsideTheBatchIsCheckedAgainstTheViewParent() {
+        enableDirectory();
+        DynamicObject aud = newOrg("AUD", ROOT_ORG_ID, 1L);
+        DynamicObject vat = newOrg("VAT", ROOT_ORG_ID, 1L);
+        assertTrue(save(aud, vat).isSuccess());
+        set(row(vat.getPkValue(), 1L), "yzjparentorgid", BusinessDataServiceHelper.loadSingle(aud.getPkValue(), "bos_org").getString("fyzjorgid"));
+
+        OperationResult result = OperationServiceHelper.executeOperate("healthcheck", "bos_org", new Object[] {vat.getPkValue()}, OperateOption.create());
+
+        assertEquals(List.of("BosOrgFormplugin_24[org VAT]"), byOrg(result).get(vat.getPkValue()));
+    }
+
+    @Test
+    void repairRestoresLostDirectoryIdsOfAnOrgAndOfTheRoot() {
+        enableDirectory();
         OperateOption sync = OperateOption.create();
         sync.setVariableValue("isSyncAdminOrgRequired", "true");
         DynamicObject d = newOrg("D", ROOT_ORG_ID, 1L);
@@ -166,17 +185,42 @@ class OrgHealthCheckTest {
         assertTrue(OperationServiceHelper.executeOperate("save", "bos_org", new DynamicObject[] {d}, sync).isSuccess());
         String yzjOrgId = BusinessDataServiceHelper.loadSingle(d.getPkValue(), "bos_org").getString("fyzjorgid");
         set(BusinessDataServiceHelper.loadSingle(d.getPkValue(), "bos_org"), "fyzjorgid", "");
+        set(BusinessDataServiceHelper.loadSingle(ROOT_ORG_ID, "bos_org"), "fyzjorgid", "");
         OperateOption option = OperateOption.create();
         option.setVariableValue("OPERATION_HEALTH_REPAIR_MASTERID", Long.toString(MASTER_ID));
-        OperationResult result = OperationServiceHelper.executeOperate("healthcheck", "bos_org", new Object[] {d.getPkValue()}, option);
+        OperationResult result = OperationServiceHelper.executeOperate("healthcheck", "bos_org", new Object[] {ROOT_ORG_ID, d.getPkValue()}, option);
         assertEquals(List.of("BosOrgFormplugin_19[org D]"), byOrg(result).get(d.getPkValue()));
         FormView view = openDialog(byOrg(result));
+        ((Tab) view.getControl("tabap")).select("repairtabpageap");
+        ((EntryGrid) view.getControl("entryentity")).selectRows(new int[] {0, 1}, 0);
+
+        view.click("btnok");
+
+        assertEquals(yzjOrgId, BusinessDataServiceHelper.loadSingle(d.getPkValue(), "bos_org").getString("fyzjorgid"));
+        assertEquals(YzjOrgService.ROOT_ID, BusinessDataServiceHelper.loadSingle(ROOT_ORG_ID, "bos_org").getString("fyzjorgid"));
+        assertTrue(view.getModel().getEntryEntity("entryentity").stream().allMatch(row -> "D".equals(row.getString("status"))));
+    }
+
+    @Test
+    void repairRebuildsEachLanguageOfAFullNameAsTheSaveDoes() {
+        DynamicObject intl = newOrg("INT", ROOT_ORG_ID, 1L);
+        LocaleString name = new LocaleString();
+        name.put("zh_CN", "Intl");
+        name.put("en_US", "International");
+        intl.set("name", name);
+        assertTrue(save(intl).isSuccess());
+        DynamicObject damaged = row(intl.getPkValue(), 1L);
+        damaged.getLocaleString("fullname").setItem("zh_CN", "broken");
+        SaveServiceHelper.save(new DynamicObject[] {damaged});
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("OPERATION_HEALTH_REPAIR_MASTERID", Long.toString(MASTER_ID));
+        FormView view = openDialog(byOrg(OperationServiceHelper.executeOperate("healthcheck", "bos_org", new Object[] {intl.getPkValue()}, option)));
         ((Tab) view.getControl("tabap")).select("repairtabpageap");
         ((EntryGrid) view.getControl("entryentity")).selectRows(0);
 
         view.click("btnok");
 
-        assertEquals(yzjOrgId, BusinessDataServiceHelper.loadSingle(d.getPkValue(), "bos_org").getString("fyzjorgid"));
-        assertEquals("D", view.getModel().getEntryEntity("entryentity").get(0).getString("status"));
+        assertEquals(Map.of("zh_CN", "Root organization_Intl", "en_US", "Root organization_International"),
+                Map.copyOf(row(intl.getPkValue(), 1L).getLocaleString("fullname")));
     }
 }

@@ -53,14 +53,9 @@ class OrgValidatorTest {
         OperationResult result = save(blank, first, second, stored);
 
         assertEquals(List.of("M00003", "M00012", "M00012"), messages(result));
-        assertEquals(List.of(blank.getPkValue(), second.getPkValue(), stored.getPkValue()), pks(result));
+        // The refused are not stored and keep no id.
+        assertEquals(List.of(0L, 0L, 0L), List.of(blank.getPkValue(), second.getPkValue(), stored.getPkValue()));
         assertEquals("X", load(first.getPkValue()).getString("number"));
-    }
-
-    private static List<Object> pks(OperationResult result) {
-        List<Object> pks = new ArrayList<>();
-        result.getAllErrorOrValidateInfo().forEach(info -> pks.add(info.getPkValue()));
-        return pks;
     }
 
     @Test
@@ -93,6 +88,55 @@ class OrgValidatorTest {
         root.getDynamicObjectCollection("structure").forEach(row -> row.set("viewparent", load(a.getPkValue())));
         List<String> refusals = messages(save(root));
         assertTrue(refusals.containsAll(List.of("M00098", "M00097")), refusals.toString());
+    }
+
+    @Test
+    void singleRootRefusesOnlyTakingTheRootOutOfAViewWhereOrgsStay() {
+        DynamicObject root = load(ROOT_ORG_ID);
+        root.getDynamicObjectCollection("structure").removeIf(row -> row.getLong("view_id") == 15L);
+        assertTrue(messages(save(root)).contains("M00226[Organization unit view]"));
+
+        DynamicObject storedA = load(a.getPkValue());
+        storedA.getDynamicObjectCollection("structure").removeIf(row -> row.getLong("view_id") == 15L);
+        assertTrue(save(storedA).isSuccess());
+        assertEquals(null, row(a.getPkValue(), 15L));
+    }
+
+    @Test
+    void everyBusinessUnitOfADisabledCorporationIsRefused() {
+        DynamicObject corporation = newOrg("CO", ROOT_ORG_ID, 1L, 15L, 17L);
+        corporation.set("orgpattern", BusinessDataServiceHelper.loadSingle(1L, "bos_org_pattern"));
+        assertTrue(save(corporation).isSuccess());
+        DynamicObject disabled = load(corporation.getPkValue());
+        disabled.set("enable", false);
+        SaveServiceHelper.save(new DynamicObject[] {disabled});
+        DynamicObject u1 = newOrg("U1", ROOT_ORG_ID, 1L, 15L);
+        DynamicObject u2 = newOrg("U2", ROOT_ORG_ID, 1L, 15L);
+        for (DynamicObject unit : new DynamicObject[] {u1, u2}) {
+            unit.set("isbizorg", true);
+            unit.set("belongcorporation", disabled);
+        }
+
+        OperationResult result = save(u1, u2);
+
+        assertEquals(List.of("BosOrgFormplugin_50[org CO]", "BosOrgFormplugin_50[org CO]"), messages(result));
+        assertEquals(List.of(0L, 0L), List.of(u1.getPkValue(), u2.getPkValue()));
+    }
+
+    @Test
+    void aDepartmentBecomingACompanyBesideItsRenamedCompanyIsSaved() {
+        DynamicObject company = newOrg("CP", ROOT_ORG_ID, 1L, 15L, 17L);
+        company.set("orgpattern", BusinessDataServiceHelper.loadSingle(1L, "bos_org_pattern"));
+        assertTrue(save(company).isSuccess());
+        DynamicObject department = newOrg("CC", (Long) company.getPkValue(), 1L, 15L, 17L);
+        assertTrue(save(department).isSuccess());
+        assertTrue(save(load(department.getPkValue())).isSuccess());
+        DynamicObject storedDepartment = load(department.getPkValue());
+        storedDepartment.set("orgpattern", BusinessDataServiceHelper.loadSingle(1L, "bos_org_pattern"));
+        DynamicObject storedCompany = load(company.getPkValue());
+        storedCompany.set("name", "renamed");
+
+        assertTrue(save(storedDepartment, storedCompany).isSuccess());
     }
 
     @Test
