@@ -104,7 +104,8 @@ public class OrgUnitServiceHelper {
             allowed.add(org.get("id"));
         }
         List<TreeNode> nodes = new ArrayList<>();
-        String order = OrgUtils.getOrgSortFields(true).isEmpty() ? "longnumber" : OrgUtils.getOrgSortFields(true) + ",longnumber";
+        String sortFields = OrgUtils.getOrgSortFields(true);
+        String order = sortFields.isEmpty() ? "longnumber" : sortFields + ",longnumber";
         for (DynamicObject row : QueryServiceHelper.query("bos_org_structure", "org,org.number number,org.name name,org.enable enable,longnumber,isleaf,isfreeze",
                 new QFilter[] {viewFilter, new QFilter("parent", "=", param.getId())}, order)) {
             if (!allowed.contains(row.get("org")) || !param.isIncludeFreeze() && row.getBoolean("isfreeze")
