@@ -108,10 +108,10 @@ public class OrgChangeRecordSaveValidator extends AbstractValidator {
                 bizPks.add(bizObj.getPkValue());
             }
         }
-        // The query is narrowed only when exactly one distinct biz key exists. Rows with biz {5,
-        // 5} give the set {5} and the filter entryentity.biz in {5}. Rows with {5, 6}, or no biz
-        // at all, return null, so duplicates are then matched on type and date only.
-        if (!bizPks.isEmpty() && bizPks.size() <= 1) {
+        // The query is narrowed to the distinct biz keys. Rows with biz {5, 6} give the filter
+        // entryentity.biz in {5, 6}. Rows with no biz at all return null, so duplicates are then
+        // matched on type and date only.
+        if (!bizPks.isEmpty()) {
             return new QFilter("entryentity.biz", "in", bizPks);
         }
 

@@ -95,7 +95,14 @@ class OrgChangeRecordSavePluginTest {
         DynamicObject duplicate = record("bizfreeze", ROOT_ORG_ID, 15L);
         duplicate.set("executiondate", Utils.getDate(1));
         assertEquals(List.of("OrgChangeRecordSaveValidator_1"), messages(saveRecord(duplicate)));
-
+        for (long secondBiz : new long[] {17L, 15L}) {
+            DynamicObject twoBizs = record("bizfreeze", a.getPkValue(), 1L);
+            twoBizs.set("executiondate", Utils.getDate(1));
+            DynamicObject secondRow = twoBizs.getDynamicObjectCollection("entryentity").addNew();
+            secondRow.set("org", a);
+            secondRow.set("biz", BusinessDataServiceHelper.loadSingle(secondBiz, "bos_org_biz"));
+            assertEquals(secondBiz == 15L ? List.of("OrgChangeRecordSaveValidator_1") : List.of(), messages(saveRecord(twoBizs)));
+        }
         assertEquals(List.of("M00199"), messages(saveRecord(record("bizunfreeze", null, 15L))));
         assertEquals(List.of("OrgChangeRecordSaveValidator_0"), messages(saveRecord(record("bizunfreeze", a.getPkValue(), null))));
 

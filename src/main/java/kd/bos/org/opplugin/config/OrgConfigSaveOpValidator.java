@@ -3,7 +3,7 @@
  * rewrites every stored structure full name to use the new one. validate checks only the first
  * entity, in a fixed order: the multiroot flag must match the stored record, the new separator
  * must be non-blank and free of reserved characters, no organization name may contain it, and the
- * longest stored full name must still fit after replacement. Only when every check passes does it
+ * longest full name after replacement must still fit. Only when every check passes does it
  * replace the separator per view schema in pool tasks inside a new transaction, then clear the
  * organization caches. The old and new separators live in fields that every step reads, so
  * validate must set them first.
@@ -192,10 +192,10 @@ public class OrgConfigSaveOpValidator extends AbstractValidator {
         if (oldFullNameSep.length() >= fullNameSep.length()) {
             return true;
         }
-        // Only the single row with the longest stored full name, measured before replacement, is
-        // examined.
-        String sql = "select TOP 1 fid id,ffullname fullname from t_org_structure_l order by length(ffullname) desc";
-        return DB.query(DBRoute.basedata, sql, null, resultSet -> {
+        // Only the single row with the longest full name, measured after replacement, is examined:
+        // a shorter name holding more separators may grow past a longer one.
+        String sql = "select TOP 1 fid id,ffullname fullname from t_org_structure_l order by length(replace(ffullname, ?, ?)) desc";
+        return DB.query(DBRoute.basedata, sql, new Object[]{oldFullNameSep, fullNameSep}, resultSet -> {
             if (resultSet.next()) {
                 String maxFullName = resultSet.getString("fullname");
                 MainEntityType orgEntityType = EntityMetadataCache.getDataEntityType("bos_org");

@@ -3,9 +3,9 @@
  * multiple roots are configured, orgs already frozen, orgs failing the freeze checker, and
  * non-leaf orgs with subordinates outside the batch. validate walks the entities once, registering
  * each in the context's data-entity map and recording structure long numbers. It then runs the
- * subordinate check, the Yzj deletion and the ancestor error cascade, in that order. The context's
- * data-entity map and error ids are the shared state: the Yzj step skips ids already in error, and
- * the cascade runs last over whatever errors exist by then.
+ * subordinate check, the ancestor error cascade, the Yzj deletion and the cascade again, in that
+ * order. The context's data-entity map and error ids are the shared state: the Yzj step skips ids
+ * already in error, and each cascade runs over whatever errors exist by then.
  */
 package kd.bos.org.opplugin.freeze;
 
@@ -91,9 +91,10 @@ public class AdminOrgFreezeOpValidator extends AbstractOrgOpValidator {
             }
             checkSubOrgIds.add(orgId);
         }
-        // checkSubError must run after the other two steps so its copy of the error ids includes
-        // everything they reported.
+        // checkSubError runs after the checks, so no ancestor it refuses is deleted from Yzj, and
+        // again after the deletion, so its copy of the error ids includes the Yzj failures too.
         validateSubOrg(checkSubOrgIds);
+        checkSubError(orgLongNumberMap, frozeOrgIds);
         deleteFromYzj();
         checkSubError(orgLongNumberMap, frozeOrgIds);
     }

@@ -57,4 +57,19 @@ class OrgConfigSaveOpValidatorTest {
         assertEquals(List.of("M00235[1000, A, org-A]"), messages(saveConfig(false, "=".repeat(990))));
         assertEquals("Root organization_org-A", row(a.getPkValue(), 15L).getString("fullname"));
     }
+
+    @Test
+    void aShortFullNameWithManySeparatorsMayOutgrowTheLimit() {
+        DynamicObject wide = newOrg("W", ROOT_ORG_ID, 15L);
+        wide.set("name", "w".repeat(250));
+        assertTrue(save(wide).isSuccess());
+        long parentId = ROOT_ORG_ID;
+        for (String number : List.of("D1", "D2", "D3", "D4")) {
+            DynamicObject deep = newOrg(number, parentId, 15L);
+            assertTrue(save(deep).isSuccess());
+            parentId = (Long) deep.getPkValue();
+        }
+
+        assertEquals(List.of("M00235[1000, D4, org D4]"), messages(saveConfig(false, "+".repeat(300))));
+    }
 }
