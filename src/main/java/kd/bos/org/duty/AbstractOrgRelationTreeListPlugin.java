@@ -70,9 +70,9 @@ public abstract class AbstractOrgRelationTreeListPlugin extends StandardTreeList
     private static final Log log = LogFactory.getLog(AbstractOrgRelationTreeListPlugin.class);
 
     /**
-     * Set to true by filterContainerSearchClick and read by buildTreeListFilter; nothing in this
-     * class sets it back to false, so after the first search or reset click the focused tree node
-     * no longer narrows the list.
+     * Set to true by filterContainerSearchClick and read by buildTreeListFilter; the host creates
+     * the plugin anew for each request, so only the list refresh of that search or reset click
+     * ignores the focused tree node.
      */
     protected boolean isFilterContainerSearchClick;
 

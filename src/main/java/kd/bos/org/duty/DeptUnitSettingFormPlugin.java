@@ -123,7 +123,7 @@ public class DeptUnitSettingFormPlugin extends AbstractOrgRelationSettingFormPlu
         QFilter toOrgFilter = new QFilter("toorg", "=", toOrgId);
         QFilter[] filters = new QFilter[]{ typeRelationFilter, toOrgFilter };
         List<DynamicObject> dcs =
-            QueryServiceHelper.query(AbstractOrgRelationTreeListPlugin.ENTITY_ORG_ORGRELATION, selFields, filters);
+            QueryServiceHelper.query(AbstractOrgRelationTreeListPlugin.ENTITY_ORG_ORGRELATION_DEPT, selFields, filters);
         dcs.forEach(p -> fromOrgIds.add(p.getLong("fromorg")));
         return fromOrgIds;
     }

@@ -249,9 +249,9 @@ public class OrgDutyRelationListPlugin extends StandardTreeListPlugin {
         QFilter dataRuleForBdProp = PermissionServiceHelper.getDataRuleForBdProp(RequestContext.get().getCurrUserId(),
             this.getView().getFormShowParameter().getAppId(), "bos_org_dutyrelation", "org");
         // The data rule covers the org property of the relation entity, narrowing the picker to
-        // orgs the user may assign, not to orgs visible in this list.
+        // orgs the user may assign, not to orgs visible in this list; it adds to the filters above.
         if (dataRuleForBdProp != null) {
-            listFilterParameter.setFilter(dataRuleForBdProp);
+            listFilterParameter.getQFilters().add(dataRuleForBdProp);
         }
         this.getView().showForm(listShowParameter);
     }

@@ -5,11 +5,12 @@
  * construction through initParam, so getOrgIdFilterSet is ready as soon as the object exists. A
  * null set means no restriction, while an empty set means nothing matches. When a page cache is
  * given, the result is stored under a key from OrgFilterCacheKey and reused only if the sorted,
- * serialized custom parameters equal those recorded at the last computation.
+ * serialized custom parameters equal those recorded at the last computation under that key.
  */
 package kd.bos.org.controller.filter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -66,8 +67,8 @@ public class OrgControllerFilter {
     private IPageCache pageCache;
 
     /**
-     * Cache entry holding the sorted JSON of the custom parameters that the cached set was
-     * computed from.
+     * Prefix of the cache entry, one per cache key, holding the sorted JSON of the custom
+     * parameters that the cached set under that key was computed from.
      */
     private static final String CACHEKEY_CUSTOM_PARAM = "key_custom_param";
 
@@ -126,12 +127,11 @@ public class OrgControllerFilter {
         // 将参数转化成有序的映射关系，避免同一参数不同顺序得到不同的缓存值
         String customParamsValue = SerializationUtils.toJsonString(new TreeMap<>(this.customParams));
         String orgFilterSetCache = null;
-        // The key covers only the view number and isOrgBaseAdmin, so the stored-parameter
-        // comparison below is what separates calls that differ in rootId, range or other
-        // parameters.
+        // The key covers only the view number and isOrgBaseAdmin, so the parameters stored for
+        // that key are what separate calls that differ in rootId, range or other parameters.
         String cacheKey = OrgFilterCacheKey.getKey(this.orgViewNumber, this.customParams);
         if (this.pageCache != null) {
-            String customParamsCacheValue = this.pageCache.get(CACHEKEY_CUSTOM_PARAM);
+            String customParamsCacheValue = this.pageCache.get(CACHEKEY_CUSTOM_PARAM + cacheKey);
             // 参数不一致时，如：传了不同的rootId参数，不使用缓存
             if (StringUtils.equals(customParamsCacheValue, customParamsValue)) {
                 orgFilterSetCache = this.pageCache.get(cacheKey);
@@ -151,11 +151,11 @@ public class OrgControllerFilter {
                     this.pageCache.put(cacheKey, SerializationUtils.toJsonString(this.orgIdFilterSet));
                 }
                 // 记录当前参数
-                this.pageCache.put(CACHEKEY_CUSTOM_PARAM, customParamsValue);
+                this.pageCache.put(CACHEKEY_CUSTOM_PARAM + cacheKey, customParamsValue);
             }
         } else if (StringUtils.isNotBlank(orgFilterSetCache)) {
             // 若orgFilterSetCache为空字符串时表示不过滤
-            Set<Long> cacheSet = SerializationUtils.fromJsonString(orgFilterSetCache, Set.class);
+            Set<Long> cacheSet = new HashSet<>(Arrays.asList(SerializationUtils.fromJsonString(orgFilterSetCache, Long[].class)));
             // orgIdFilterSet is still null at this point, so this step simply adopts the cached
             // set.
             this.retainOrgIdFilterSet(cacheSet);

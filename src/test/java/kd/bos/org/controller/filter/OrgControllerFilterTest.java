@@ -72,6 +72,13 @@ class OrgControllerFilterTest {
         assertEquals(2, new OrgControllerFilter(list(Map.of("rootId", a.getPkValue())), pageCache).getOrgIdFilterSet().size());
         assertEquals(3, new OrgControllerFilter(list(Map.of("rootId", a.getPkValue(), "isOrgBaseAdmin", true)), pageCache)
                 .getOrgIdFilterSet().size());
+
+        // Each view keeps the parameters of its own entry; ids read back from the page stay Long.
+        assertEquals(Set.of(x.getPkValue()), new OrgControllerFilter(list(Map.of("rootId", x.getPkValue())), pageCache, "01").getOrgIdFilterSet());
+        assertEquals(Set.of(x.getPkValue()), new OrgControllerFilter(list(Map.of("rootId", x.getPkValue())), pageCache).getOrgIdFilterSet());
+        for (int construction = 0; construction < 2; construction++) {
+            assertTrue(new OrgControllerFilter(list(Map.of("rootId", ROOT_ORG_ID)), pageCache).getOrgIdFilterSet().contains(ROOT_ORG_ID));
+        }
     }
 
     @Test
