@@ -11,6 +11,7 @@
 package kd.bos.org.opplugin.check;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -542,17 +543,20 @@ public class OrgHealthCheckRepair {
 
     /**
      * Loads descendants 1000 at a time, ordered by long number, so each parent is handled before
-     * its children and is already in parentStructureMap when they need it. Each page is saved
-     * before the next one is loaded. A null or empty page ends the loop.
+     * its children and is already in parentStructureMap when they need it. The pages are saved
+     * once all are loaded, as a saved row may leave the long-number filter and shift the offset.
+     * A null or empty page ends the loop.
      */
     private void repairSubStructure(Set<Integer> healthErrorTypes, Long viewId, QFilter filter, Map<Long, DynamicObject> parentStructureMap) {
         QFilter viewFilter = new QFilter("view", "=", viewId);
         QFilter[] filters = new QFilter[]{filter, viewFilter};
+        List<DynamicObject> repairedStructureObjs = new ArrayList<>();
 
         // pageIndex is a row offset that grows by the page size, not a page number.
         for(int pageIndex = 0; true; pageIndex += 1000) {
             DynamicObject[] structureObjArr = BusinessDataServiceHelper.load("bos_org_structure", "id,view,org,parent,longnumber,fullname,level,modifier,modifytime", filters, "longnumber", pageIndex, 1000);
             if (structureObjArr == null || structureObjArr.length == 0) {
+                SaveServiceHelper.save(repairedStructureObjs.toArray(new DynamicObject[0]));
                 return;
             }
 
@@ -563,7 +567,7 @@ public class OrgHealthCheckRepair {
                 this.repairStructure(healthErrorTypes, (DynamicObject)null, structureObj, parentId, parentStructureMap);
             }
 
-            SaveServiceHelper.save(structureObjArr);
+            repairedStructureObjs.addAll(Arrays.asList(structureObjArr));
         }
     }
 

@@ -762,7 +762,7 @@ public class OrgHealthCheckValidator extends AbstractOrgOpValidator {
 
         // Ids the service returns are removed from both pending maps; whatever is still left
         // afterwards was not found and is reported below.
-        BaseBatchHandler.handle(orgList, batchList -> removeYzjOrgId(yzjOrgService, orgList, yzjOrgMap, yzjParentOrgMap));
+        BaseBatchHandler.handle(orgList, batchList -> removeYzjOrgId(yzjOrgService, batchList, yzjOrgMap, yzjParentOrgMap));
         // Each remaining org-level Yzj id gets message BosOrgFormplugin_21 and an ERROR_YZJORGID
         // entry with view id 1.
         for (Map.Entry<String, ExtendedDataEntity> entry : yzjOrgMap.entrySet()) {

@@ -154,6 +154,29 @@ class OrgHealthCheckTest {
         assertTrue(check(false).getAllErrorOrValidateInfo().isEmpty());
     }
 
+    @Test
+    void repairRebuildsTheLongNumbersOfMoreThanAPageOfDescendants() {
+        DynamicObject p = newOrg("P", ROOT_ORG_ID, 15L);
+        assertTrue(save(p).isSuccess());
+        set(row(p.getPkValue(), 15L), "longnumber", "X!P");
+        DynamicObject[] children = new DynamicObject[1001];
+        for (int i = 0; i < children.length; i++) {
+            children[i] = newOrg("P" + i, (Long) p.getPkValue(), 15L);
+            children[i].getDynamicObjectCollection("structure").get(0).set("longnumber", "X!P!P" + i);
+        }
+        SaveServiceHelper.save(children);
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("OPERATION_HEALTH_REPAIR_MASTERID", Long.toString(MASTER_ID));
+        FormView view = openDialog(byOrg(OperationServiceHelper.executeOperate("healthcheck", "bos_org", new Object[] {p.getPkValue()}, option)));
+        ((Tab) view.getControl("tabap")).select("repairtabpageap");
+        ((EntryGrid) view.getControl("entryentity")).selectRows(new int[] {0, 1}, 0);
+
+        view.click("btnok");
+
+        assertEquals("ROOT!P", row(p.getPkValue(), 15L).getString("longnumber"));
+        assertEquals(List.of(), QueryServiceHelper.query("bos_org_structure", "longnumber", new QFilter[] {new QFilter("longnumber", "like", "X!P%")}).stream().map(r -> r.getString("longnumber")).collect(Collectors.toList()));
+    }
+
     private static void enableDirectory() {
         YzjConfig config = new YzjConfig();
         config.setEnable(true);
