@@ -126,6 +126,23 @@ class YzjSyncTaskActionTest {
     }
 
     @Test
+    void newDepartmentsApartFromTheirParentsReportAllGetTheParent() {
+        DynamicObject east = BusinessDataServiceHelper.loadSingle("bos_org_structure", "id,yzjorgid",
+            new QFilter[] {new QFilter("yzjorgid", "=", "d-east")});
+        east.set("yzjorgid", "");
+        SaveServiceHelper.save(new DynamicObject[] {east});
+        directory.add(List.of(param(null, "Root organization_Sales_East_North", null), param(null, "Root organization_Sales_East_South", null)));
+        YzjConfig config = YzjConfigServiceHelper.getConfig();
+        config.setAutoSync(false);
+        assertEquals("", YzjSyncTaskAction.start(config));
+        long taskId = QueryServiceHelper.queryOne("bos_yzj_synctask", "id", new QFilter[] {new QFilter("islatest", "=", true)}).getLong("id");
+        List<Long> adds = QueryServiceHelper.query("bos_yzj_syncreport", "id", new QFilter[] {new QFilter("task", "=", taskId),
+            new QFilter("syncobject", "in", List.of("North", "South"))}).stream().map(row -> row.getLong("id")).collect(Collectors.toList());
+        assertTrue(new OrgSyncOperation(new SyncContextParam(taskId, config)).syncByReportId(adds));
+        assertTrue(tree().containsAll(List.of("Root organization_Sales_East_North", "Root organization_Sales_East_South")), tree().toString());
+    }
+
+    @Test
     void aFrozenOrgBackInTheDirectoryIsUnfrozenAndIgnoredOperationsAreLeft() {
         DynamicObject west = BusinessDataServiceHelper.loadSingle("bos_org_structure", "id,isfreeze",
                 new QFilter[] {new QFilter("view", "=", 1L), new QFilter("org.fyzjorgid", "=", "d-west")});

@@ -670,11 +670,11 @@ public class UserSyncOperation {
             }
             reportObj.set("status", Integer.toString(3));
             DynamicObjectCollection entryEntityCol = reportObj.getDynamicObjectCollection("entryentity");
-            // includeErrorProperty becomes true only when some entry's property name is itself a
-            // key of the error map, meaning "property", "orgName" or "error".
+            // includeErrorProperty becomes true only when some entry's property is the property
+            // the error names.
             boolean includeErrorProperty = false;
             for (DynamicObject entryObj : entryEntityCol) {
-                if (errorInfoMap.containsKey(entryObj.getString("property"))) {
+                if (Objects.equals(errorInfoMap.get("property"), entryObj.getString("property"))) {
                     includeErrorProperty = true;
                     break;
                 }
