@@ -10,6 +10,7 @@
 package kd.bos.org.duty;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -490,9 +491,7 @@ public class OrgDutyRelationListPlugin extends StandardTreeListPlugin {
         } else if (cacheOrgIds.length()==0) {
             return null;
         } else {
-            @SuppressWarnings("unchecked")
-            Set<Long> values = (Set<Long>)SerializationUtils.fromJsonString(cacheOrgIds, Set.class);
-            return values;
+            return new HashSet<>(Arrays.asList(SerializationUtils.fromJsonString(cacheOrgIds, Long[].class)));
         }
     }
 }

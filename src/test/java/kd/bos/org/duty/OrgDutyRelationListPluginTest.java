@@ -116,7 +116,8 @@ class OrgDutyRelationListPluginTest {
 
     @Test
     void aLimitedAdministratorIsOfferedTheGovernedOrgsOutsideTheGroup() {
-        PermissionServiceHelper.setAdminChargeOrgs(List.of((Long) a.getPkValue(), (Long) b.getPkValue()));
+        PermissionServiceHelper.setAdminChargeOrgs(List.of(ROOT_ORG_ID, (Long) a.getPkValue(), (Long) b.getPkValue()));
+        make("bos_org_dutyrelation", "org", BusinessDataServiceHelper.loadSingle(ROOT_ORG_ID, "bos_org"), "orgduty", leader);
         openList();
         String groupId = "group_" + group.getPkValue();
         view.expandTreeNode(view.getTreeModel().getRoot().getId());
