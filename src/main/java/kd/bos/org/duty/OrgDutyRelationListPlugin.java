@@ -10,7 +10,6 @@
 package kd.bos.org.duty;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -491,7 +490,7 @@ public class OrgDutyRelationListPlugin extends StandardTreeListPlugin {
         } else if (cacheOrgIds.length()==0) {
             return null;
         } else {
-            return new HashSet<>(Arrays.asList(SerializationUtils.fromJsonString(cacheOrgIds, Long[].class)));
+            return new HashSet<>(SerializationUtils.fromJsonStringToList(cacheOrgIds, Long.class));
         }
     }
 }

@@ -10,7 +10,6 @@
 package kd.bos.org.controller.filter;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -155,7 +154,7 @@ public class OrgControllerFilter {
             }
         } else if (StringUtils.isNotBlank(orgFilterSetCache)) {
             // 若orgFilterSetCache为空字符串时表示不过滤
-            Set<Long> cacheSet = new HashSet<>(Arrays.asList(SerializationUtils.fromJsonString(orgFilterSetCache, Long[].class)));
+            Set<Long> cacheSet = new HashSet<>(SerializationUtils.fromJsonStringToList(orgFilterSetCache, Long.class));
             // orgIdFilterSet is still null at this point, so this step simply adopts the cached
             // set.
             this.retainOrgIdFilterSet(cacheSet);

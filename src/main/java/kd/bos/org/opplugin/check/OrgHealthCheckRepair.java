@@ -11,7 +11,6 @@
 package kd.bos.org.opplugin.check;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -567,7 +566,7 @@ public class OrgHealthCheckRepair {
                 this.repairStructure(healthErrorTypes, (DynamicObject)null, structureObj, parentId, parentStructureMap);
             }
 
-            repairedStructureObjs.addAll(Arrays.asList(structureObjArr));
+            Collections.addAll(repairedStructureObjs, structureObjArr);
         }
     }
 
