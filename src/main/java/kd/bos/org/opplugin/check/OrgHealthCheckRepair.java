@@ -127,7 +127,7 @@ public class OrgHealthCheckRepair {
                 try {
                     // A key that is not valid JSON throws, and the exception is swallowed. A key
                     // that parses to null falls into the same branch.
-                    healthError = (OrgHealthError)SerializationUtils.fromJsonString(errorType, OrgHealthError.class);
+                    healthError = SerializationUtils.fromJsonString(errorType, OrgHealthError.class);
                 } catch (Exception e) {
                     // an unparseable key is reported as a row error below
                 }
@@ -563,7 +563,7 @@ public class OrgHealthCheckRepair {
                 long parentId = structureObj.getLong("parent_id");
                 // No org is passed, so the structure's own org reference supplies number and name,
                 // and the structure's modifier fields are stamped.
-                this.repairStructure(healthErrorTypes, (DynamicObject)null, structureObj, parentId, parentStructureMap);
+                this.repairStructure(healthErrorTypes, null, structureObj, parentId, parentStructureMap);
             }
 
             Collections.addAll(repairedStructureObjs, structureObjArr);
@@ -755,8 +755,7 @@ public class OrgHealthCheckRepair {
     private DynamicObject[] queryStructures(Set<Long> orgIds, QFilter viewFilter) {
         QFilter parentOrgFilter = new QFilter("org", "in", orgIds);
         QFilter[] parentFilters = new QFilter[]{parentOrgFilter, viewFilter};
-        DynamicObject[] structureObjArr = BusinessDataServiceHelper.load("bos_org_structure", "id,org,view,longnumber,fullname,level", parentFilters);
-        return structureObjArr;
+        return BusinessDataServiceHelper.load("bos_org_structure", "id,org,view,longnumber,fullname,level", parentFilters);
     }
 
     /**
@@ -1293,7 +1292,7 @@ public class OrgHealthCheckRepair {
      */
     private Object getValue(DynamicObject orgObj, DynamicObject rowObj, Map<Long, DynamicObject> bizMap) {
         String errorType = rowObj.getString("key");
-        OrgHealthError healthError = (OrgHealthError)SerializationUtils.fromJsonString(errorType, OrgHealthError.class);
+        OrgHealthError healthError = SerializationUtils.fromJsonString(errorType, OrgHealthError.class);
         if (healthError == null) {
             return null;
         } else {
@@ -1331,7 +1330,7 @@ public class OrgHealthCheckRepair {
      * it to read the current value of a biz error's property.
      */
     private Map<Long, DynamicObject> queryBizMap() {
-        Map<Object, DynamicObject> bizObjMap = BusinessDataServiceHelper.loadFromCache("bos_org_biz", "propertyname", (QFilter[])null);
+        Map<Object, DynamicObject> bizObjMap = BusinessDataServiceHelper.loadFromCache("bos_org_biz", "propertyname", null);
         Map<Long, DynamicObject> bizMap = new HashMap(bizObjMap.size());
         Iterator<Entry<Object, DynamicObject>> entryIterator = bizObjMap.entrySet().iterator();
 
