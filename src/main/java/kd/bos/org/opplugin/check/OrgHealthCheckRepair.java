@@ -86,8 +86,8 @@ public class OrgHealthCheckRepair {
     private String fullNameSep;
     private static final String SPLIT_STRUCTURE = "\\.";
     /**
-     * The same two-backslash literal that repairYzjId uses as the department key for a yzj result
-     * that has no parent.
+     * The two-backslash department key that repairYzjId looks up for a yzj result that has no
+     * parent.
      */
     private static final String ROOT_DEPARTMENT = "\\\\";
     /**
@@ -845,12 +845,12 @@ public class OrgHealthCheckRepair {
 
                     while(yzjOrgIterator.hasNext()) {
                         Map<String, Object> dataMap = yzjOrgIterator.next();
-                        // A result without parentId is matched through the same two-backslash key
-                        // as ROOT_DEPARTMENT. remove ensures each department matches at most one
+                        // A result without parentId is matched through the two-backslash key
+                        // ROOT_DEPARTMENT. remove ensures each department matches at most one
                         // result, so a second result for the same department is ignored.
                         boolean isRootOrg = StringUtils.isBlank(dataMap.get("parentId"));
                         String department = String.valueOf(dataMap.get("department"));
-                        Long orgId = isRootOrg ? departmentOrgMap.remove("\\\\") : departmentOrgMap.remove(department);
+                        Long orgId = isRootOrg ? departmentOrgMap.remove(ROOT_DEPARTMENT) : departmentOrgMap.remove(department);
                         if (orgId != null) {
                             String yzjOrgId = String.valueOf(dataMap.get("id"));
                             yzjOrgIdMap.put(orgId, yzjOrgId);
@@ -1375,7 +1375,7 @@ public class OrgHealthCheckRepair {
             }
         } else {
             // The property is split on a literal dot, and only the second segment is used.
-            String[] properties = errorType.getProperty().split("\\.");
+            String[] properties = errorType.getProperty().split(SPLIT_STRUCTURE);
             if (properties.length == 1) {
                 return getValue(healthError, orgObj, errorType.getProperty());
             } else {
