@@ -121,13 +121,13 @@ public class OrgHealthCheckRepair {
 
             while(rowIterator.hasNext()) {
                 DynamicObject rowObj = rowIterator.next();
-                String errorType = rowObj.getString("key");
+                String errorJson = rowObj.getString("key");
                 OrgHealthError healthError = null;
 
                 try {
                     // A key that is not valid JSON throws, and the exception is swallowed. A key
                     // that parses to null falls into the same branch.
-                    healthError = SerializationUtils.fromJsonString(errorType, OrgHealthError.class);
+                    healthError = SerializationUtils.fromJsonString(errorJson, OrgHealthError.class);
                 } catch (Exception e) {
                     // an unparseable key is reported as a row error below
                 }
@@ -228,10 +228,10 @@ public class OrgHealthCheckRepair {
      * and EXISTS conditions are opposite, so at most one changes a given org. Both bind modifier,
      * time and org id.
      */
-    private void repairIsBizOrg(EntityTraceSpan span, Map<DynamicObject, OrgHealthError> orgObjErrorMap) {
+    private void repairIsBizOrg(EntityTraceSpan span, Map<DynamicObject, OrgHealthError> rowObjErrorMap) {
         String sql1 = "UPDATE T_ORG_ORG SET FMODIFIERID = ?, FMODIFYTIME = ?, FISBIZORG = '0' WHERE FISBIZORG = '1' AND FID = ? AND NOT EXISTS (SELECT 1 FROM T_ORG_STRUCTURE WHERE T_ORG_ORG.FID = FORGID AND FVIEWID = 15)";
         String sql2 = "UPDATE T_ORG_ORG SET FMODIFIERID = ?, FMODIFYTIME = ?, FISBIZORG = '1' WHERE FISBIZORG = '0' AND FID = ? AND EXISTS (SELECT 1 FROM T_ORG_STRUCTURE WHERE T_ORG_ORG.FID = FORGID AND FVIEWID = 15)";
-        this.repairBySQL(span, orgObjErrorMap, OrgHealthErrorType.ERROR_ISBIZORG, sql1, sql2);
+        this.repairBySQL(span, rowObjErrorMap, OrgHealthErrorType.ERROR_ISBIZORG, sql1, sql2);
     }
 
     /**
@@ -239,20 +239,20 @@ public class OrgHealthCheckRepair {
      * names this org as parent: '0' when children exist, '1' when none. Parameters are modifier,
      * time, org id and the error's K as the view id.
      */
-    private void repairLeaf(EntityTraceSpan span, Map<DynamicObject, OrgHealthError> orgObjErrorMap) {
+    private void repairLeaf(EntityTraceSpan span, Map<DynamicObject, OrgHealthError> rowObjErrorMap) {
         // The self-read goes through the derived table T. MySQL, for example, rejects an UPDATE
         // whose subquery selects directly from the table being updated.
         String sql1 = "UPDATE T_ORG_STRUCTURE SET FMODIFIERID = ?, FMODIFYTIME = ?, FISLEAF = '0', FISBIZUNIT = '0' WHERE FISLEAF = '1' AND FORGID = ? AND FVIEWID = ? AND EXISTS (SELECT 1 FROM (SELECT C.FPARENTID, C.FVIEWID FROM T_ORG_STRUCTURE C) T WHERE (T.FVIEWID = T_ORG_STRUCTURE.FVIEWID AND T_ORG_STRUCTURE.FORGID = T.FPARENTID))";
         String sql2 = "UPDATE T_ORG_STRUCTURE SET FMODIFIERID = ?, FMODIFYTIME = ?, FISLEAF = '1', FISBIZUNIT = '1' WHERE FISLEAF = '0' AND FORGID = ? AND FVIEWID = ? AND NOT EXISTS (SELECT 1 FROM (SELECT C.FPARENTID, C.FVIEWID FROM T_ORG_STRUCTURE C) T WHERE (T.FVIEWID = T_ORG_STRUCTURE.FVIEWID AND T_ORG_STRUCTURE.FORGID = T.FPARENTID))";
-        this.repairBySQL(span, orgObjErrorMap, OrgHealthErrorType.ERROR_ISLEAF, sql1, sql2);
+        this.repairBySQL(span, rowObjErrorMap, OrgHealthErrorType.ERROR_ISLEAF, sql1, sql2);
     }
 
     /**
      * Only sets the control-unit flag to '1'. No statement here ever clears it.
      */
-    private void repairCtrlUnit(EntityTraceSpan span, Map<DynamicObject, OrgHealthError> orgObjErrorMap) {
+    private void repairCtrlUnit(EntityTraceSpan span, Map<DynamicObject, OrgHealthError> rowObjErrorMap) {
         String sql1 = "UPDATE T_ORG_STRUCTURE SET FMODIFIERID = ?, FMODIFYTIME = ?, FISCTRLUNIT = '1' WHERE FISCTRLUNIT = '0' AND FORGID = ? AND FVIEWID = ?";
-        this.repairBySQL(span, orgObjErrorMap, OrgHealthErrorType.ERROR_ISCTRLUNIT, sql1);
+        this.repairBySQL(span, rowObjErrorMap, OrgHealthErrorType.ERROR_ISCTRLUNIT, sql1);
     }
 
     /**
@@ -260,9 +260,9 @@ public class OrgHealthCheckRepair {
      * column. It then runs two statements that set that T_ORG_ORG column to '1' when the org has a
      * structure row in a view whose tree type is K, and to '0' when it has none.
      */
-    private void repairBiz(EntityTraceSpan span, Map<DynamicObject, OrgHealthError> orgObjErrorMap) {
-        Map<Long, Map<DynamicObject, OrgHealthError>> repairBizOrgRowMap = new HashMap(orgObjErrorMap.size());
-        Iterator<Entry<DynamicObject, OrgHealthError>> entryIterator = orgObjErrorMap.entrySet().iterator();
+    private void repairBiz(EntityTraceSpan span, Map<DynamicObject, OrgHealthError> rowObjErrorMap) {
+        Map<Long, Map<DynamicObject, OrgHealthError>> repairBizOrgRowMap = new HashMap(rowObjErrorMap.size());
+        Iterator<Entry<DynamicObject, OrgHealthError>> entryIterator = rowObjErrorMap.entrySet().iterator();
 
         while(entryIterator.hasNext()) {
             Entry<DynamicObject, OrgHealthError> entry = entryIterator.next();
@@ -273,7 +273,7 @@ public class OrgHealthCheckRepair {
                 // One inner map per biz id. Rows of other biz ids never land in it, so repairBySQL
                 // below sees only this group's rows.
                 repairBizOrgRowMap.computeIfAbsent(healthError.getK(), (v) -> {
-                    return new HashMap(orgObjErrorMap.size());
+                    return new HashMap(rowObjErrorMap.size());
                 }).put(rowObj, healthError);
             }
         }
@@ -340,14 +340,14 @@ public class OrgHealthCheckRepair {
      * repairAllViewOrgTypeMap; long number and full name errors go under their K view. The two
      * maps are repaired in separate repairStructure passes, the all-view one first.
      */
-    private void repairOrg(EntityTraceSpan span, Map<DynamicObject, OrgHealthError> orgObjErrorMap) {
-        Map<Long, Map<Long, Set<Integer>>> repairAllViewOrgTypeMap = new HashMap(orgObjErrorMap.size());
-        Map<Long, Set<Integer>> repairOrgTypeMap = new HashMap(orgObjErrorMap.size());
+    private void repairOrg(EntityTraceSpan span, Map<DynamicObject, OrgHealthError> rowObjErrorMap) {
+        Map<Long, Map<Long, Set<Integer>>> repairAllViewOrgTypeMap = new HashMap(rowObjErrorMap.size());
+        Map<Long, Set<Integer>> repairOrgTypeMap = new HashMap(rowObjErrorMap.size());
         // Key 0 is the marker that queryParentStructure and repairStructure look for to treat an
         // entry as covering every view.
         repairAllViewOrgTypeMap.put(0L, repairOrgTypeMap);
-        Map<Long, Map<Long, Set<Integer>>> repairViewOrgTypeMap = new HashMap(orgObjErrorMap.size());
-        Iterator<Entry<DynamicObject, OrgHealthError>> entryIterator = orgObjErrorMap.entrySet().iterator();
+        Map<Long, Map<Long, Set<Integer>>> repairViewOrgTypeMap = new HashMap(rowObjErrorMap.size());
+        Iterator<Entry<DynamicObject, OrgHealthError>> entryIterator = rowObjErrorMap.entrySet().iterator();
 
         while(entryIterator.hasNext()) {
             Entry<DynamicObject, OrgHealthError> entry = entryIterator.next();
@@ -361,7 +361,7 @@ public class OrgHealthCheckRepair {
             case ERROR_LONGNUMBER:
             case ERROR_FULLNAME:
                 orgTypeMap = repairViewOrgTypeMap.computeIfAbsent(healthError.getK(), (v) -> {
-                    return new HashMap(orgObjErrorMap.size());
+                    return new HashMap(rowObjErrorMap.size());
                 });
                 // One set per org, so an org flagged for both long number and full name in the
                 // same view holds both codes and is rebuilt in a single pass.
@@ -764,8 +764,8 @@ public class OrgHealthCheckRepair {
      * children. Rows are flagged when yzj config fails, when the lookup returns nothing, when a
      * department stays unmatched, or when the id already belongs to another org.
      */
-    private void repairYzjId(EntityTraceSpan span, Map<DynamicObject, OrgHealthError> orgObjErrorMap) {
-        Map<Long, Set<DynamicObject>> repairOrgRowMap = this.getRepairOrgRows(span, orgObjErrorMap, OrgHealthErrorType.ERROR_YZJORGID);
+    private void repairYzjId(EntityTraceSpan span, Map<DynamicObject, OrgHealthError> rowObjErrorMap) {
+        Map<Long, Set<DynamicObject>> repairOrgRowMap = this.getRepairOrgRows(span, rowObjErrorMap, OrgHealthErrorType.ERROR_YZJORGID);
         if (!repairOrgRowMap.isEmpty()) {
             YzjConfig yzjConfig = YzjConfigServiceHelper.getConfig();
             if (!yzjConfig.isSuccess()) {
@@ -991,8 +991,8 @@ public class OrgHealthCheckRepair {
      * Collects the view-1 parents of the ERROR_YZJPARENTORGID orgs and reads each parent's
      * fyzjorgid. It passes that parent → id map to updateYzjParentOrgId.
      */
-    private void repairYzjParentId(EntityTraceSpan span, Map<DynamicObject, OrgHealthError> orgObjErrorMap) {
-        Map<Long, Set<DynamicObject>> repairOrgRowMap = this.getRepairOrgRows(span, orgObjErrorMap, OrgHealthErrorType.ERROR_YZJPARENTORGID);
+    private void repairYzjParentId(EntityTraceSpan span, Map<DynamicObject, OrgHealthError> rowObjErrorMap) {
+        Map<Long, Set<DynamicObject>> repairOrgRowMap = this.getRepairOrgRows(span, rowObjErrorMap, OrgHealthErrorType.ERROR_YZJPARENTORGID);
         if (!repairOrgRowMap.isEmpty()) {
             Set<Long> parentIds = new HashSet(repairOrgRowMap.size());
             QFilter orgFilter = new QFilter("org", "in", repairOrgRowMap.keySet());
@@ -1029,29 +1029,29 @@ public class OrgHealthCheckRepair {
             Map<Long, String> parentOrgYzjIdMap = new HashMap(parentIds.size());
             QFilter idFilter = new QFilter("id", "in", parentIds);
             QFilter[] orgFilters = new QFilter[]{idFilter};
-            DataSet dataSet1 = QueryServiceHelper.queryDataSet("OrgHealthCheckRepair.repairYzjParentId.yzjorgid", "bos_org", "id,fyzjorgid", orgFilters, "");
-            Throwable error1 = null;
+            DataSet yzjIdDataSet = QueryServiceHelper.queryDataSet("OrgHealthCheckRepair.repairYzjParentId.yzjorgid", "bos_org", "id,fyzjorgid", orgFilters, "");
+            Throwable yzjIdError = null;
 
             try {
-                Iterator<Row> rowIterator = dataSet1.iterator();
+                Iterator<Row> rowIterator = yzjIdDataSet.iterator();
 
                 while(rowIterator.hasNext()) {
                     Row row = rowIterator.next();
                     parentOrgYzjIdMap.put(row.getLong("id"), row.getString("fyzjorgid"));
                 }
             } catch (Throwable e) {
-                error1 = e;
+                yzjIdError = e;
                 throw e;
             } finally {
-                if (dataSet1 != null) {
-                    if (error1 != null) {
+                if (yzjIdDataSet != null) {
+                    if (yzjIdError != null) {
                         try {
-                            dataSet1.close();
+                            yzjIdDataSet.close();
                         } catch (Throwable closeError) {
-                            error1.addSuppressed(closeError);
+                            yzjIdError.addSuppressed(closeError);
                         }
                     } else {
-                        dataSet1.close();
+                        yzjIdDataSet.close();
                     }
                 }
 
@@ -1114,8 +1114,8 @@ public class OrgHealthCheckRepair {
      * Copies each flagged org's fyzjorgid into its view-1 structure entry. It runs after
      * repairYzjId, so ids stored there are the ones copied.
      */
-    private void repairViewYzjId(EntityTraceSpan span, Map<DynamicObject, OrgHealthError> orgObjErrorMap) {
-        Map<Long, Set<DynamicObject>> repairOrgRowMap = this.getRepairOrgRows(span, orgObjErrorMap, OrgHealthErrorType.ERROR_VIEW_YZJORGID);
+    private void repairViewYzjId(EntityTraceSpan span, Map<DynamicObject, OrgHealthError> rowObjErrorMap) {
+        Map<Long, Set<DynamicObject>> repairOrgRowMap = this.getRepairOrgRows(span, rowObjErrorMap, OrgHealthErrorType.ERROR_VIEW_YZJORGID);
         if (!repairOrgRowMap.isEmpty()) {
             QFilter filter = new QFilter("org", "in", repairOrgRowMap.keySet());
             QFilter viewFilter = new QFilter("view", "=", 1L);
@@ -1142,9 +1142,9 @@ public class OrgHealthCheckRepair {
      * Groups the rows of one error type by org id, because the yzj repairs work per org but report
      * per row. The key set is added to the trace span when the span is realtime.
      */
-    private Map<Long, Set<DynamicObject>> getRepairOrgRows(EntityTraceSpan span, Map<DynamicObject, OrgHealthError> orgObjErrorMap, OrgHealthErrorType targetType) {
-        Map<Long, Set<DynamicObject>> orgRowMap = new HashMap(orgObjErrorMap.size());
-        Iterator<Entry<DynamicObject, OrgHealthError>> entryIterator = orgObjErrorMap.entrySet().iterator();
+    private Map<Long, Set<DynamicObject>> getRepairOrgRows(EntityTraceSpan span, Map<DynamicObject, OrgHealthError> rowObjErrorMap, OrgHealthErrorType targetType) {
+        Map<Long, Set<DynamicObject>> orgRowMap = new HashMap(rowObjErrorMap.size());
+        Iterator<Entry<DynamicObject, OrgHealthError>> entryIterator = rowObjErrorMap.entrySet().iterator();
 
         while(entryIterator.hasNext()) {
             Entry<DynamicObject, OrgHealthError> entry = entryIterator.next();
@@ -1154,7 +1154,7 @@ public class OrgHealthCheckRepair {
                 DynamicObject rowObj = entry.getKey();
                 long orgId = rowObj.getLong("org");
                 orgRowMap.computeIfAbsent(orgId, (v) -> {
-                    return new HashSet(orgObjErrorMap.size());
+                    return new HashSet(rowObjErrorMap.size());
                 }).add(rowObj);
             }
         }
@@ -1172,10 +1172,10 @@ public class OrgHealthCheckRepair {
      * order. The first failure flags every row of the type with the batch-failure message and
      * skips the remaining statements. Statements that already ran are not reverted here.
      */
-    private void repairBySQL(EntityTraceSpan span, Map<DynamicObject, OrgHealthError> orgObjErrorMap, OrgHealthErrorType targetType, String... SQLs) {
-        List<Object[]> paramsList = new ArrayList(orgObjErrorMap.size());
-        Set<DynamicObject> rowObjList = new HashSet(orgObjErrorMap.size());
-        Iterator<Entry<DynamicObject, OrgHealthError>> entryIterator = orgObjErrorMap.entrySet().iterator();
+    private void repairBySQL(EntityTraceSpan span, Map<DynamicObject, OrgHealthError> rowObjErrorMap, OrgHealthErrorType targetType, String... sqls) {
+        List<Object[]> paramsList = new ArrayList(rowObjErrorMap.size());
+        Set<DynamicObject> rowObjs = new HashSet(rowObjErrorMap.size());
+        Iterator<Entry<DynamicObject, OrgHealthError>> entryIterator = rowObjErrorMap.entrySet().iterator();
 
         while(entryIterator.hasNext()) {
             Entry<DynamicObject, OrgHealthError> entry = entryIterator.next();
@@ -1183,7 +1183,7 @@ public class OrgHealthCheckRepair {
             OrgHealthErrorType type = OrgHealthErrorType.get(healthError.getT());
             if (type == targetType) {
                 DynamicObject rowObj = entry.getKey();
-                rowObjList.add(rowObj);
+                rowObjs.add(rowObj);
                 if (isAllView(healthError)) {
                     paramsList.add(new Object[]{this.modifierId, this.modifyTime, rowObj.getLong("org")});
                 } else {
@@ -1197,9 +1197,9 @@ public class OrgHealthCheckRepair {
         }
 
         if (!paramsList.isEmpty()) {
-            for(String sql : SQLs) {
+            for(String sql : sqls) {
                 if (!this.executeBatch(sql, paramsList)) {
-                    this.feedbackError(rowObjList, ResManager.getKDString("BosOrgFormplugin_33", "bos-org-formplugin", new Object[0]));
+                    this.feedbackError(rowObjs, ResManager.getKDString("BosOrgFormplugin_33", "bos-org-formplugin", new Object[0]));
                     return;
                 }
             }
@@ -1291,8 +1291,8 @@ public class OrgHealthCheckRepair {
      * an unknown type.
      */
     private Object getValue(DynamicObject orgObj, DynamicObject rowObj, Map<Long, DynamicObject> bizMap) {
-        String errorType = rowObj.getString("key");
-        OrgHealthError healthError = SerializationUtils.fromJsonString(errorType, OrgHealthError.class);
+        String errorJson = rowObj.getString("key");
+        OrgHealthError healthError = SerializationUtils.fromJsonString(errorJson, OrgHealthError.class);
         if (healthError == null) {
             return null;
         } else {
