@@ -369,7 +369,7 @@ public class OrgHealthCheckFormPlugin extends AbstractFormPlugin implements TabS
         DynamicObject rowObj = null;
         try {
             int selectRow = selectRows[rowIndex];
-            rowObj = (DynamicObject)entryEntity.get(selectRow);
+            rowObj = entryEntity.get(selectRow);
         } catch (Exception e) {
             // ignore
         }

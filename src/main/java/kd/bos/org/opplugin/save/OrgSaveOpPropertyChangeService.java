@@ -236,7 +236,7 @@ public class OrgSaveOpPropertyChangeService extends AbstractOrgSaveOpService {
             DynamicObject orgObj = dataEntity.getDataEntity();
             if (orgObj.getBoolean("fisadministrative")) {
                 OrgChangeData yzjOrgIdChangeData = proMap.get("fyzjorgid");
-                if (yzjOrgIdChangeData != null && StringUtils.isNotBlank((Object) yzjOrgIdChangeData.getNewValue())) {
+                if (yzjOrgIdChangeData != null && StringUtils.isNotBlank(yzjOrgIdChangeData.getNewValue())) {
                     orgYzjOrgIdMap.put(id, yzjOrgIdChangeData.getNewValue().toString());
                 }
             }

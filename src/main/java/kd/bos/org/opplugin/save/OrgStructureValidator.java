@@ -349,7 +349,7 @@ public class OrgStructureValidator {
             }
             QFilter[] filters = new QFilter[]{viewFilter};
             if (QueryServiceHelper.exists("bos_org_structure", filters)) {
-                DynamicObject viewObj = (DynamicObject) orgOpContext.getDataProvider().getViewDynamicObjectMap().get(viewId);
+                DynamicObject viewObj = orgOpContext.getDataProvider().getViewDynamicObjectMap().get(viewId);
                 // Falls back to the view id as text when the view object is not loaded.
                 String viewName = viewObj == null ? Long.toString(viewId) : viewObj.getString("name");
                 // The error is attached to the deleted root's own entity.
@@ -449,7 +449,7 @@ public class OrgStructureValidator {
         if (viewObj == null) {
             // If the structure row carries no view, the view is taken from the data provider; if
             // it is still unknown, no parent checks run.
-            viewObj = (DynamicObject) this.orgOpContext.getDataProvider().getViewDynamicObjectMap().get(viewId);
+            viewObj = this.orgOpContext.getDataProvider().getViewDynamicObjectMap().get(viewId);
             if (viewObj == null) {
                 return;
             }
@@ -750,7 +750,7 @@ public class OrgStructureValidator {
                 continue;
             }
             for (Map.Entry<Long, Map<String, OrgChangeData>> viewEntry : deleteMap.entrySet()) {
-                DynamicObject viewObj = (DynamicObject) this.orgOpContext.getDataProvider().getViewDynamicObjectMap()
+                DynamicObject viewObj = this.orgOpContext.getDataProvider().getViewDynamicObjectMap()
                         .get(viewEntry.getKey());
                 // Only default views are checked, and treetypeid must be present because its
                 // "fname" goes into the message.
@@ -854,7 +854,7 @@ public class OrgStructureValidator {
                     if (orgId == dbOrgId) {
                         continue;
                     }
-                    ExtendedDataEntity extendedData = (ExtendedDataEntity) this.orgOpContext.getDataEntityMap().get(dbOrgId);
+                    ExtendedDataEntity extendedData = this.orgOpContext.getDataEntityMap().get(dbOrgId);
                     // An org in the current batch whose belongcorporation has been cleared will no
                     // longer point here, so it does not block.
                     if (extendedData != null && extendedData.getDataEntity().get("belongcorporation") == null) {
