@@ -15,7 +15,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.concurrent.Future;
 
 import kd.bos.base.common.thread.BaseDataTaskType;
@@ -273,8 +272,7 @@ public class OrgConfigSaveOpValidator extends AbstractValidator {
             ILocaleString localeString = structureObj.getLocaleString("fullname");
             // Values are replaced in the same locale string whose entries are being iterated, one
             // language at a time; blank values are left alone.
-            Set<Map.Entry<String, String>> toEntries = localeString.entrySet();
-            for (Map.Entry<String, String> entry : toEntries) {
+            for (Map.Entry<String, String> entry : localeString.entrySet()) {
                 if (StringUtils.isNotBlank(entry.getValue())) {
                     localeString.put(entry.getKey(), entry.getValue().replace(oldFullNameSep, fullNameSep));
                 }
