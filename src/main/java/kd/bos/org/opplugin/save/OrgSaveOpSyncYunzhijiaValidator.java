@@ -373,7 +373,7 @@ public class OrgSaveOpSyncYunzhijiaValidator extends AbstractOrgOpValidator{
             }
         }
         // 调整云之家组织数据
-        addSyncError(yzjOrgIdEntityMap, newParentParamList, newSortNumberParamList, newNameParamList);
+        adjustYzjOrgs(yzjOrgIdEntityMap, newParentParamList, newSortNumberParamList, newNameParamList);
         // 云之家没有的组织记录
         if (!yzjOrgIdStructureMap.isEmpty()) {
             // 按组织全名排序
@@ -397,8 +397,8 @@ public class OrgSaveOpSyncYunzhijiaValidator extends AbstractOrgOpValidator{
      * config allows them. Each service call marks success on each param, and failed params are
      * traced back to their entity by fyzjorgid and reported.
      */
-    private void addSyncError(Map<String, ExtendedDataEntity> yzjOrgIdEntityMap, List<YzjOrgParam> newParentParamList,
-                              List<YzjOrgParam> newSortNumberParamList, List<YzjOrgParam> newNameParamList) {
+    private void adjustYzjOrgs(Map<String, ExtendedDataEntity> yzjOrgIdEntityMap, List<YzjOrgParam> newParentParamList,
+                               List<YzjOrgParam> newSortNumberParamList, List<YzjOrgParam> newNameParamList) {
         // 处理组织结构变更数据
         yzjOrgService.move(newParentParamList);
         for (YzjOrgParam yzjOrgParam : newParentParamList) {
