@@ -286,7 +286,7 @@ public class UserSyncBackup {
 
             DynamicObject posEntity = null;
             if(posIndex >= 0) {
-                posEntity = (DynamicObject) dpEntity.get(posIndex);
+                posEntity = dpEntity.get(posIndex);
                 posIndex--;
             }
             else {

@@ -1061,7 +1061,7 @@ public class UserSyncOperation {
         EntryProp entryProp = (EntryProp) userEntityType.getProperty("entryentity");
         BasedataProp dptProp = (BasedataProp) entryProp.getItemType().getProperties().get("dpt");
         QFilter yzjOrgIdFilter = new QFilter("fyzjorgid", "in", this.yzjOrgIds);
-        Map<Object, DynamicObject> orgMap = BusinessDataServiceHelper.loadFromCache((DynamicObjectType) dptProp.getComplexType()
+        Map<Object, DynamicObject> orgMap = BusinessDataServiceHelper.loadFromCache(dptProp.getComplexType()
                 , new QFilter[] {yzjOrgIdFilter});
         if (!CollectionUtils.isEmpty(orgMap)) {
             for (Map.Entry<Object, DynamicObject> entry : orgMap.entrySet()) {
@@ -1099,7 +1099,7 @@ public class UserSyncOperation {
         List<String> userIgnoreProperties = this.yzjConfig.getUserIgnoreProperties();
         boolean ignoreMainJob = userIgnoreProperties.contains(UserJobPropertyEnum.MAIN_JOB.getKey());
         boolean ignorePartJob = userIgnoreProperties.contains(UserJobPropertyEnum.PART_JOB.getKey());
-        Iterator erpJobIt = dpEntity.iterator();
+        Iterator<DynamicObject> erpJobIt = dpEntity.iterator();
         int erpPosCount = dpEntity.size();
         Map<String, String> orgPosSuperiorMap = new HashMap<>(erpPosCount);
         Map<String, String> orgSuperiorMap = new HashMap<>(erpPosCount);
@@ -1117,7 +1117,7 @@ public class UserSyncOperation {
         // and remove the row unless its job kind is ignored. The row is then indexed under four
         // keys of decreasing precision so it can be reused.
         while (erpJobIt.hasNext()) {
-            DynamicObject erpDpt = (DynamicObject) erpJobIt.next();
+            DynamicObject erpDpt = erpJobIt.next();
             DynamicObject org = erpDpt.getDynamicObject("dpt");
             String orgId = "";
             if (org != null) {
@@ -1239,22 +1239,22 @@ public class UserSyncOperation {
         String position = yzjPost.getString("position");
         Boolean isPartJob = yzjPost.getBoolean("ispartjob");
         Map<String, DynamicObject> orgPosPartEntryMap = (Map) matchEntryEntityMap.get("orgPosPartEntryMap");
-        DynamicObject positionEntry = (orgPosPartEntryMap == null) ? null : (DynamicObject) orgPosPartEntryMap.remove(getOrgPosEntryMapKey(orgId, position, isPartJob));
+        DynamicObject positionEntry = (orgPosPartEntryMap == null) ? null : orgPosPartEntryMap.remove(getOrgPosEntryMapKey(orgId, position, isPartJob));
         if (positionEntry != null) {
             return positionEntry;
         }
         Map<String, DynamicObject> orgPosEntryMap = (Map) matchEntryEntityMap.get("orgPosEntryMap");
-        positionEntry = (orgPosEntryMap == null) ? null : (DynamicObject) orgPosEntryMap.remove(getOrgPosEntryMapKey(orgId, position, null));
+        positionEntry = (orgPosEntryMap == null) ? null : orgPosEntryMap.remove(getOrgPosEntryMapKey(orgId, position, null));
         if (positionEntry != null) {
             return positionEntry;
         }
         Map<String, DynamicObject> orgPartEntryMap = (Map) matchEntryEntityMap.get("orgPartEntryMap");
-        positionEntry = (orgPartEntryMap == null) ? null : (DynamicObject) orgPartEntryMap.remove(getOrgPosEntryMapKey(orgId, null, isPartJob));
+        positionEntry = (orgPartEntryMap == null) ? null : orgPartEntryMap.remove(getOrgPosEntryMapKey(orgId, null, isPartJob));
         if (positionEntry != null) {
             return positionEntry;
         }
         Map<String, DynamicObject> orgEntryMap = (Map) matchEntryEntityMap.get("orgEntryMap");
-        positionEntry = (orgEntryMap == null) ? null : (DynamicObject) orgEntryMap.remove(orgId);
+        positionEntry = (orgEntryMap == null) ? null : orgEntryMap.remove(orgId);
         if (positionEntry != null) {
             return positionEntry;
         }
@@ -1325,7 +1325,7 @@ public class UserSyncOperation {
         if (Utils.isListEmpty(userCount)) {
             return;
         }
-        int total = ((DynamicObject) userCount.get(0)).getInt("user");
+        int total = userCount.get(0).getInt("user");
         int limit = 1000;
         // Ceiling division: for example, 2,350 users give 2 full pages plus 1, so 3 calls with
         // page indexes 0, 1 and 2.
