@@ -641,9 +641,8 @@ public class OrgSyncOperation {
 		QFilter typeFilter = new QFilter("datatype", "=", "org");
 		QFilter statusFilter = new QFilter("status", "=", Integer.toString(0));
 		QFilter[] filters = new QFilter[] { idFilter, taskFilter, typeFilter, statusFilter };
-		DynamicObject[] reportArr = BusinessDataServiceHelper.load("bos_yzj_syncreport",
+		return BusinessDataServiceHelper.load("bos_yzj_syncreport",
 				selectFields, filters);
-		return reportArr;
 	}
 
 	/**
@@ -764,9 +763,8 @@ public class OrgSyncOperation {
 		QFilter idFilter = new QFilter("yzjorgid", "in", yzjDataIds);
 		QFilter backTypeFilter = new QFilter("org.backuptype", "=", "cloud-hub");
 		QFilter[] filters = new QFilter[] { taskFilter, idFilter, backTypeFilter };
-		DynamicObjectCollection yzjOrgCol = QueryServiceHelper.query("bos_yzj_orgstructure",
+		return QueryServiceHelper.query("bos_yzj_orgstructure",
 				selectFields, filters, "level");
-		return yzjOrgCol;
 	}
 
 	/**

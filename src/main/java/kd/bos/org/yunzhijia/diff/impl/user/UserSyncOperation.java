@@ -534,8 +534,7 @@ public class UserSyncOperation {
         MainEntityType userEntityType = EntityMetadataCache.getDataEntityType("bos_user");
         EntryProp entryProp = (EntryProp) userEntityType.getProperty("entryentity");
         BasedataProp superiorProp = (BasedataProp) entryProp.getItemType().getProperties().get("superior");
-        DynamicObjectType dynamicObjectType = superiorProp.getDynamicComplexPropertyType();
-        return dynamicObjectType;
+        return superiorProp.getDynamicComplexPropertyType();
     }
 
     /**
@@ -951,8 +950,7 @@ public class UserSyncOperation {
         if (userIdSet.isEmpty()) {
             return null;
         }
-        DynamicObject[] userArr = BusinessDataServiceHelper.load(userIdSet.toArray(), EntityMetadataCache.getDataEntityType("bos_user"));
-        return userArr;
+        return BusinessDataServiceHelper.load(userIdSet.toArray(), EntityMetadataCache.getDataEntityType("bos_user"));
     }
 
     /**
