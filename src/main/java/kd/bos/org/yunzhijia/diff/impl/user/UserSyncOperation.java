@@ -861,13 +861,13 @@ public class UserSyncOperation {
         List<CompareRule> proList = UserCompareRuleSingleton.getInstance().getRules();
         String selectFields = getUpdateFields(proList, updateProNameList);
         List<String> phoneList = new ArrayList<>(openIds.size());
-        List<String> emaiList = new ArrayList<>(openIds.size());
+        List<String> emailList = new ArrayList<>(openIds.size());
         Map<String, DynamicObject> yzjUserMap = new HashMap<>();
         Map<String, DynamicObject> yzjUserIdMap = new HashMap<>();
         List<String> superiorOpenIds = new ArrayList<>(); // 上级
         // Indexes the backup rows by phone and email in one map and by openId in another. It also
         // collects their org ids and superior openIds.
-        getYzjUserMap(openIds, phoneList, emaiList, selectFields, yzjUserMap, yzjUserIdMap, superiorOpenIds);
+        getYzjUserMap(openIds, phoneList, emailList, selectFields, yzjUserMap, yzjUserIdMap, superiorOpenIds);
         if (yzjUserMap.isEmpty() && yzjUserIdMap.isEmpty()) {
             return false;
         }
@@ -877,8 +877,8 @@ public class UserSyncOperation {
         if (!phoneList.isEmpty()) {
             userFilter = userFilter.or(new QFilter("phone", "in", phoneList));
         }
-        if (!emaiList.isEmpty()) {
-            userFilter = userFilter.or(new QFilter("email", "in", emaiList));
+        if (!emailList.isEmpty()) {
+            userFilter = userFilter.or(new QFilter("email", "in", emailList));
         }
         // Only users of type "1" are included; see getUpdateUserArr.
         DynamicObject[] userArr = getUpdateUserArr(userFilter);
