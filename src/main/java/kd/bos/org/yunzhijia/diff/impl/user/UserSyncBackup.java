@@ -249,7 +249,7 @@ public class UserSyncBackup {
         } catch (UnsupportedEncodingException e) {
             // A pinyin failure ends the loop. Batches already saved remain, users still in the
             // buffer are not saved, and the method still returns true.
-            UserSyncBackup.log.info("获取人员的全拼或简拼失败：" + e.getMessage());
+            log.info("获取人员的全拼或简拼失败：" + e.getMessage());
         }
         return true;
     }

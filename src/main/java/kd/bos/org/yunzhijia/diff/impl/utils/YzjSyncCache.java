@@ -124,11 +124,11 @@ public class YzjSyncCache {
 		// plus 7 gives 102, which is not below 100, so 95 is kept.
 		int addProgress = (int) (Math.random() * 10 + 1);
 		if (StringUtils.isBlank(progress)) {
-			progress = (addProgress);
+			progress = addProgress;
 		} else {
 			addProgress += (Integer) progress;
 			if (addProgress < 100) {
-				progress = (addProgress);
+				progress = addProgress;
 			}
 		}
 		updateTaskProgress((Integer) progress, detail, status, key, taskProgressInfo);
