@@ -78,9 +78,9 @@ public class OrgChangeWizardPlugin extends AbstractFormPlugin implements ClickLi
                     new ConfirmCallBackListener("exitGuideCallBack"));
                 break;
             }
-            Control control = (Control)items.get(i);
+            Control control = items.get(i);
             if (control.getKey().equals(currentTab)) {
-                tab.activeTab(((Control)items.get(i + 1)).getKey());
+                tab.activeTab(items.get(i + 1).getKey());
                 break;
             }
         }
@@ -97,9 +97,9 @@ public class OrgChangeWizardPlugin extends AbstractFormPlugin implements ClickLi
         }
 
         for(int i = 0; i < items.size(); i++) {
-            Control control = (Control)items.get(i);
+            Control control = items.get(i);
             if (control.getKey().equals(currentTab)) {
-                tab.activeTab(((Control)items.get(i -1)).getKey());
+                tab.activeTab(items.get(i -1).getKey());
                 break;
             }
         }
