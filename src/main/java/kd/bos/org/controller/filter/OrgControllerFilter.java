@@ -249,8 +249,7 @@ public class OrgControllerFilter {
         List<Long> orgIds = new ArrayList<>();
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("OrgControllerFilter.getOrgIdsByCustomFilter",
                 "bos_org_structure", "org", filters, "")) {
-            for (Object structureObj : dataSet) {
-                Row structure = (Row) structureObj;
+            for (Row structure : dataSet) {
                 Long orgId = structure.getLong("org");
                 orgIds.add(orgId);
             }
