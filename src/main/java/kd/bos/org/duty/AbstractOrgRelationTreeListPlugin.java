@@ -423,8 +423,7 @@ public abstract class AbstractOrgRelationTreeListPlugin extends StandardTreeList
             orgIncludeSubs = Collections.emptyList();
         }
 
-        QFilter treeListFilter = new QFilter(getAssignOrgField(), "in", orgIncludeSubs);
-        return treeListFilter;
+        return new QFilter(getAssignOrgField(), "in", orgIncludeSubs);
     }
 
     /**
@@ -469,8 +468,7 @@ public abstract class AbstractOrgRelationTreeListPlugin extends StandardTreeList
         // The caller's param is changed in place; every getOrgUnitTreeParam call creates a new
         // object, so no param is shared between refreshes.
         param.setId(Long.parseLong(nodeId));
-        List<TreeNode> treeNodes = OrgUnitServiceHelper.getTreeChildren(param);
-        return treeNodes;
+        return OrgUnitServiceHelper.getTreeChildren(param);
     }
 
     protected OrgTreeParam getOrgUnitTreeParam() {

@@ -367,8 +367,7 @@ public class OrgDutyRelationListPlugin extends StandardTreeListPlugin {
     private Map<String, Object> getFocusNode() {
         // The state map holds the focused node's "id" and "parentid" as used above, and is null
         // when nothing is focused.
-        Map<String, Object> focusNode = treeListView.getTreeView().getTreeState().getFocusNode();
-        return focusNode;
+        return treeListView.getTreeView().getTreeState().getFocusNode();
     }
 
     /**

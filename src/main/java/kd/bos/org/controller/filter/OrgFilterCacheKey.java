@@ -55,8 +55,7 @@ public class OrgFilterCacheKey {
             // produce the same key.
             isOrgBaseAdmin = String.valueOf(customParams.getOrDefault("isOrgBaseAdmin", isOrgBaseAdmin));
         }
-        OrgFilterCacheKey keyObj = new OrgFilterCacheKey(orgViewNumber, isOrgBaseAdmin);
-        return keyObj.getKey();
+        return new OrgFilterCacheKey(orgViewNumber, isOrgBaseAdmin).getKey();
     }
 
 }
