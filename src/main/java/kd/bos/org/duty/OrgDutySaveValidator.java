@@ -151,12 +151,12 @@ public class OrgDutySaveValidator extends AbstractValidator {
                 continue;
             }
             long orgId = orgObj.getLong("id");
-            DynamicObject existsdutyObj = orgDutyObj.getDynamicObject("orgduty");
-            if (existsdutyObj == null) {
+            DynamicObject dutyObj = orgDutyObj.getDynamicObject("orgduty");
+            if (dutyObj == null) {
                 continue;
             }
             //获取属性所属的组
-            DynamicObject groupObj = existsdutyObj.getDynamicObject("group");
+            DynamicObject groupObj = dutyObj.getDynamicObject("group");
             if (groupObj == null) {
                 continue;
             }
