@@ -296,7 +296,7 @@ public class OrgDutyRelationListPlugin extends StandardTreeListPlugin {
         // org map is keyed by primary key, matching row.getPrimaryKeyValue().
         Map<Object, DynamicObject> id2orgMap =
             BusinessDataServiceHelper.loadFromCache("bos_adminorg", "org", new QFilter[] {orgFilter});
-        Map<Object, DynamicObject> orgDutyIds =
+        Map<Object, DynamicObject> id2orgDutyMap =
             BusinessDataServiceHelper.loadFromCache("bos_org_duty", new QFilter[] {orgDutyFilter});
         for (ListSelectedRow row : selectedRows) {
             DynamicObject orgDuty = BusinessDataServiceHelper.newDynamicObject("bos_org_dutyrelation");
@@ -304,7 +304,7 @@ public class OrgDutyRelationListPlugin extends StandardTreeListPlugin {
             // The id is parsed to long because the node stores it as a string, and the map lookup
             // needs the numeric key. A picked org missing from the org map leaves "org" null on
             // its relation.
-            orgDuty.set("orgduty", orgDutyIds.get(Long.parseLong(orgDutyId.toString())));
+            orgDuty.set("orgduty", id2orgDutyMap.get(Long.parseLong(orgDutyId.toString())));
             OrgViewUtils.genCommonField(orgDuty, true);
             dataEntities[index++] = orgDuty;
         }
