@@ -201,10 +201,10 @@ public abstract class AbstractOrgRelationSettingFormPlugin extends AbstractFormP
 			}
 
 			// 1、检查左侧树有无选中节点
-			Object rootNodeId = getView().getFormShowParameter().getCustomParam("orgNodeId");
+			Object orgNodeId = getView().getFormShowParameter().getCustomParam("orgNodeId");
 			// The node id must be a String, matching how saveOrgDuty casts it. Otherwise an error
 			// is shown and the other rows keep their flags.
-			if (ObjectUtils.isEmpty(rootNodeId) || !(rootNodeId instanceof String)) {
+			if (ObjectUtils.isEmpty(orgNodeId) || !(orgNodeId instanceof String)) {
 				getView().showErrorNotification(this.buildSelectAgainMsg());
 				return;
 			}
