@@ -1044,9 +1044,9 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 
 		// 查看排序
 		if ("sort".equals(operateKey)) {
-			// isSortAble returns true when sorting must be blocked, and it has already shown a
+			// isNotSortable returns true when sorting must be blocked, and it has already shown a
 			// confirm or tip by then.
-			if (this.isSortAble()) {
+			if (this.isNotSortable()) {
 				args.setCancel(true);
 			} else {
 				this.showOrgSortForm();
@@ -1167,15 +1167,15 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 				Map<Object, List<String>> orgErrorMap = new HashMap<>(
 						allErrorOrValidateInfo.size());
 				this.mergeRepairError(allErrorOrValidateInfo, orgErrorMap);
-				FormShowParameter f = new FormShowParameter();
-				f.setFormId("bos_org_healthcheck");
-				f.setCustomParam(
+				FormShowParameter formShowParameter = new FormShowParameter();
+				formShowParameter.setFormId("bos_org_healthcheck");
+				formShowParameter.setCustomParam(
 						"OPERATION_HEALTH_REPAIR_MASTERID",
 						masterId);
-				f.setCustomParam("OPERATION_HEALTH_REPAIR_ERROR",
+				formShowParameter.setCustomParam("OPERATION_HEALTH_REPAIR_ERROR",
 						orgErrorMap);
-				f.getOpenStyle().setShowType(ShowType.Modal);
-				this.getView().showForm(f);
+				formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
+				this.getView().showForm(formShowParameter);
 			}
 		} else {
 			OrgFieldLengthValidator validator = new OrgFieldLengthValidator();
@@ -1236,7 +1236,7 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 	 * 判断是否不可排序
 	 * 
 	 */
-	private boolean isSortAble() {
+	private boolean isNotSortable() {
 		// A true result blocks sorting. With a sort schema other than sortcode or sortnumber, a
 		// confirm with renamed buttons is shown, and Yes opens the system parameter page through
 		// confirmCallBack. Otherwise a focused node is required, and one flagged as not a parent
@@ -1258,23 +1258,23 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 			return true;
 		}
 
-		boolean isAble = false;
+		boolean isNotSortable = false;
 		// 获得用户选中的节点id
 		Map<String, Object> focMap = this.treeListView.getTreeView().getTreeState()
 				.getFocusNode();
 		if (focMap == null) {
-			isAble = true;
+			isNotSortable = true;
 			this.getView().showTipNotification(OrgMessage.getMessage("M00048"));
 		} else {
 			Object isParent = focMap.get("isParent");
 			// A focus node without an isParent entry is treated as sortable.
 			if (isParent != null && !(Boolean) isParent) {
-				isAble = true;
+				isNotSortable = true;
 				this.getView().showTipNotification(OrgMessage.getMessage("M00048"));
 			}
 		}
 
-		return isAble;
+		return isNotSortable;
 	}
 
 	/**
@@ -1366,9 +1366,9 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 	 * 
 	 */
 	@Override
-	public void beforeShowBill(BeforeShowBillFormEvent arg0) {
-		super.beforeShowBill(arg0);
-		BillShowParameter formShowParameter = arg0.getParameter();
+	public void beforeShowBill(BeforeShowBillFormEvent e) {
+		super.beforeShowBill(e);
+		BillShowParameter formShowParameter = e.getParameter();
 
 		Object curNodeId = this.treeListView.getTreeModel().getCurrentNodeId();
 		// The current node becomes the default parent of the new org only when the user may act on
@@ -1494,16 +1494,16 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 		}
 
 		QFilter[] filters = {filter};
-		DynamicObject adminOrg = QueryServiceHelper.queryOne("bos_org_structure",
+		DynamicObject structObj = QueryServiceHelper.queryOne("bos_org_structure",
 				"id,org,parent,isleaf,isfreeze", filters);
 		// Without a matching structure row the form opens in edit status but with no primary key
 		// or parent information.
-		if (adminOrg != null) {
-			formShowParameter.setCustomParam("parent", adminOrg.get("parent"));
-			formShowParameter.setCustomParam("isleaf", adminOrg.get("isleaf"));
-			formShowParameter.setCustomParam("isfreeze", adminOrg.get("isfreeze"));
+		if (structObj != null) {
+			formShowParameter.setCustomParam("parent", structObj.get("parent"));
+			formShowParameter.setCustomParam("isleaf", structObj.get("isleaf"));
+			formShowParameter.setCustomParam("isfreeze", structObj.get("isfreeze"));
 			// The form is keyed by the org, not by the structure row that was found.
-			formShowParameter.setPkId(adminOrg.get("org"));
+			formShowParameter.setPkId(structObj.get("org"));
 		}
 
 		return formShowParameter;
@@ -1534,10 +1534,10 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 	 * 
 	 */
 	@Override
-	public void closedCallBack(ClosedCallBackEvent arg0) {
+	public void closedCallBack(ClosedCallBackEvent e) {
 
-		String actionId = arg0.getActionId();
-		Object returnData = arg0.getReturnData();
+		String actionId = e.getActionId();
+		Object returnData = e.getReturnData();
 
 		if ("bos_org_sort".equals(actionId)) {
 			// After a saved sort, re-clicking the focused node reloads its children and list in
@@ -1761,8 +1761,8 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 		}
 
 		List<Long> orgIds = new ArrayList<>(structureObjMap.size());
-		for (DynamicObject org : structureObjMap.values()) {
-			DynamicObject orgEntity = org.getDynamicObject("org");
+		for (DynamicObject structObj : structureObjMap.values()) {
+			DynamicObject orgEntity = structObj.getDynamicObject("org");
 			// Structure rows without an org reference are skipped.
 			if (orgEntity != null) {
 				orgIds.add(Long.valueOf(orgEntity.getLong("id")));
@@ -1955,8 +1955,8 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 		TreeNode focusNode = this.getRefreshTreeFocusNode(orgIds, allChildren,
 				operationKey);
 
-		boolean isRootNodeChange = Objects.equals("0", rootNode.getId());
-		if (isRootNodeChange) {
+		boolean isMultiRoot = Objects.equals("0", rootNode.getId());
+		if (isMultiRoot) {
 			for (TreeNode child : allChildren) {
 				if (Objects.equals("0", child.getParentid())) {
 					// 操作的是多根树的根级节点，重新加载树
