@@ -63,7 +63,7 @@ public class EnableMultiOrgEditPlugin extends AbstractFormPlugin {
 		// For any mode other than 1, the checkbox is disabled and save is hidden, so the switch
 		// can only start from single mode.
 		boolean isSingleOrg = isSingleOrg();
-		getView().setEnable(Boolean.valueOf(isSingleOrg), new String[] { KEY_ENABLEMULTORG });
+		getView().setEnable(isSingleOrg, new String[] { KEY_ENABLEMULTORG });
 		getView().setVisible(isSingleOrg, new String[] { KEY_SAVE });
 	}
 

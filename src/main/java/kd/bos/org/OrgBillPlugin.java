@@ -190,7 +190,7 @@ public class OrgBillPlugin extends OrgFormPlugin {
 		int orgManageMode = OrgUnitServiceHelper.getOrgmanageMode();
 		// Stored here for patternChanged, which runs later and reads it back.
 		this.getPageCache().put("orgmanagemode", Integer.toString(orgManageMode));
-		Long orgID = ((Long) orgObj.getPkValue()).longValue();
+		long orgID = (Long) orgObj.getPkValue();
 
 		// All business records keyed by primary key, shared by showPresetBiz and lockFreezeBiz.
 		Map<Object, DynamicObject> bizMap = BusinessDataServiceHelper.loadFromCache("bos_org_biz", null);

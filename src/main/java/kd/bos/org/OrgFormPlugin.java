@@ -211,10 +211,9 @@ public class OrgFormPlugin extends AbstractFormPlugin {
             this.getView().updateView("conentpanel");
 
             //用于返回父页面时判断当前页是否是保存返回的页面
-            String operate = "save";
             // beforeClosed reads this marker. Once a save succeeds, closing always returns a
             // TreeNode, even if the model is clean.
-            this.getPageCache().put("returnOperationToParent", operate);
+            this.getPageCache().put("returnOperationToParent", "save");
         }
 
     }
@@ -380,8 +379,7 @@ public class OrgFormPlugin extends AbstractFormPlugin {
 
         if (isCloseOperation) {
             Map<String, Object> returnData = new HashMap<>();
-            String operation = "tblclose";
-            returnData.put("operation", operation);
+            returnData.put("operation", "tblclose");
             this.getView().returnDataToParent(returnData);
         } else {
             generateReturnData(pkid);

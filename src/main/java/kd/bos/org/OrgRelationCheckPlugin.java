@@ -89,8 +89,7 @@ public class OrgRelationCheckPlugin extends AbstractFormPlugin implements Before
         }
 
         // 工具栏
-        String[] props = new String[]{"toolbarap"};
-        addItemClickListeners(props);
+        addItemClickListeners("toolbarap");
     }
 
     @Override

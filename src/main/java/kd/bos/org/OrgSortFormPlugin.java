@@ -199,12 +199,11 @@ public class OrgSortFormPlugin extends AbstractFormPlugin {
         final YzjConfig finalYzjConfig = yzjConfig;
         final boolean finalSyncWeights = syncWeights;
 
-        final List<Object> finalStructureIds = structureIds;
         // A one-element array is used so the lambda can record a failure. Once a batch fails,
         // later batches are skipped. Batches already saved stay saved, and the form stays open so
         // the errors can be read.
         boolean[] breakFlag = {false};
-        BaseBatchHandler.handle(finalStructureIds, l -> {
+        BaseBatchHandler.handle(structureIds, l -> {
             if (!breakFlag[0] && !saveSortNumber(l, orgSortMap, finalYzjConfig, finalSyncWeights)) {
                 breakFlag[0] = true;
             }
@@ -420,7 +419,7 @@ public class OrgSortFormPlugin extends AbstractFormPlugin {
         int rowIndex = 0;
         for (Map.Entry<Object, DynamicObject> orgEntry : structObjMap.entrySet()) {
             DynamicObject structObj = orgEntry.getValue();
-            DynamicObject row = (DynamicObject) entryEntity.get(rowIndex);
+            DynamicObject row = entryEntity.get(rowIndex);
             DynamicObject orgObj = structObj.getDynamicObject("org");
             // A structure whose org cannot be loaded still gets a row, but its org column stays
             // empty, so save maps it under a null org id.
@@ -482,7 +481,7 @@ public class OrgSortFormPlugin extends AbstractFormPlugin {
         // View 1 only relabels the show-disabled checkbox. Every other view instead sets the form
         // title from its bos_org_viewschema record.
         if (customViewId == 1) {
-            FieldEdit isShowDisabledCkb = (FieldEdit) getControl(IS_SHOW_DISABLED);
+            FieldEdit isShowDisabledCkb = getControl(IS_SHOW_DISABLED);
             isShowDisabledCkb.setCaption(new LocaleString(ResManager.getKDString("OrgSortFormPlugin_0", "bos-org-formplugin", new Object[0])));
         } else {
             DynamicObject viewObj = BusinessDataServiceHelper.loadSingleFromCache(customViewId, "bos_org_viewschema");

@@ -1524,9 +1524,7 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 
 	public CloseCallBack genClosedCallBack(IFormPlugin plugin, String actionId) {
 		// The action id tells closedCallBack which form closed: bos_org_sort, ADDNEW or EDIT.
-		CloseCallBack closeCallBack = new CloseCallBack(plugin, actionId);
-
-		return closeCallBack;
+		return new CloseCallBack(plugin, actionId);
 	}
 
 	/**
@@ -1765,7 +1763,7 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 			DynamicObject orgEntity = structObj.getDynamicObject("org");
 			// Structure rows without an org reference are skipped.
 			if (orgEntity != null) {
-				orgIds.add(Long.valueOf(orgEntity.getLong("id")));
+				orgIds.add(orgEntity.getLong("id"));
 			}
 
 		}

@@ -186,7 +186,7 @@ public class OrgF7ViewListFormPlugin extends OrgViewTreeListPlugin {
 			return;
 		}
 
-		ComboEdit comboEdit = (ComboEdit) this.getView().getControl(ORGVIEW_COMLISTID);
+		ComboEdit comboEdit = this.getView().getControl(ORGVIEW_COMLISTID);
 
 		List<ComboItem> comboItems = new ArrayList<>(bizList.size());
 		for (Map<String, String> map : bizList) {
@@ -255,7 +255,7 @@ public class OrgF7ViewListFormPlugin extends OrgViewTreeListPlugin {
 			this.treeListView.refreshTreeView();
 		} else {
 			this.treeListView.getTreeView().deleteAllNodes();
-			TreeView treeView = (TreeView) this.getControl("treeview");
+			TreeView treeView = this.getControl("treeview");
 			treeView.addNode(rootNode);
 			treeView.treeNodeClick("", rootNode.getId());
 		}

@@ -98,7 +98,7 @@ public class OrgUnitListPlugin extends OrgListPlugin {
 	 */
 	private String getCurrentOrgFunctionId() {
 		// 获取当前节点的组织维度
-		String orgFuncId = (String) this.getPageCache().get("orgFuncId");
+		String orgFuncId = this.getPageCache().get("orgFuncId");
 		// The page cache wins; the custom parameter is read only when the cache entry is blank,
 		// and the result may still be null.
 		if (StringUtils.isBlank(orgFuncId)) {
@@ -196,7 +196,7 @@ public class OrgUnitListPlugin extends OrgListPlugin {
 		QFilter[] filters = { orgFuncFilter };
 		DynamicObject bizObj = BusinessDataServiceHelper.loadSingleFromCache("bos_org_biz", "id,fname ", filters);
 		if (bizObj != null) {
-			String name = (String) bizObj.getString("fname");
+			String name = bizObj.getString("fname");
 			FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 			// Both the show parameter caption and the form config caption get the function name.
 			formShowParameter.setCaption(name);

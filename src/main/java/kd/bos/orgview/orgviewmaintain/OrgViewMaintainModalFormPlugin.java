@@ -11,8 +11,7 @@ public class OrgViewMaintainModalFormPlugin extends OrgViewMainTainFormPlugin {
 
   @Override
   public QFilter getTreeTypeFilter() {
-    QFilter numberFilter = new QFilter("id", "=", 15L);
-    return numberFilter;
+    return new QFilter("id", "=", 15L);
   }
 
   @Override

@@ -27,7 +27,7 @@ public class OrgBizListPlugin extends AbstractListPlugin {
 
 	@Override
 	public void beforeShowBill(BeforeShowBillFormEvent e) {
-		BillShowParameter parameter = (BillShowParameter) e.getParameter();
+		BillShowParameter parameter = e.getParameter();
 		// Any status requested for the bill is replaced by VIEW.
 		parameter.setStatus(OperationStatus.VIEW);
 	}
