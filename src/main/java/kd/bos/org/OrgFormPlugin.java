@@ -78,8 +78,8 @@ public class OrgFormPlugin extends AbstractFormPlugin {
 
                 // The view number is set both on the edit control and on its OrgProp, so the F7
                 // list is scoped to the same view as the custom params.
-                OrgEdit parentOrg1 = (OrgEdit)beforeF7SelectEvent.getSource();
-                parentOrg1.setOrgFunc(orgViewType);//指定视图
+                OrgEdit parentOrgEdit = (OrgEdit)beforeF7SelectEvent.getSource();
+                parentOrgEdit.setOrgFunc(orgViewType);//指定视图
                 OrgProp orgProp = (OrgProp)beforeF7SelectEvent.getProperty();
                 orgProp.setOrgFunc(orgViewType);//指定视图
             });
@@ -371,8 +371,8 @@ public class OrgFormPlugin extends AbstractFormPlugin {
         // parent gets {"operation":"tblclose"}. A saved org edited but not saved has dataChanged
         // true and a non-zero pk, so it takes the TreeNode path.
         if (!this.getModel().getDataChanged() || "0".equals(pkid)) {
-            String f = (String) this.getPageCache().get("returnOperationToParent");
-            if (!"save".equals(f)) {
+            String returnOperation = this.getPageCache().get("returnOperationToParent");
+            if (!"save".equals(returnOperation)) {
                 isCloseOperation = true;
             }
         }

@@ -65,10 +65,10 @@ public class OrgMoveFormPlugin extends AbstractFormPlugin implements TreeNodeQue
         TreeView schemaTree = this.getControl(AP_SCHEMA_TREE);
 
         // 添加根节点
-        String parentId = "0";
+        String rootId = "0";
         // The root gets id "0" and an empty parent id. Every child uses "0" as its parent, which
         // ties the query results under this root.
-        TreeNode rootNode = new TreeNode("", parentId, ResManager.getKDString("OrgMoveFormPlugin_0", "bos-org-formplugin", new Object[0]));
+        TreeNode rootNode = new TreeNode("", rootId, ResManager.getKDString("OrgMoveFormPlugin_0", "bos-org-formplugin", new Object[0]));
         rootNode.setIsOpened(true);
 
 
@@ -82,7 +82,7 @@ public class OrgMoveFormPlugin extends AbstractFormPlugin implements TreeNodeQue
             for (Row strucObj : dataSet) {
                 String id = strucObj.getString("id");//视图id
                 String name = strucObj.getString("name");//视图名
-                TreeNode node = new TreeNode(parentId, id, name);
+                TreeNode node = new TreeNode(rootId, id, name);
                 nodeList.add(node);
             }
             // Children are attached inside the try but after the loop, so they hold every row

@@ -117,8 +117,8 @@ public class OrgSortFormPlugin extends AbstractFormPlugin {
 
     @Override
     public void beforeClick(BeforeClickEvent evt) {
-        Control c = (Control) evt.getSource();
-        String itemKey = c.getKey().toLowerCase();
+        Control control = (Control) evt.getSource();
+        String itemKey = control.getKey().toLowerCase();
         if ("btnok".equals(itemKey)) {
             // 保存
             save();
@@ -203,8 +203,8 @@ public class OrgSortFormPlugin extends AbstractFormPlugin {
         // later batches are skipped. Batches already saved stay saved, and the form stays open so
         // the errors can be read.
         boolean[] breakFlag = {false};
-        BaseBatchHandler.handle(structureIds, l -> {
-            if (!breakFlag[0] && !saveSortNumber(l, orgSortMap, finalYzjConfig, finalSyncWeights)) {
+        BaseBatchHandler.handle(structureIds, batchIds -> {
+            if (!breakFlag[0] && !saveSortNumber(batchIds, orgSortMap, finalYzjConfig, finalSyncWeights)) {
                 breakFlag[0] = true;
             }
         });

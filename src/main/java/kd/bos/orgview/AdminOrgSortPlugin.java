@@ -300,13 +300,13 @@ public class AdminOrgSortPlugin extends AbstractFormPlugin {
         // without an org take no slot.
         int sortCode = 1;
         DynamicObjectCollection orgCol = this.getModel().getEntryEntity("entryentity");
-        for (DynamicObject orgField : orgCol) {
-            DynamicObject orgObj = orgField.getDynamicObject("org");
+        for (DynamicObject orgRow : orgCol) {
+            DynamicObject orgObj = orgRow.getDynamicObject("org");
             if (orgObj == null) {
                 continue;
             }
             String orgId = orgObj.getString("id");
-            int level = orgField.getInt("level");
+            int level = orgRow.getInt("level");
             // The new code is derived from the row's level and its position; for example, the
             // third org row passes sortCode 3.
             String newSortCode = Integer.toString(OrgViewUtils.getOrgSortCode(level, sortCode++));
