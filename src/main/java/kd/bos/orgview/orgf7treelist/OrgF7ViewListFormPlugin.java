@@ -219,7 +219,7 @@ public class OrgF7ViewListFormPlugin extends OrgViewTreeListPlugin {
 		// BaseMessageUtils.showLoading with message M00140.
 		if (ORGVIEW_COMLISTID.equals(propertyName)) {
 			BaseMessageUtils.showLoading(this.getView(), OrgMessage.getMessage("M00140"),
-					() -> OrgF7ViewListFormPlugin.this.changeViewType());
+					() -> this.changeViewType());
 		}
 	}
 
