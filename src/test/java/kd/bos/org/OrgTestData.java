@@ -7,6 +7,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.yzj.config.YzjConfigServiceHelper;
+import kd.bos.yzj.model.YzjConfig;
 
 /** Rows the tests make through the host's save helper. */
 public final class OrgTestData {
@@ -81,6 +83,14 @@ public final class OrgTestData {
     public static DynamicObject row(Object orgId, long viewId) {
         return BusinessDataServiceHelper.loadSingle("bos_org_structure", "*",
                 new QFilter[] {new QFilter("org", "=", orgId), new QFilter("view", "=", viewId)});
+    }
+
+    /** Turns the directory sync on in mode 3, where changes made here go to the directory. */
+    public static void enableDirectory() {
+        YzjConfig config = new YzjConfig();
+        config.setEnable(true);
+        config.setSyncMode(3);
+        YzjConfigServiceHelper.setParameterConfig(config);
     }
 
     /** The messages of an operation result, in order. */

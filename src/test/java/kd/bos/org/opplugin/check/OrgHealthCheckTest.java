@@ -1,6 +1,7 @@
 package kd.bos.org.opplugin.check;
 
 import static kd.bos.org.OrgTestData.ROOT_ORG_ID;
+import static kd.bos.org.OrgTestData.enableDirectory;
 import static kd.bos.org.OrgTestData.newOrg;
 import static kd.bos.org.OrgTestData.row;
 import static kd.bos.org.OrgTestData.save;
@@ -33,8 +34,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.yzj.config.YzjConfigServiceHelper;
-import kd.bos.yzj.model.YzjConfig;
 import kd.bos.yzj.service.YzjOrgService;
 
 class OrgHealthCheckTest {
@@ -175,13 +174,6 @@ class OrgHealthCheckTest {
 
         assertEquals("ROOT!P", row(p.getPkValue(), 15L).getString("longnumber"));
         assertEquals(List.of(), QueryServiceHelper.query("bos_org_structure", "longnumber", new QFilter[] {new QFilter("longnumber", "like", "X!P%")}).stream().map(r -> r.getString("longnumber")).collect(Collectors.toList()));
-    }
-
-    private static void enableDirectory() {
-        YzjConfig config = new YzjConfig();
-        config.setEnable(true);
-        config.setSyncMode(3);
-        YzjConfigServiceHelper.setParameterConfig(config);
     }
 
     @Test

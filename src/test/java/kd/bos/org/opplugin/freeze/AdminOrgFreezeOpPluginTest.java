@@ -1,6 +1,7 @@
 package kd.bos.org.opplugin.freeze;
 
 import static kd.bos.org.OrgTestData.ROOT_ORG_ID;
+import static kd.bos.org.OrgTestData.enableDirectory;
 import static kd.bos.org.OrgTestData.messages;
 import static kd.bos.org.OrgTestData.newOrg;
 import static kd.bos.org.OrgTestData.row;
@@ -22,8 +23,6 @@ import kd.bos.host.Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.yzj.config.YzjConfigServiceHelper;
-import kd.bos.yzj.model.YzjConfig;
 import kd.bos.yzj.model.org.YzjOrgParam;
 import kd.bos.yzj.service.YzjOrgService;
 import kd.bos.yzj.service.YzjServiceFactory;
@@ -48,13 +47,6 @@ class AdminOrgFreezeOpPluginTest {
 
     private static OperationResult freeze(Object... ids) {
         return OperationServiceHelper.executeOperate("freeze", "bos_adminorg", ids, OperateOption.create());
-    }
-
-    private static void enableDirectory() {
-        YzjConfig config = new YzjConfig();
-        config.setEnable(true);
-        config.setSyncMode(3);
-        YzjConfigServiceHelper.setParameterConfig(config);
     }
 
     @Test

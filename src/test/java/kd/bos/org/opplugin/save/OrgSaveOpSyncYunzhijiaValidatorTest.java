@@ -1,6 +1,7 @@
 package kd.bos.org.opplugin.save;
 
 import static kd.bos.org.OrgTestData.ROOT_ORG_ID;
+import static kd.bos.org.OrgTestData.enableDirectory;
 import static kd.bos.org.OrgTestData.messages;
 import static kd.bos.org.OrgTestData.newOrg;
 import static kd.bos.org.OrgTestData.row;
@@ -29,13 +30,6 @@ class OrgSaveOpSyncYunzhijiaValidatorTest {
     @BeforeEach
     void start() {
         Host.start();
-    }
-
-    private static void enableDirectory() {
-        YzjConfig config = new YzjConfig();
-        config.setEnable(true);
-        config.setSyncMode(3);
-        YzjConfigServiceHelper.setParameterConfig(config);
     }
 
     private static DynamicObject load(Object id) {
